@@ -1,0 +1,5 @@
+package com.zentarel.dental;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

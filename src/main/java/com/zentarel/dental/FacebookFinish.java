@@ -1,0 +1,113 @@
+package com.zentarel.dental;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zentarel.dental.intents.MainActivity;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+/**
+ * Shown after a successful post. Both buttons return 55 so the calling screens close too.
+ */
+public class FacebookFinish extends MainActivity { 
+  
+  public static final String tag = SendEmailResults.class.getSimpleName();
+  
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+     super.onSaveInstanceState(outState);
+     
+     outState.putInt("accountID", myAccount.getID());
+     outState.putInt("stateChanged", 1);
+  }
+  
+  @Override 
+  public void onRestoreInstanceState(Bundle inState) {
+     super.onRestoreInstanceState(inState);
+     
+     int accountID = inState.getInt("accountID");
+	 this.refreshAccount(accountID);
+  }
+  
+  @Override
+   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	   
+	   // A 102 from the next screen is passed back to the caller.
+	   if (requestCode == 101 && resultCode == 102)
+	   {
+		   setResult(102);
+		   finish();
+	   }
+   }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    this.setLayoutResource(R.layout.facebook_finish_screen);
+    super.onCreate(savedInstanceState);
+    
+    trackPage(MobileDentist.currentPath + "/Facebook/End");
+    
+    int accountID = this.getIntent().getIntExtra("accountID", 0);
+		this.refreshAccount(accountID);
+		
+	Button btn = (Button)findViewById(R.id.btnContinue);
+	btn.setOnClickListener(continueListener);
+	
+	Button btn1 = (Button)findViewById(R.id.btnLogout);
+	btn1.setOnClickListener(logoutListener);
+    
+    TextView txtTitle = (TextView)findViewById(R.id.finishTitle);
+    TextView txtContent = (TextView)findViewById(R.id.finishContent);
+    
+    txtTitle.setText(this.getContent(R.string.KEY_FACEBOOK_FINISH_TITLE, R.string.FACEBOOK_FINISH_TITLE));
+    txtContent.setText(this.getContent(R.string.KEY_FACEBOOK_FINISH_CONTENT, R.string.FACEBOOK_FINISH_CONTENT));
+  }
+
+  public final OnClickListener continueListener = new OnClickListener(){
+
+  	public void onClick(View v) {
+  		
+	  	setResult(55);
+	  	finish();
+		
+  	}
+  };
+  
+  public final OnClickListener logoutListener = new OnClickListener() {
+
+		public void onClick(View v) {
+			
+			
+			
+			try {
+				
+				// Logout errors are only printed. The stored token is cleared either way.
+				FacebookStart.facebook.logout(FacebookStart.me);
+			
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			
+			SharedPreferences.Editor editor = FacebookStart.mPrefs.edit();
+	    	// A null token and zero expiry leave no saved session in preferences. commit writes
+	    	// synchronously before the screen closes.
+	    	editor.putString("access_token", null);
+	    	editor.putLong("access_expires", 0);
+	    	editor.commit();
+			
+			setResult(55);
+			finish();
+			
+		}
+	};
+  
+}

@@ -1,0 +1,4 @@
+package com.zentarel.dental.intents;
+
+public class ActivityyNode{
+}

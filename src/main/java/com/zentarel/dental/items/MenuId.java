@@ -1,0 +1,12 @@
+package com.zentarel.dental.items;
+
+public class MenuId {
+	/**
+	 * The value argument is not read, so the result is 1 for every input, including null.
+	 */
+	public int getMenuId(String value){
+		int menuId = 1;
+		
+		return menuId;
+	}
+}
