@@ -82,10 +82,10 @@ public class AccountProcessing extends MainActivity {
 		AccountItem act = adb.getAccount();
 		adb.close();
 		
-		File d1 = getDir("info", Context.MODE_PRIVATE);
+		File d1 = getDir("temp", Context.MODE_PRIVATE);
 		File[] files = d1.listFiles();
-		// Any file in the private "info" directory is deleted and the client list emptied. That
-		// forces the "no providers" branch, which returns RESULT_OK.
+		// The update leaves nodentist.txt in the private "temp" directory for an unknown key. It is
+		// deleted and the client list emptied, which forces the "no providers" branch (RESULT_OK).
 		if (files.length > 0) {
 			for (int i=0; i<files.length; i++) {
 				files[i].delete();

@@ -1,0 +1,5 @@
+package com.dentalanywhere.dental;
+
+interface UpdateListener {
+	void handleUpdated();
+}
