@@ -112,10 +112,10 @@ public class FeedbackBegin extends MainActivity {
                 public void onClick(View v) {
                 	FeedbackDB fdb = new FeedbackDB(getApplicationContext());
             		fdb.open();
-            		ArrayList<FeedbackItem> feedbackItems = fdb.getFeedback();
+            		ArrayList<FeedbackItem> feedbackItems = fdb.getFeedbackByMenuId(getIntent().getIntExtra("menuID", 0));
             		fdb.close();
-            		// The first question is element 0 of getFeedback(). An empty result makes
-            		// get(0) throw IndexOutOfBoundsException.
+            		// The first question is the menu's first by priority. A menu without questions
+            		// makes get(0) throw IndexOutOfBoundsException.
             		FeedbackItem feedbackItem = feedbackItems.get(0);
             		String feedbackType = feedbackItem.getType();
             		String feedbackIntent = "";

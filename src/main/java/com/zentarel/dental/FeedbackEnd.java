@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import com.zentarel.dental.data.FeedbackDB;
+import com.zentarel.dental.data.InfoDB;
 import com.zentarel.dental.intents.MainActivity;
 import com.zentarel.dental.items.FeedbackItem;
 
@@ -109,12 +110,20 @@ public class FeedbackEnd extends MainActivity {
     		new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                	InfoDB idb = new InfoDB(getApplicationContext());
+                	idb.open();
+                	// Both progress flags are cleared before the processing screen starts.
+                	idb.setSetting("finished", 0);
+                	idb.setSetting("processing", 0);
+                	idb.close();
+                	
                 	Intent intent = new Intent();
 					intent.setClassName(getApplicationContext().getPackageName(),getApplicationContext().getPackageName()+".FeedbackProcessing");
-					// Only the answers and the account go on to FeedbackProcessing, not the
-					// questions or menuID.
+					// The answers, the account and the menuID, whose questions the e-mail pairs
+					// with the answers, go on to FeedbackProcessing.
 					intent.putStringArrayListExtra("feedbackAnswerList", answerList);
 					intent.putExtra("accountID", myAccount.getID());
+					intent.putExtra("menuID", getIntent().getIntExtra("menuID", 0));
             		
             		startActivityForResult(intent,101);
                 }

@@ -94,7 +94,7 @@ public class FeedbackOpen extends MainActivity {
 		
 		// The next question is looked up from this question's priority. A null result means none
 		// follows.
-		FeedbackItem nextFeedbackItem = fdb.getNextFeedback(feedbackItemPriority);
+		FeedbackItem nextFeedbackItem = fdb.getNextFeedback(feedbackItemPriority, getIntent().getIntExtra("menuID", 0));
 		
 		if(nextFeedbackItem==null)
 		{

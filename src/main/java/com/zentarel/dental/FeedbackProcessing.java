@@ -108,6 +108,7 @@ public class FeedbackProcessing extends MainActivity {
 		// Extras are copied from the launching intent into updateIntent, which the background task
 		// hands to FeedbackService.go. A missing extra is passed on as null.
 		updateIntent.putExtra("accountID", myAccount.getID());
+		updateIntent.putExtra("menuID", this.getIntent().getIntExtra("menuID", 0));
 		updateIntent.putStringArrayListExtra("feedbackAnswerList", this.getIntent().getStringArrayListExtra("feedbackAnswerList"));
 		updateIntent.putExtra("requestAptSchedule", this.getIntent().getStringExtra("requestAptSchedule"));
 		updateIntent.putExtra("treatmentName", this.getIntent().getStringExtra("treatmentName"));	

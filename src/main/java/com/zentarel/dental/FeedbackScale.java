@@ -73,7 +73,7 @@ public class FeedbackScale extends MainActivity {
 		
 	    // The next item is looked up from this item's priority. -1 marks "no next item" and sends
 	    // the user to FeedbackEnd.
-	    FeedbackItem nextFeedbackItem = fdb.getNextFeedback(feedbackItemPriority);
+	    FeedbackItem nextFeedbackItem = fdb.getNextFeedback(feedbackItemPriority, getIntent().getIntExtra("menuID", 0));
         if ( nextFeedbackItem == null) {
         	Log.d(tag, "NFBI is null");        	
         	nextFeedbackItemID = -1;

@@ -43,8 +43,8 @@ public class FeedbackService {
 		idb.close();
 		
 		Log.d(tag, "processing: " + processing);
-		// A "processing" value above zero makes this return without sending. This method never
-		// sets it back to 0.
+		// A "processing" value above zero makes this return without sending. FeedbackEnd sets it
+		// back to 0 before each send.
 		if ( processing > 0 ) return;
 		idb = new InfoDB(ctx);
 		idb.open();
@@ -77,14 +77,14 @@ public class FeedbackService {
 		try {
 			FeedbackDB fdb = new FeedbackDB(ctx);
 			fdb.open();
-			feedbackItems = fdb.getFeedback();
+			feedbackItems = fdb.getFeedbackByMenuId(intent.getIntExtra("menuID", 0));
 			fdb.close();
 			answerList = intent.getStringArrayListExtra("feedbackAnswerList");	
 			
 			String body = "";
-			// Answers are paired with items by position, so answerList needs at least one entry
-			// per item in getFeedback() order. A shorter or null list throws, and the catch below
-			// ends the send.
+			// Answers are paired with the menu's items by position, so answerList needs at least
+			// one entry per item in priority order. A shorter or null list throws, and the catch
+			// below ends the send.
 			for ( int i = 0; i < feedbackItems.size(); i++ ) {
 				FeedbackItem item = feedbackItems.get(i);
 				String resp = answerList.get(i);

@@ -68,7 +68,7 @@ public class FeedbackYesNo extends MainActivity {
 		feedbackItemPriority = feedbackItem.getPriority();
 		
 	    // -1 marks "no next item" and sends the user to FeedbackEnd.
-	    FeedbackItem nextFeedbackItem = fdb.getNextFeedback(feedbackItemPriority);
+	    FeedbackItem nextFeedbackItem = fdb.getNextFeedback(feedbackItemPriority, getIntent().getIntExtra("menuID", 0));
         if ( nextFeedbackItem == null) {
         	Log.d(tag, "NFBI is null");        	
         	nextFeedbackItemID = -1;

@@ -161,8 +161,8 @@ public class RequestAptProcessing extends MainActivity {
 			try {
 				String body = getEmailBody(account, intent.getStringExtra("treatmentName"), intent.getStringExtra("requestAptSchedule"));
 				
-				// EmailHelper sets the subject, the appointment address and the sender for this
-				// type. Its JSON always carries EmailType 2, so the type is put again.
+				// EmailHelper sets the subject, the appointment address, the sender and EmailType 3
+				// for this type.
 				EmailHelper helper = new EmailHelper(EmailHelper.TYPE_APPOINTMENT_REQUEST, account, body);
 				
 				// The account's own location overrides the practice address when it has one.
@@ -178,7 +178,6 @@ public class RequestAptProcessing extends MainActivity {
 				
 				JSONObject packet = JSONClient.getPacket("Emails", "SendEmail");
 				JSONObject p = helper.getJSON();
-				p.put("EmailType", EmailHelper.TYPE_APPOINTMENT_REQUEST);
 				packet.put("Param", p);
 				
 				JSONClient client = new JSONClient(getApplicationContext());

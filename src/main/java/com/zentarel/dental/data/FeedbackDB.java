@@ -72,12 +72,12 @@ public class FeedbackDB extends Database {
 	
 	
 	/**
-	 * Returns the single row with the smallest priority strictly greater than the given one, or
-	 * null when no row has a higher priority.
+	 * Returns the menu's single row with the smallest priority strictly greater than the given one,
+	 * or null when no row of the menu has a higher priority.
 	 */
-	public FeedbackItem getNextFeedback(int  priority) {
+	public FeedbackItem getNextFeedback(int  priority, int menuID) {
 		FeedbackItem item = null;
-		Cursor c = db.rawQuery("select * from feedback where priority > " + priority + " order by priority limit 1", null);
+		Cursor c = db.rawQuery("select * from feedback where priority > " + priority + " and menu_id=? order by priority limit 1", new String[] {String.valueOf(menuID)});
 		
 		if (c!= null) {
 			while (c.moveToNext()) {

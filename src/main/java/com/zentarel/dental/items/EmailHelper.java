@@ -50,6 +50,7 @@ public class EmailHelper {
         // run before them.
         setAccount(account);
         this.TYPE = EmailType;
+        this.emailType = EmailType;
         // The body is stored before prependBody runs, because prependBody adds its line in front
         // of this text.
         setBody(body);
