@@ -30,11 +30,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentRequestTest {
 
-	/** Starts the home screen and taps the menu tile with this title; returns the screen it opens. */
-	static Activity openMenu(String title) {
+	/** Starts the home screen; the screens it starts by itself (the data update) are not run. */
+	static MobileDentist home() {
 		MobileDentist home = AppRun.start(MobileDentist.class, new Intent());
 		while (shadowOf(home).getNextStartedActivityForResult() != null)
 			;
+		return home;
+	}
+
+	static Activity openMenu(String title) {
+		return openMenu(home(), title);
+	}
+
+	/** Taps the home menu tile with this title; returns the screen it opens. */
+	static Activity openMenu(MobileDentist home, String title) {
 		ViewGroup menu = (ViewGroup) home.findViewById(R.id.main_menu_layout);
 		for (int i = 0; i < menu.getChildCount(); i++) {
 			View row = menu.getChildAt(i);

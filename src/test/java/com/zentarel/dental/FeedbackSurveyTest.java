@@ -25,8 +25,8 @@ public class FeedbackSurveyTest {
 	 * Answers the menu's questions in the order they come: "Y"/"N" for yes/no, a slider position
 	 * for a rating, text for an open question. Returns the e-mail, after Main Menu closed the survey.
 	 */
-	private static JSONObject survey(String menu, String... answers) throws Exception {
-		FeedbackBegin begin = (FeedbackBegin) AppointmentRequestTest.openMenu(menu);
+	private static JSONObject survey(MobileDentist home, String menu, String... answers) throws Exception {
+		FeedbackBegin begin = (FeedbackBegin) AppointmentRequestTest.openMenu(home, menu);
 		String start = ((TextView) begin.findViewById(R.id.feedbackStartText)).getText().toString();
 		assertTrue(start, start.endsWith("has " + answers.length + " questions."));
 		begin.findViewById(R.id.btnStartFeedback).performClick();
@@ -59,21 +59,22 @@ public class FeedbackSurveyTest {
 	@Test
 	public void eachFeedbackMenuSendsItsOwnQuestionsWithTheAnswers() throws Exception {
 		AppRun.register("demo", "ann@demo.test");
-		// As the start-up update (DataAsync, AccountProcessing) leaves them.
+		MobileDentist home = AppointmentRequestTest.home();
+		// As the data update that the home screen starts (DataAsync, AccountProcessing) leaves them.
 		InfoDB idb = new InfoDB(RuntimeEnvironment.getApplication());
 		idb.open();
 		idb.setSetting("processing", 1);
 		idb.setSetting("finished", 1);
 		idb.close();
 
-		JSONObject mail = survey("Rate Our App", "3", "N", "");
+		JSONObject mail = survey(home, "Rate Our App", "3", "N", "");
 		assertEquals("Feedback", mail.getString("Subject"));
 		assertEquals("appointments@demo-dental.test", mail.getString("ToEmail"));
 		assertEquals("How easy is this app to use?\nResponse: 4 out of 5\n\n"
 				+ "Would you recommend this app?\nResponse: N\n\n"
 				+ "What should the app add?\nResponse: No Response\n\n", mail.getString("Data"));
 
-		mail = survey("Rate Your Visit", "Y", "0", "Shorter waits");
+		mail = survey(home, "Rate Your Visit", "Y", "0", "Shorter waits");
 		assertEquals("Were you seen on time?\nResponse: Y\n\n"
 				+ "How would you rate your visit?\nResponse: 1 out of 5\n\n"
 				+ "What could we do better?\nResponse: Shorter waits\n\n", mail.getString("Data"));
