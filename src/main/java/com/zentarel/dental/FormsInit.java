@@ -227,7 +227,7 @@ public class FormsInit extends MainActivity {
                 {
                     byte[] dKey = Util.getmd5(inpPass.getText().toString());
                     Log.d(tag, "Decrypt Key: " + dKey.toString());
-                    info = Util.decryptFormData(docDir, pname, currentAccount.getID(), pass);
+                    info = Util.decryptFormData(docDir, pname, accountID, pass);
                     Log.d(tag, "info: " + info.toString());
                 }
                 catch(Exception e){
@@ -287,6 +287,7 @@ public class FormsInit extends MainActivity {
                                 String intentName = "FormsMenu";
                                 intent.setClassName(ns, ns + "." + intentName);
 
+                                intent.putExtra("accountID", accountID);
                                 intent.putExtra("formPackageName", pname);
                                 intent.putExtra("formIndex", 0);
                                 intent.putExtra("formPageName", "index.html");
@@ -323,6 +324,7 @@ public class FormsInit extends MainActivity {
                         String intentName = "FormsMenu";
                         intent.setClassName(ns, ns + "." + intentName);
 
+                        intent.putExtra("accountID", accountID);
                         intent.putExtra("formPackageName", pname);
                         intent.putExtra("formIndex", 0);
                         intent.putExtra("formPageName", "index.html");
@@ -368,7 +370,7 @@ public class FormsInit extends MainActivity {
 
                         try{
                             Log.d(tag, "Encrpyt Key: " + userPassKey);
-                            Util.encryptFormData(docDir, dataToEncrypt, pname, currentAccount.getID(), pass);
+                            Util.encryptFormData(docDir, dataToEncrypt, pname, accountID, pass);
                         }
                         catch(Exception e){
                             Log.d(tag, "Encrypt Exception: " + e.getMessage());

@@ -96,8 +96,6 @@ public class FormsMenu extends MainActivity {
             String path = "file://" +docDir + "/pages/" + pName + "/index.html";
             Log.d(tag, "Form Item Path: " + path);
 
-            FormsMenu.this.setResult(item.formID);
-
             Intent intent = new Intent();
             String ns = FormsMenu.this.getApplicationContext().getPackageName();
             String intentName = "WebForm";
@@ -111,7 +109,6 @@ public class FormsMenu extends MainActivity {
             intent.putExtra("formPageName", "index.html");
             intent.putExtra("formPass", getIntent().getStringExtra("formPass"));
 
-            finish();
             FormsMenu.this.startActivityForResult(intent, 101);
 
         }

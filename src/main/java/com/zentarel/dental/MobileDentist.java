@@ -1231,6 +1231,9 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 				else if(mi.getValue().equals("photo")) {
 					intentName = "TakePhoto";
 				}
+				else if(mi.getValue().equals("forms")) {
+					intentName = "FormsInit";
+				}
 				else if(mi.getValue().equals("family")) {
 					if(!mainAccount.getAgreement())
 						showAlert(txtNoAccount);

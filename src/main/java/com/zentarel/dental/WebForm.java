@@ -557,7 +557,6 @@ public class WebForm extends MainActivity {
 					intent.putExtra("formPageName", "index.html");
 					intent.putExtra("formPass", userpass);
 
-					WebForm.this.finish();
 					startActivityForResult(intent, 101);
 
 				} else {
@@ -573,8 +572,6 @@ public class WebForm extends MainActivity {
 					intent.putExtra("formIndex", currentIndex + 1);
 					intent.putExtra("formPageName", nextPage);
 					intent.putExtra("formPass", userpass);
-
-					WebForm.this.finish();
 
 					startActivityForResult(intent, 101);
 
@@ -594,6 +591,7 @@ public class WebForm extends MainActivity {
 		@Override
 		public void onClick(View v) {
 
+			result = validateGood = "false";
 			webView.loadUrl("javascript:alert(validate())");
 
 		}

@@ -15,13 +15,13 @@ public class FormDB extends Database {
 	}
 	
 	/**
-	 * Counts every form whose source does not start with "userInfo", whether or not it is visible.
+	 * Counts the visible forms whose source does not start with "userInfo", as getValidForms lists them.
 	 * The count query yields one row, so the loop reads it once. Returns 0 when no cursor comes
 	 * back.
 	 */
 	public int countValidForms() {
 		int count = 0;
-		Cursor c = db.rawQuery("select count(*) from form where source not like 'userInfo%'",  null);
+		Cursor c = db.rawQuery("select count(*) from form where visible=1 and source not like 'userInfo%'",  null);
 		
 		
 		if (c!= null) {
@@ -138,10 +138,6 @@ public class FormDB extends Database {
 		return items;
 	}
 	
-	/**
-	 * Unlike countValidForms, this also requires visible=1, so the list can be shorter than that
-	 * count when hidden forms exist.
-	 */
 	public ArrayList<FormsItem> getValidForms() {
 		ArrayList<FormsItem> items = new ArrayList<FormsItem>();
 		
