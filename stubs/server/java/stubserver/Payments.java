@@ -151,7 +151,7 @@ final class Payments {
 
 	/**
 	 * Forgotten PIN: removes the card and plan of the e-mail whatever PIN is sent. Exists is 1 when
-	 * there was one; Deleted is 1 when none is left afterwards (always, here).
+	 * there was one; Deleted is 1 when one was removed.
 	 */
 	JSONObject resetInfo(JSONObject p) throws JSONException {
 		String id = id(p);
@@ -159,9 +159,10 @@ final class Payments {
 			return refuse("Practice not found.");
 		}
 		Account a = accounts.remove(id);
+		int card = a != null && a.card != null ? 1 : 0;
+		int plan = a != null && a.plan != null ? 1 : 0;
 		return PracticeServer.envelope(true, "").put("Data", new JSONObject()
-				.put("PaymentExists", a != null && a.card != null ? 1 : 0).put("PlanExists", a != null && a.plan != null ? 1 : 0)
-				.put("PaymentDeleted", 1).put("PlanDeleted", 1));
+				.put("PaymentExists", card).put("PlanExists", plan).put("PaymentDeleted", card).put("PlanDeleted", plan));
 	}
 
 	JSONObject cancelPlan(JSONObject p) throws JSONException {

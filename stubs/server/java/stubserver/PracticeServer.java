@@ -55,6 +55,7 @@ public class PracticeServer {
 	private final List<JSONObject> outbox = new ArrayList<JSONObject>();
 	private final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
 	private final List<String> tokens = new ArrayList<String>();
+	private final List<JSONObject> paymentCalls = new ArrayList<JSONObject>();
 
 	private PracticeServer(int port) throws IOException, JSONException {
 		root = findRoot();
@@ -117,6 +118,11 @@ public class PracticeServer {
 	/** Device tokens received in Clients/GetInformation (User.DeviceToken), each once. */
 	public synchronized List<String> tokens() {
 		return new ArrayList<String>(tokens);
+	}
+
+	/** Every Payments/* packet received (ClassName, MethodName, Param), oldest first. */
+	public synchronized List<JSONObject> paymentCalls() {
+		return new ArrayList<JSONObject>(paymentCalls);
 	}
 
 	private static File findRoot() {
@@ -187,6 +193,9 @@ public class PracticeServer {
 		}
 		if (call.startsWith("Payments/") != secure) {
 			return envelope(false, "Wrong endpoint for " + call + ".");
+		}
+		if (secure) {
+			paymentCalls.add(new JSONObject(packet.toString()));
 		}
 		JSONObject reply;
 		switch (call) {

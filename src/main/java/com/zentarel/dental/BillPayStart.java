@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.zentarel.dental.data.BillingDB;
 import com.zentarel.dental.intents.MainActivity;
 
 /**
@@ -68,7 +69,14 @@ public class BillPayStart extends MainActivity {
 			intent.putExtra("leftTitle", getIntent().getStringExtra("leftTitle"));
 			intent.putExtra("htmlContent", getIntent().getStringExtra("htmlContent"));
 			intent.putExtra("menuID", getIntent().getIntExtra("menuID", 0));
-			intent.putExtra("processType", R.string.PAY_SUBMIT_PAYMENT);
+			intent.putExtra("processType", getResources().getString(R.string.PAY_SUBMIT_PAYMENT));
+			intent.putExtra("paymentType", "single");
+			BillingDB bdb = new BillingDB(getApplicationContext());
+			bdb.open();
+			Bundle b = new Bundle();
+			b.putSerializable("billingItemBundle", bdb.getBilling());
+			bdb.close();
+			intent.putExtra("billingItem", b);
 		} else {
 			intentName = "BillPayMenu";
 			intent.putExtra("accountID", accountID);

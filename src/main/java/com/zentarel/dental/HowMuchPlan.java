@@ -146,7 +146,7 @@ public class HowMuchPlan extends MainActivity {
 				// When no digits remain, monthly becomes 0. updateCalculation then shows no plan,
 				// and Next refuses it as under 50.
 				if (!Util.getOnlyDigits(s.toString()).equals("")) {
-		            monthly = Double.parseDouble(Util.getOnlyDigits(s.toString()));
+		            monthly = Double.parseDouble(removeAllMiscCharacters(s.toString()));
 				}
 				else {
 					monthly = 0;
@@ -178,7 +178,7 @@ public class HowMuchPlan extends MainActivity {
     private void updateCalculation() {
     	howmuch = (EditText) findViewById(R.id.inp_how_Much);
     	if (!Util.getOnlyDigits(howmuch.getText().toString()).equals("")) {
-            total = Double.parseDouble(Util.getOnlyDigits(howmuch.getText().toString()));
+            total = Double.parseDouble(removeAllMiscCharacters(howmuch.getText().toString()));
     	}
     	else {
     		total = 0;
@@ -254,9 +254,9 @@ public class HowMuchPlan extends MainActivity {
     public void onClick(View v) {
 
         String m = howmuch.getText().toString();
-        String amountToPay = Util.getOnlyDigits(m);
+        String amountToPay = removeAllMiscCharacters(m);
 
-        if (amountToPay.equals("") || !(Double.parseDouble(amountToPay) > 0)) {
+        if (Util.getOnlyDigits(m).equals("") || !(Double.parseDouble(amountToPay) > 0)) {
             showAlert("You must enter an amount greater than $0.00 for the amount owed.");
             Log.d(tag, "You must enter an amount greater than $0.00 for the amount owed.");
         }

@@ -591,7 +591,7 @@ public class PaymentService
 			p.put("CardNumber", bItem.cardNumber);
 			p.put("ExpDate", bItem.cardExp);
 			p.put("BillingKey", bItem.billingKey);
-			p.put("Comments", bItem.lastComments);
+			p.put("Comments", bItem.quickNotes);
 			p.put("FirstName", bItem.firstName);
 			p.put("LastName", bItem.lastName);
 			p.put("Address", bItem.address);
@@ -1168,9 +1168,9 @@ public class PaymentService
 				
 				planSuccess = info.getInt("PlanExists");
 				
-				planCancelled = info.getInt("PaymentDeleted");
+				planCancelled = info.getInt("PlanDeleted");
 				
-				accountCancelled = info.getInt("PlanDeleted");
+				accountCancelled = info.getInt("PaymentDeleted");
 				
 				
 				Log.d(tag, "PAYMENTSERVICE SubmitResetInfo: " + " Account:" + account + " Plan:" + planSuccess + " PlanCancelled: " + planCancelled + " AccountCancelled: " + accountCancelled);
@@ -1398,8 +1398,8 @@ public class PaymentService
 		
 		
 		
-		// Any reply other than Data "1", including no reply, ends here and overwrites the status
-		// file with this failure text.
+		// Any reply other than Data "1", including no reply, ends here and writes the cancel
+		// failure text.
 		if (!success)
 		{
 			try
@@ -1415,8 +1415,8 @@ public class PaymentService
 				
 				PrintWriter writer = new PrintWriter(f);
 				writer.println("false");
-				writer.println("Account Reset Failed");
-				writer.println("Your account could not be reset at this time. Please contact your dentist to cancel your account.");
+				writer.println("Failed to Cancel Plan");
+				writer.println("Your payment plan could not be canceled at this time. Please contact your dentist directly to cancel your payment plan.");
 				writer.close();
 			}
 			catch (Exception ex)

@@ -71,10 +71,6 @@ public class JSONClient {
 		return packet;
 	}
 	
-	/**
-	 * If sending or parsing fails, the prefilled result built in the first block is returned
-	 * instead of null.
-	 */
 	public JSONObject ComSecure(JSONObject p) {
 		JSONObject result = new JSONObject();
 		try {
@@ -85,7 +81,7 @@ public class JSONClient {
 			params.put("Device", "android");
 			
 			
-			result.put("IsSuccess", true);
+			result.put("IsSuccess", false);
 			result.put("CallID", 0);
 			result.put("UserID", "0");
 			result.put("Message", "");
@@ -160,7 +156,7 @@ public class JSONClient {
 			params.put("Device", "android");
 			
 			
-			result.put("IsSuccess", true);
+			result.put("IsSuccess", false);
 			result.put("CallID", 0);
 			result.put("UserID", "0");
 			result.put("Message", "");
