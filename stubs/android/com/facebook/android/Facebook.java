@@ -1,5 +1,5 @@
 // Stands for com.facebook.android.Facebook of the old Facebook Android SDK.
-// A plain stand-in: sign-in succeeds at once and posts are kept in memory; nothing goes over the network.
+// A plain stand-in: sign-in succeeds at once (and is not asked while the session is valid) and posts are kept in memory; nothing goes over the network.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -34,13 +34,16 @@ public class Facebook {
 		return posts;
 	}
 
+	/** A still-valid session completes at once with its token; otherwise the user signs in (or cancels). */
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
-		if (cancelSignIn) {
-			listener.onCancel();
-			return;
+		if (!isSessionValid()) {
+			if (cancelSignIn) {
+				listener.onCancel();
+				return;
+			}
+			setAccessToken("stub-access-token");
+			setAccessExpires(System.currentTimeMillis() + DAY);
 		}
-		setAccessToken("stub-access-token");
-		setAccessExpires(System.currentTimeMillis() + DAY);
 		Bundle values = new Bundle();
 		values.putString("access_token", accessToken);
 		values.putString("expires_in", Long.toString(DAY / 1000));

@@ -1,0 +1,103 @@
+package com.zentarel.dental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.android.Facebook;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J23: home menu "facebook" → FacebookStart → FacebookList → FacebookFinish, on the stand-in's posts. */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest {
+
+	@After
+	public void reset() {
+		Facebook.cancelSignIn = false;
+		Facebook.posts().clear();
+		FacebookStart.facebook.setAccessToken(null);
+		FacebookStart.facebook.setAccessExpires(0);
+	}
+
+	private FacebookStart openFromHome() {
+		AppRun.register("demo", "ann@demo.test");
+		MobileDentist home = AppRun.start(MobileDentist.class, new Intent());
+		menu(home, "Share on Facebook").performClick();
+		Intent started = shadowOf(home).getNextStartedActivity();
+		assertEquals(FacebookStart.class.getName(), started.getComponent().getClassName());
+		return AppRun.start(FacebookStart.class, started);
+	}
+
+	/** The home menu's entry with this title (menu rows hold two entries, left and right). */
+	static View menu(MobileDentist home, String title) {
+		ViewGroup rows = (ViewGroup) home.findViewById(R.id.main_menu_layout);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (title.equals(((TextView) row.findViewById(R.id.menuTitle1)).getText().toString()))
+				return row.findViewById(R.id.menuLeft);
+			if (title.equals(((TextView) row.findViewById(R.id.menuTitle2)).getText().toString()))
+				return row.findViewById(R.id.menuRight);
+		}
+		throw new AssertionError("no menu entry " + title);
+	}
+
+	@Test
+	public void postsEachPracticePostAndSignsOut() {
+		for (int pick = 1; pick <= 2; pick++) {
+			FacebookStart start = openFromHome();
+			start.findViewById(R.id.btnContinue).performClick();
+			FacebookList list = (FacebookList) AppRun.next(start);
+			ListView lv = (ListView) list.findViewById(R.id.item_list);
+			assertEquals(3, lv.getAdapter().getCount());
+			lv.performItemClick(null, pick, pick);
+			FacebookFinish finish = (FacebookFinish) AppRun.next(list);
+			finish.findViewById(R.id.btnLogout).performClick();
+			AppRun.back(AppRun.back(finish));
+			assertTrue(start.isFinishing());
+		}
+		assertEquals(2, Facebook.posts().size());
+		Bundle first = Facebook.posts().get(0), second = Facebook.posts().get(1);
+		assertEquals("Whitening is 20% off this month at Demo Family Dental.", first.getString("message"));
+		assertEquals("http://www.demo-dental.test/specials", first.getString("link"));
+		assertEquals("Whitening special", first.getString("name"));
+		assertEquals("Thank you for choosing Demo Family Dental!", second.getString("message"));
+		assertEquals("http://www.demo-dental.test", second.getString("link"));
+		assertEquals("We love our patients", second.getString("name"));
+	}
+
+	/** FacebookStart restores the token kept in its preferences: unexpired, it skips the sign-in. */
+	@Test
+	public void keptUnexpiredTokenSkipsSignInOtherwiseSignInMayBeCancelled() {
+		Facebook.cancelSignIn = true;
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("FacebookStart", 0);
+		prefs.edit().putString("access_token", "kept").putLong("access_expires", System.currentTimeMillis() + 60000).commit();
+		FacebookStart start = AppRun.start(FacebookStart.class, new Intent());
+		assertEquals(View.VISIBLE, start.findViewById(R.id.btnLogout).getVisibility());
+		start.findViewById(R.id.btnContinue).performClick();
+		assertEquals(FacebookList.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("kept", FacebookStart.facebook.getAccessToken());
+
+		prefs.edit().putLong("access_expires", System.currentTimeMillis() - 1000).commit();
+		start = AppRun.start(FacebookStart.class, new Intent());
+		assertEquals(View.GONE, start.findViewById(R.id.btnLogout).getVisibility());
+		start.findViewById(R.id.btnContinue).performClick();
+		assertTrue(start.isFinishing());
+		assertNull(shadowOf(start).getNextStartedActivity());
+		assertTrue(Facebook.posts().isEmpty());
+	}
+}
