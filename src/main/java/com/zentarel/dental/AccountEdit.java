@@ -101,7 +101,7 @@ public class AccountEdit extends MainActivity{
 		// Result 55 is passed on to this screen's caller, and then the screen closes. Any other
 		// result outside the listed cases is ignored.
 		if (resultCode == RESULT_OK) {
-			showAlert("");
+			showAlert(getResources().getString(R.string.dentist_not_found));
 		}else if(resultCode == 55){
 			setResult(55);
 			finish();
@@ -178,7 +178,7 @@ public class AccountEdit extends MainActivity{
 		final Spinner selectAge = (Spinner) this.findViewById(R.id.selectAge);
 		ArrayAdapter<CharSequence> ageSpinner = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
 		ageSpinner.add(getResources().getString(R.string.child));
-		ageSpinner.add(getResources().getString(R.string.child));
+		ageSpinner.add(getResources().getString(R.string.teenager));
 		ageSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		selectAge.setAdapter(ageSpinner);
 		selectAge.setOnItemSelectedListener(selectAgeListener);
@@ -254,7 +254,7 @@ public class AccountEdit extends MainActivity{
 						new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
 				for(int i=0;i<keyNames.length;i++){
 					spinnerAdapter.add(keyNames[i]);
-					if(selectedKey.equals(keys[i])){
+					if(key.equals(keys[i])){
 						selectPosition = i;
 					}
 				}
