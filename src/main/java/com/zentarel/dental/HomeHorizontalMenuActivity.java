@@ -862,8 +862,8 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 				
 				Log.d(tag, "locations: " + contacts.size());
 
-				//bypass if 1 or less, show the single contact directly
-				if(contacts.size()<=1){
+				//bypass if exactly 1, show the single contact directly
+				if(contacts.size()==1){
 					
 					ContactItem contact = contacts.get(0);
 		        	
@@ -1889,8 +1889,8 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 		
 		Log.d(tag, "locations: " + contacts.size());
 
-		//bypass if 1 or less, show the single contact directly
-		if(contacts.size()<=1){
+		//bypass if exactly 1, show the single contact directly
+		if(contacts.size()==1){
 			
 			ContactItem contact = contacts.get(0);
         	

@@ -140,7 +140,7 @@ public class LinkContent extends MainActivity {
     /**
      * Navigation here depends only on the links stored for menuID, not on leftAction or
      * leftContent. With several links it opens SpecialList; with one it opens that link's content
-     * as a VIEW intent.
+     * as a VIEW intent; with none it does nothing.
      */
     public final View.OnClickListener leftListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -154,7 +154,7 @@ public class LinkContent extends MainActivity {
             idb.open();
             ArrayList<SpecialItem> links = idb.getLinks(LinkContent.this.getIntent().getIntExtra("menuID", 0));
             idb.close();
-            Log.d(tag, "Links num: " + links.get(0).getContent());
+            Log.d(tag, "Links num: " + links.size());
             Intent intent = null;
 
             if (links.size() > 1) {
@@ -173,7 +173,7 @@ public class LinkContent extends MainActivity {
                 intent.putExtra("menuID", LinkContent.this.getIntent().getIntExtra("menuID", 0));
                 startActivity(intent);
 
-            } else {
+            } else if (links.size() == 1) {
                 Uri webUri = Uri.parse(links.get(0).getContent());
                 intent = new Intent("android.intent.action.VIEW", webUri);
                 startActivity(intent);

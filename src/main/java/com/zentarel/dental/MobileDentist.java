@@ -1105,7 +1105,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 					ArrayList<ContactItem> contacts = ctdb.getContacts();
 					ctdb.close();
 					Log.d(tag, "locations: " + contacts.size());
-					if(contacts.size() <= 1) {
+					if(contacts.size() == 1) {
 						ContactItem contact = contacts.get(0);
 
 						String style = "<style>body{font-size:16px;font-family:Arial;color:#000000;padding:10px;line-height:22px;} h3{padding-bottom:5px;margin-bottom:0px;color:#1462b5;} .imageHolder{display:block;width:290px;text-align:center;} img{max-width:290px;max-height:200px;} div{font-weight:bold;font-size:14px;}</style>";
@@ -1361,7 +1361,6 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 		     	    		if(links.size() == 1) {
 		     	    			Uri webUri = Uri.parse(links.get(0).getContent());
 		     	    			intent = new Intent(Intent.ACTION_VIEW, webUri);
-		     	    			startActivity(intent);
 		     	    		}
 		     	    		else {
 		     	    			intent.putExtra("tableName", "links");
@@ -2179,8 +2178,8 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 		}
 	}
 	/**
-	 * With more than one contact, nothing is started here. toMenu opens the Contact list in that
-	 * case.
+	 * With no contact or more than one, nothing is started here. toMenu opens the Contact list in
+	 * that case.
 	 */
 	private void moduleContactSelected() {
 		final Intent intent;
@@ -2189,7 +2188,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 		ArrayList<ContactItem> contacts = ctdb.getContacts();
 		ctdb.close();
 		Log.d(tag, "locations: " + contacts.size());
-		if(contacts.size() <= 1) {
+		if(contacts.size() == 1) {
 			ContactItem contact = contacts.get(0);
 
 			String style = "<style>body{font-size:16px;font-family:Arial;color:#000000;padding:10px;line-height:22px;} h3{padding-bottom:5px;margin-bottom:0px;color:#1462b5;} .imageHolder{display:block;width:290px;text-align:center;} img{max-width:290px;max-height:200px;} div{font-weight:bold;font-size:14px;}</style>";

@@ -65,8 +65,8 @@ public class SpecialList extends MainActivity {
     }
 
     /**
-     * Request 101 is the WebContent screen. Result 102 is passed up and closes this list. Result
-     * 55 sets fromSpecialPush so refreshData stops rerunning the push-notification flow.
+     * Request 101 is the WebContent screen. Result 102 is passed up and closes this list. The
+     * push-notification flow runs once (refreshData sets fromSpecialPush); later results show the list.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -156,6 +156,7 @@ public class SpecialList extends MainActivity {
         ListView itemMenu = (ListView) findViewById(R.id.item_list);
         /* A push notification was received Step - Show Processing */
         if (getIntent().getBooleanExtra("FROM_SPECIAL_PUSH_NOTIFICATION", false) && !fromSpecialPush) {
+            fromSpecialPush = true;
             InfoDB idb3 = new InfoDB(getApplicationContext());
             idb3.open();
             idb3.setSetting("processing", 0);
