@@ -97,7 +97,7 @@ public class PracticePagesTest {
 		tap(home, "Specials");
 		Activity list = AppRun.next(home);
 		update(list);
-		assertEquals(2, ((ListView) list.findViewById(R.id.item_list)).getAdapter().getCount());
+		assertEquals(2, ((ListView) list.findViewById(R.id.item_list)).getCount());
 		assertEquals("Whitening 20% off", row(list, 0));
 		assertEquals("Free check-up", row(list, 1));
 		String html = page(click(list, 0));
@@ -184,7 +184,7 @@ public class PracticePagesTest {
 
 		tap(home, "Braces Care");
 		Activity education = AppRun.next(home);
-		assertEquals(1, ((ListView) education.findViewById(R.id.item_list)).getAdapter().getCount());
+		assertEquals(1, ((ListView) education.findViewById(R.id.item_list)).getCount());
 		assertEquals(home.getString(R.string.no_specials), row(education, 0));
 
 		// a single link opens in the browser, once
