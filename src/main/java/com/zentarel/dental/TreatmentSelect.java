@@ -129,6 +129,7 @@ public class TreatmentSelect extends MainActivity {
 			
 			Intent i = new Intent();
 			i.setClassName(getApplicationContext().getPackageName(), TreatmentNotes.class.getName());
+			i.putExtra("accountID", myAccount.getID());
 			i.putExtra("aptID", aptID);
 			startActivityForResult(i, 101);
 			
