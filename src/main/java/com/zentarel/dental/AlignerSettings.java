@@ -77,6 +77,7 @@ public class AlignerSettings extends MainActivity {
 					intent.setClassName(AlignerSettings.class.getPackage().getName(),AlignerSettings.class.getName());
 					intent.putExtra("alignerCurrent", nextID);
 					intent.putExtra("accountID", myAccount.getID());
+					intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
 					AlignerSettings.this.startActivityForResult(intent, 101);
 					
 				} else {
@@ -146,6 +147,7 @@ public class AlignerSettings extends MainActivity {
 			intent.setClassName(AlignerSettings.class.getPackage().getName(),AlignerSettings.class.getName());
 			intent.putExtra("accountID", myAccount.getID());
 			intent.putExtra("alignerCurrent", nextID);
+			intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
 			AlignerSettings.this.startActivityForResult(intent, 101);
 		}
 	};
@@ -172,6 +174,7 @@ public class AlignerSettings extends MainActivity {
 				intent.setClassName(AlignerSettings.class.getPackage().getName(),AlignerSettings.class.getName());
 				intent.putExtra("accountID", myAccount.getID());
 				intent.putExtra("alignerCurrent", nextID);
+				intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
 				AlignerSettings.this.startActivityForResult(intent, 101);
 				
 			} else {
@@ -582,14 +585,13 @@ public class AlignerSettings extends MainActivity {
 	}
 	
 	/**
-	 * Worked example: a 7-day interval gives 86,400,000 × 7 = 604,800,000 ms. A start of
-	 * 1,700,000,000 s then gives a nextChange of 1,700,604,800 s.
+	 * nextChange is changeInterval calendar days after startDate, at the same time of day: a
+	 * 7-day interval and a start of 1,700,000,000 s give 1,700,604,800 s.
 	 */
 	public static void updateNextChangeDate(AlignerItem item) {
-		int days = 86400000*item.changeInterval;
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis((long)item.startDate*1000);
-		cal.add(Calendar.MILLISECOND, days);
+		cal.add(Calendar.DATE, item.changeInterval);
 		item.nextChange = (int) (cal.getTimeInMillis()/1000.0);
 	}
 	
@@ -677,20 +679,22 @@ public class AlignerSettings extends MainActivity {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis((long)item.nextChange*1000);
 		
-		// The offset is added to nextChange. For alertTime 3 it is 19 × 3,600,000 = 68,400,000 ms.
-		// Any other alertTime adds nothing.
-		int hour = 1000*60*60;
-		int time = 0;
+		// The first alarm rings on the day of nextChange at the time of day the spinner offers:
+		// 8:00, 12:00 or 19:00. Any other alertTime rings at midnight.
+		int hour = 0;
 		
 		if (item.alertTime == 1) {
-			time = hour*8;
+			hour = 8;
 		} else if (item.alertTime == 2) {
-			time = hour*12;
+			hour = 12;
 		} else if (item.alertTime == 3) {
-			time = hour*19;
+			hour = 19;
 		}
 		
-		cal.add(Calendar.MILLISECOND, time);
+		cal.set(Calendar.HOUR_OF_DAY, hour);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		
 		// Set alarm
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);

@@ -947,9 +947,10 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 					
 								// An overdue aligner on its last tray completes the set. With
 								// currentAligner 20 and totalAligners 20, 21 > 20, so the user
-								// goes to AlignerFinish instead of AlignerChange.
+								// goes to AlignerFinish for that aligner instead of AlignerChange.
 								if(aligners.get(i2).currentAligner+1 > aligners.get(i2).totalAligners){
 									isComplete = true;
+									currentAligner = aligners.get(i2).alignerID;
 								}
 							}
 						}
@@ -1714,6 +1715,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 						// AlignerFinish.
 						if(aligners.get(i2).currentAligner+1 > aligners.get(i2).totalAligners){
 							isComplete = true;
+							currentAligner = aligners.get(i2).alignerID;
 						}
 					}
 				}

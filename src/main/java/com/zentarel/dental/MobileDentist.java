@@ -1170,13 +1170,14 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 										nextAligner = aligners.get(i).alignerID;
 									if(aligners.get(i).currentAligner+1 > aligners.get(i).totalAligners){
 										isComplete = true;
+										currentAligner = aligners.get(i).alignerID;
 									}
 								}
 							}
 						}
-						// Precedence: if nothing is due, the list opens. Otherwise, if any due
-						// aligner is past its last tray, the finish screen opens even when other
-						// due aligners are not finished.
+						// Precedence: if nothing is due, the list opens. Otherwise, if a due
+						// aligner is past its last tray, the finish screen opens for that aligner
+						// (currentAligner), which AlignerFinish deletes; the other arch stays.
 						if(currentAligner==0)
 							intentName = "AlignerList";
 						else if(isComplete == true)
@@ -2054,6 +2055,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 							}
 							if(aligners.get(i).currentAligner + 1 > aligners.get(i).totalAligners) {
 								isComplete = true;
+								currentAligner = aligners.get(i).alignerID;
 							}
 						}
 					}
