@@ -48,11 +48,13 @@ public class AlignerTest {
 	/** Picks a spinner entry once the screen has been drawn, as the user does. */
 	private static void choose(AlignerSettings s, int spinner, String label) {
 		Spinner sp = (Spinner) s.findViewById(spinner);
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// The real selection (reported on layout, with the chosen view), only for this call.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		for (int i = 0; i < sp.getCount(); i++)
 			if (sp.getItemAtPosition(i).toString().equals(label))
 				sp.setSelection(i);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
