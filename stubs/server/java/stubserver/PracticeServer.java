@@ -75,11 +75,18 @@ public class PracticeServer {
 	/** Starts the server once (port 18080, or the system property stubserver.port) and returns it. */
 	public static synchronized PracticeServer start() {
 		if (instance == null) {
+			// Each Robolectric sandbox (e.g. another graphics mode) loads its own copy of this class:
+			// the copy that served last is stopped first, so that this one can take the port.
+			Object serving = System.getProperties().get("stubserver.stop");
+			if (serving instanceof Runnable) {
+				((Runnable) serving).run();
+			}
 			try {
 				instance = new PracticeServer(Integer.getInteger("stubserver.port", DEFAULT_PORT));
 			} catch (IOException | JSONException e) {
 				throw new IllegalStateException("practice server stand-in did not start: " + e, e);
 			}
+			System.getProperties().put("stubserver.stop", (Runnable) PracticeServer::stop);
 		}
 		return instance;
 	}

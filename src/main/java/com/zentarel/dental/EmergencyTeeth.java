@@ -55,7 +55,7 @@ public class EmergencyTeeth extends MainActivity {
 	private int touchMode = -1;
 	
 	/**
-	 * Decides whether onStop recycles the tooth bitmaps. It is false while MemberSelect is open
+	 * Decides whether onDestroy recycles the tooth bitmaps. It is false while MemberSelect is open
 	 * and set back to true once an account comes back.
 	 */
 	private boolean doCleanup = true; 
@@ -100,12 +100,6 @@ public class EmergencyTeeth extends MainActivity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
-	}
-	
-	@Override
-	protected void onStop()
-	{
-		super.onStop();
 		
 		if (doCleanup)
 			cleanupImages();

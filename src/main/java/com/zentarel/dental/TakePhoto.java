@@ -271,6 +271,7 @@ public class TakePhoto extends MainActivity {
             // that name.
             i.setClassName(ns, ns + "." + getIntent().getStringExtra("nextIntent"));
             i.putExtra("accountID", myAccount.getID());
+            i.putExtra("contentID", getIntent().getIntExtra("contentID", 0));
             startActivityForResult(i, 101);
         }
     };
