@@ -81,13 +81,12 @@ public class GcmIntentService extends IntentService {
                 i.putExtra("pushNotificationType", pushType);
                 //if it's a test message and this isn't a test user, just return.
                 if (isTestMessage(pushMessage) && !isTestUser()) return;
-                sendBroadcast(i);
                 Date curDate = new Date();
                 Log.d(tag, "Push Message In GCMIntentService: ID:" + pushID + " Message:" + pushMessage + " Time:" + pushTime + " Type:" + pushType);
                 InfoDB idb = new InfoDB(getApplicationContext());
                 idb.open();
                 // Type "1" is stored as a push message; every other type is treated as a quick
-                // fill update. The id must parse as an int, or handling stops after the broadcast.
+                // fill update. The id must parse as an int, or handling stops here.
                 if (pushType.equals("1")) {
                     idb.updateOrAddPushMessage(Integer.parseInt(pushID), pushMessage, curDate.getTime());
                 } else {
@@ -106,6 +105,8 @@ public class GcmIntentService extends IntentService {
                     idb.updateOrAddQuickFill(Integer.parseInt(pushID), pushMessage, curDate.getTime());
                 }
                 idb.close();
+                // The home screen refreshes on this broadcast, so it goes out once the message is stored.
+                sendBroadcast(i);
                 // Post notification of received message.
                 Log.i(tag, "Received Bundle: " + extras.toString());
                 sendNotification(pushMessage);
@@ -163,7 +164,7 @@ public class GcmIntentService extends IntentService {
     private boolean isTestUser() {
         try {
             AccountItem account = getUserAccount();
-            if (account.getFirstName().toLowerCase(Locale.getDefault()).contains("test") || account.getFirstName().toLowerCase(Locale.getDefault()).contains("test"))
+            if (account.getFirstName().toLowerCase(Locale.getDefault()).contains("test") || account.getLastName().toLowerCase(Locale.getDefault()).contains("test"))
                 return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -391,9 +391,8 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			msgImageButton.setImageResource(R.drawable.push_close);
 			msgImageButton.setPadding(0, -20, 0, 0);
 
-			// HH is the 24-hour hour and is followed by the AM/PM marker, so an afternoon time
-			// prints as "15:05PM". postTime is read as milliseconds.
-			String pattern = "MM/dd/yyyy  HH:mma";
+			// 12-hour time with the AM/PM marker, e.g. "03:05PM". postTime is read as milliseconds.
+			String pattern = "MM/dd/yyyy  hh:mma";
 		    SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.US);
 		    String dateString2 = dateFormat.format( new Date(pushMessages.get(i).postTime) );
 			

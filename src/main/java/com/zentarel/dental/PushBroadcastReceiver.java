@@ -12,6 +12,8 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 
 		Log.d("PushBroadcastReceiver","PushBroadcastReceiver OnReceive");
 
+		// The push message itself is handled by GcmIntentService, which gets the received intent.
+		context.startService(intent.setClass(context, GcmIntentService.class));
 		// Only ordered broadcasts carry this result code back to the sender.
 		setResultCode(android.app.Activity.RESULT_OK);
 	}

@@ -127,6 +127,13 @@ public class Setup extends MainActivity {
     			adb.getAccount();
     			adb.close();
     			
+    			// Push registration stores the device token on the saved account; the update that
+    			// follows runs after it on the same AsyncTask queue and sends it as DeviceToken.
+    			context = getApplicationContext();
+    			if (getRegistrationId(context).length() == 0) {
+    				registerBackground();
+    			}
+    			
     			getIntent().getBooleanExtra("shouldUpdateData", false);
     			clearVersions(getApplicationContext());
     			CheckBox chk = (CheckBox) findViewById(R.id.chkRegister);

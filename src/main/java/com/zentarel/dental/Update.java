@@ -102,6 +102,7 @@ public class Update extends MainActivity {
 		setLayoutResource(R.layout.update_view);
 		super.onCreate(savedInstanceState);
 		Intent intent = new Intent(DataService.class.getName());
+		intent.setClass(this, DataService.class); // service intents must name their class (Android 5+)
 		// Starting the service keeps it alive after this screen unbinds. Without BIND_AUTO_CREATE,
 		// bindService alone would not create it.
 		startService(intent);

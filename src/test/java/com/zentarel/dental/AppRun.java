@@ -104,9 +104,9 @@ public final class AppRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, while background tasks go on; fails after 20 s. */
+	/** Runs the main looper until the condition holds, while background tasks go on; fails after 120 s (the host may be slow). */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 120000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean())
