@@ -35,7 +35,6 @@ import java.util.List;
 /** Issue 15, push messages: broadcast to the app → PushBroadcastReceiver → GcmIntentService → home rows. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-	static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/**
@@ -84,7 +83,8 @@ public class PushTest {
 		AccountItem a = AppRun.register("demo", "ann@x.test");
 		AccountDB adb = new AccountDB(app);
 		adb.open();
-		adb.updateAccount(new AccountItem(a.getID(), a.getName(), a.getEmail(), a.getPhone(), a.getKey(), true, true, 1, 1, "Ann", "Tester", a.getDeviceToken(), a.getExternalID(), 1, 1));
+		adb.updateAccount(new AccountItem(a.getID(), a.getName(), a.getEmail(), a.getPhone(), a.getKey(), true, true, 1, 0, "Ann", "Tester", a.getDeviceToken(), a.getExternalID(), 1, 1));
+		adb.updateLocationID(1);
 		adb.close();
 		final MobileDentist home = home();
 		assertEquals(2, rows(home).getChildCount()); // special 1 and quick fill 1 from the update
