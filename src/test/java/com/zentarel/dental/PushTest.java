@@ -57,8 +57,24 @@ public class PushTest {
 		return started;
 	}
 
-	private ArrayList<MessageItem> stored() {
-		InfoDB idb = new InfoDB(app);
+	/** The app's GcmIntentService, noting whether its message is stored when it broadcasts the home refresh. */
+	public static class Probe extends GcmIntentService {
+		static volatile Boolean storedAtRefresh;
+
+		@Override
+		public void sendBroadcast(Intent intent) {
+			if ("PushNotificationItem".equals(intent.getAction())) {
+				boolean found = false;
+				for (MessageItem m : stored())
+					found |= m.message.equals(intent.getStringExtra("pushNotificationMessage"));
+				storedAtRefresh = found;
+			}
+			super.sendBroadcast(intent);
+		}
+	}
+
+	private static ArrayList<MessageItem> stored() {
+		InfoDB idb = new InfoDB(RuntimeEnvironment.getApplication());
 		idb.open();
 		ArrayList<MessageItem> m = idb.getPushMessages();
 		idb.close();
@@ -95,7 +111,7 @@ public class PushTest {
 		intents.add(push("5", "2", "A slot opened at 10 am"));
 		intents.add(push("6", "2", "TEST slot for testers"));
 		for (int n = 0; n < intents.size(); n++) // each on its own worker thread, as four deliveries would
-			Robolectric.buildService(GcmIntentService.class, intents.get(n)).create().startCommand(0, n + 1);
+			Robolectric.buildService((Class<? extends GcmIntentService>) (n == 1 ? Probe.class : GcmIntentService.class), intents.get(n)).create().startCommand(0, n + 1);
 		// The home screen refreshes on the service's broadcast, so the rows must be stored by then.
 		long end = System.currentTimeMillis() + 120000;
 		while (rows(home).getChildCount() < 5 && System.currentTimeMillis() < end) {
@@ -104,6 +120,7 @@ public class PushTest {
 		}
 		assertEquals(5, rows(home).getChildCount());
 		assertEquals(5, stored().size());
+		assertEquals(Boolean.TRUE, Probe.storedAtRefresh);
 
 		List<String> shown = new ArrayList<String>();
 		for (int r = 0; r < 5; r++) {
@@ -132,9 +149,11 @@ public class PushTest {
 		Intent list = shadowOf(home).getNextStartedActivity();
 		assertEquals(2, list.getIntExtra("FROM_SPECIAL_PUSH_NOTIFICATION_ID", 0));
 		SpecialList specials = AppRun.start(SpecialList.class, list);
-		android.app.Activity refresh = AppRun.next(specials); // the specials are brought up to date first
-		AppRun.waitFor("the specials update", refresh::isFinishing);
-		AppRun.back(refresh);
+		if (list.getBooleanExtra("doUpdate", false)) { // the process's first specials opening updates them first (W9)
+			android.app.Activity refresh = AppRun.next(specials);
+			AppRun.waitFor("the specials update", refresh::isFinishing);
+			AppRun.back(refresh);
+		}
 		Intent details = shadowOf(specials).getNextStartedActivityForResult().intent;
 		assertEquals(WebContent.class.getName(), details.getComponent().getClassName());
 		assertTrue(details.getStringExtra("htmlContent").contains("<h2>Free check-up</h2>"));
