@@ -112,7 +112,7 @@ public class HomeTest {
 				+ "Aligner Reminders -> AlignerStart\nShare on Facebook -> FacebookStart\nSpecials -> SpecialList\n"
 				+ "Office Hours -> WebContent\nOur Services -> Services\nRate Your Visit -> FeedbackBegin\nRate Our App -> FeedbackBegin\n"
 				+ "Meet Dr. Demo -> SpecialList\nDental Education -> SpecialList\nFollow Us -> SpecialList\nUseful Links -> SpecialList\n"
-				+ "Pay Your Bill -> BillPayStart\nPhoto Consult -> TakePhoto\nMy Family -> AccountSelect\nPatient Forms -> nothing\n"
+				+ "Pay Your Bill -> BillPayStart\nPhoto Consult -> TakePhoto\nMy Family -> AccountSelect\nPatient Forms -> FormsInit\n"
 				+ "quick -> ChoiceScreen\nquick -> Contact\nquick -> SpecialList\n", got.toString());
 	}
 
