@@ -1,11 +1,15 @@
 package com.zentarel.dental;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zentarel.dental.data.AccountDB;
 import com.zentarel.dental.data.InfoDB;
@@ -98,6 +102,28 @@ public final class AppRun {
 		shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
 		return from;
+	}
+
+	/** The view under root that shows exactly this text, or null. */
+	public static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Clicks the nearest clickable view around the one that shows this text. */
+	public static void tap(View root, String text) {
+		View v = find(root, text);
+		assertNotNull(text, v);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
 	}
 
 	public static void idle() {

@@ -223,28 +223,12 @@ public class EmergencyTest {
 	static void tapMenu(Activity home, String title) {
 		while (shadowOf(home).getNextStartedActivityForResult() != null)
 			;
-		View v = find(home.findViewById(R.id.main_menu_layout), title);
-		assertNotNull(title, v);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		AppRun.tap(home.findViewById(R.id.main_menu_layout), title);
 	}
 
 	private static CheckBox painBox(Activity type, String name) {
 		AppRun.idle();
-		CheckBox box = (CheckBox) find(type.findViewById(R.id.painTypeList), name);
+		CheckBox box = (CheckBox) AppRun.find(type.findViewById(R.id.painTypeList), name);
 		assertNotNull(name, box);
 		return box;
 	}

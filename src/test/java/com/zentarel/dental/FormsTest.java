@@ -39,10 +39,7 @@ public class FormsTest {
 
 	/** Finds the view showing this text and clicks the nearest clickable view around it. */
 	private static void click(View root, String text) {
-		View v = find(root, text);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
+		AppRun.tap(root, text);
 		AppRun.idle();
 	}
 
@@ -53,18 +50,6 @@ public class FormsTest {
 			if (((FormsItem) list.getAdapter().getItem(i)).name.equals(name))
 				list.performItemClick(null, i, i);
 		AppRun.idle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static void pass(Activity init, String pass, String again) {

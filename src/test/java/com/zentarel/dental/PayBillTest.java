@@ -71,23 +71,8 @@ public class PayBillTest {
 		Intent i = new Intent();
 		i.putExtra("shouldUpdateData", false);
 		MobileDentist home = AppRun.start(MobileDentist.class, i);
-		View entry = find(home.getWindow().getDecorView(), "Pay Your Bill");
-		while (!entry.hasOnClickListeners())
-			entry = (View) entry.getParent();
-		entry.performClick();
+		AppRun.tap(home.getWindow().getDecorView(), "Pay Your Bill");
 		return AppRun.next(AppRun.next(home));
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	static List<String> menu(Activity billPayMenu) {

@@ -40,12 +40,7 @@ public class PlannerTest {
 
 	/** Clicks the home menu entry with this title, as the user taps it. */
 	static void tapMenu(Activity home, String title) {
-		ArrayList<View> found = new ArrayList<View>();
-		home.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-		View v = found.get(0);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
+		AppRun.tap(home.getWindow().getDecorView(), title);
 	}
 
 	static void clickRow(ListView list, int position) {

@@ -184,7 +184,7 @@ public class RewardsTest {
 
 	private static View row(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++)
-			if (EmergencyTest.find(list.getChildAt(i), text) != null)
+			if (AppRun.find(list.getChildAt(i), text) != null)
 				return list.getChildAt(i);
 		return null;
 	}
