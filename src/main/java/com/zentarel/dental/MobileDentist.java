@@ -412,7 +412,6 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			// screen, and 40 dp tall.
 			RelativeLayout.LayoutParams relLayoutParamsButton = new RelativeLayout.LayoutParams(screenWidth, (int) (70 * metrics.density));
 			relLayoutParamsButton.setMargins(20, 20, 10, 0);
-			relLayoutParamsButton.addRule(RelativeLayout.LEFT_OF, msgButton.getId());
 			RelativeLayout.LayoutParams relLayoutParamsImageButton = new RelativeLayout.LayoutParams((int) (screenWidth * 0.15), (int) (40 * metrics.density));
 			relLayoutParamsImageButton.setMargins(0, 20, 10, 0);
 			// The second argument of a parent-alignment rule is read as true or false, not as an

@@ -123,8 +123,11 @@ public class PushTest {
 		assertEquals(Boolean.TRUE, Probe.storedAtRefresh);
 
 		List<String> shown = new ArrayList<String>();
+		int width = home.getWindow().getDecorView().getWidth();
 		for (int r = 0; r < 5; r++) {
 			shown.add(text(home, r, 1));
+			android.view.View message = rows(home).getChildAt(r).findViewById(1);
+			assertTrue(message.getLeft() + " of " + width, message.getLeft() >= 0 && message.getLeft() < width && message.getWidth() > 0);
 			assertTrue(text(home, r, 3), text(home, r, 3).matches("\\d\\d/\\d\\d/\\d{4}  (0[1-9]|1[0-2]):\\d\\d[AP]M"));
 		}
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Whitening now 30% off", "Free check-up: book now",

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -68,6 +69,8 @@ public class SetupTest {
 		int mails = AppRun.server().outbox().size();
 		Activity setup = saveSetup(null);
 		assertEquals("demo", ((EditText) setup.findViewById(R.id.inpKey)).getText().toString());
+		// the push boxes, left alone, show what is stored
+		assertTrue(((CheckBox) setup.findViewById(R.id.chkQuickFill)).isChecked() && ((CheckBox) setup.findViewById(R.id.chkSpecials)).isChecked());
 		Activity processing = agreeAndProcess(setup);
 		Activity select = AppRun.next(processing);
 		assertEquals(SelectLocation.class, select.getClass());
@@ -81,6 +84,8 @@ public class SetupTest {
 		assertTrue(a.getAgreement());
 		assertTrue(a.getLocationID() > 0);
 		assertEquals("Lee", a.getLastName());
+		assertEquals(1, a.getPushQuickfill());
+		assertEquals(1, a.getPushSpecials());
 		assertTrue(a.getExternalID() > 0);
 		assertTrue(a.getDeviceToken().startsWith("stub-token-"));
 		assertTrue(AppRun.server().tokens().contains(a.getDeviceToken()));
