@@ -394,7 +394,7 @@ public class AccountEdit extends MainActivity{
 
             iAlarm.putExtra("recallReminderInterval", reminderInterval);
             PendingIntent pAlarm = PendingIntent.getBroadcast(ctx, 0,
-                    iAlarm,0);
+                    iAlarm,PendingIntent.FLAG_UPDATE_CURRENT);
             Log.d(tag,"alarm 1: " + pAlarm  + "interval: "  +reminderInterval + " lastTimeSaved: " +dateString);
             // RTC_WAKEUP uses wall-clock time and wakes the device when the alarm fires.
             am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pAlarm);

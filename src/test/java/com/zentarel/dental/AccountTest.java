@@ -157,6 +157,10 @@ public class AccountTest {
 		Intent fired = shadowOf(alarms.get(0).operation).getSavedIntent();
 		((BroadcastReceiver) Class.forName(fired.getComponent().getClassName()).newInstance()).onReceive(app, fired);
 		AppRun.idle();
+		// it keeps the chosen interval over the default the home screen armed at start
+		saved = reminderLine().split(",");
+		assertEquals("6", saved[0]);
+		assertEquals(monthsAfter(Long.parseLong(saved[1]), 6), reminderAlarms().get(0).triggerAtTime);
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(92);
 		assertEquals("Time for your check-up", shadowOf(n).getContentTitle().toString());
 		n.contentIntent.send();
