@@ -193,7 +193,7 @@ public class RequestAptProcessing extends MainActivity {
 					Log.d(tag, "points: " + points_earned + ", balance: " + balance);
 					RewardHandler rh = new RewardHandler(getApplicationContext());
 					if (points_earned > 0) {
-						rh.setAccount(account.getEmail());
+						rh.setAccount(helper.getFromEmail());
 						rh.setShowAptRequestAward(points_earned);
 						rh.setPoints(balance);
 					}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zentarel.dental.data.AccountDB;
 import com.zentarel.dental.data.ClientDB;
 import com.zentarel.dental.intents.MainActivity;
 import com.zentarel.dental.items.ClientItem;
@@ -90,7 +91,11 @@ public class RequestAptResults extends MainActivity {
 	 */
 	private void showRewardSuccessIfNecessary() {
 		RewardHandler rh = new RewardHandler(this);
-		rh.setAccount(myAccount.getEmail());
+		// The award is stored under the main account, which sends the request for a member too.
+		AccountDB adb = new AccountDB(this);
+		adb.open();
+		rh.setAccount(adb.getAccount().getEmail());
+		adb.close();
 		int points = rh.getShowAptRequestAward();
 		Log.d(tag, "the points: " + points);
 		if (points > 0) {
