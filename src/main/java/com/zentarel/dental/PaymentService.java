@@ -262,9 +262,7 @@ public class PaymentService
 					PrintWriter writer = new PrintWriter(f);
 					writer.println("true");
 					writer.println("Payment Successful");
-					// The embedded \r\n puts the transaction number on its own line, so this
-					// success file has four lines instead of three.
-					writer.println("Your payment has been processed. Look for your email receipt for payment confirmation.\r\nTransaction #: " + transID);
+					writer.println("Your payment has been processed. Look for your email receipt for payment confirmation.<br>Transaction #: " + transID);
 					writer.close();
 				}
 				catch (Exception ex)
@@ -658,7 +656,7 @@ public class PaymentService
 					PrintWriter writer = new PrintWriter(f);
 					writer.println("true");
 					writer.println("Payment Successful");
-					writer.println("Your payment has been processed. Look for your email receipt for payment confirmation.\r\nTransaction #: " + transID);
+					writer.println("Your payment has been processed. Look for your email receipt for payment confirmation.<br>Transaction #: " + transID);
 					writer.close();
 				}
 				catch (Exception ex)
@@ -895,9 +893,9 @@ public class PaymentService
 				bdb.open();
 				Log.d(tag, "payment type: " + bItem.paymentType + " key: " + bItem.billingKey);
 					// Tokens end with a comma. Key "quickpay," with type "planpay" becomes
-					// "quickpay,planpay,", which is the form submitCancelPlan removes. This save
-					// happens whatever the result.
-					if (bItem.billingKey.contains(bItem.paymentType) == false)
+					// "quickpay,planpay,", which is the form submitCancelPlan removes. The token is
+					// added only when the plan was set up.
+					if (success && bItem.billingKey.contains(bItem.paymentType) == false)
 					{
 						bItem.billingKey = bItem.billingKey + bItem.paymentType + ",";
 					}

@@ -214,7 +214,7 @@ public class PayBillTest {
 		review = billing(card(AppRun.next(howMuch), "5555555555554444"), "once@x.test", "");
 		assertTrue(page(review, R.id.billPayReview).contains("************4444"));
 		shown = submit(review, R.id.btnLeft);
-		assertTrue(shown, shown.contains("Payment Successful") && shown.contains("Your payment has been processed."));
+		assertTrue(shown, shown.contains("Payment Successful") && shown.matches("(?s).*Your payment has been processed.*<br>Transaction #: TX1\\d{5}"));
 		assertEquals("1200", sent("ProcessPayment").optString("Amount"));
 		assertEquals("[ProcessPayment, ProcessPayment]", calls(before).toString());
 	}
@@ -259,8 +259,9 @@ public class PayBillTest {
 		review = fromApp(Review.class);
 		String page = page(review, R.id.billPayReview);
 		assertTrue(page, page.contains("$30") && page.contains("************4444") && page.contains("for the cleaning"));
+		PracticeServer.setPaymentsPaid(true);
 		shown = submit(review, R.id.btnLeft);
-		assertTrue(shown, shown.contains("Your payment has not been processed."));
+		assertTrue(shown, shown.matches("(?s).*Your payment has been processed.*<br>Transaction #: TX1\\d{5}"));
 		JSONObject p = sent("ProcessPayment");
 		assertEquals("XXXXXXXXXXXX4444 30 for the cleaning quickpay false", p.optString("CardNumber") + " " + p.optString("Amount") + " "
 				+ p.optString("Comments") + " " + p.optString("PaymentType") + " " + p.has("CardCode"));
@@ -290,19 +291,24 @@ public class PayBillTest {
 	@Test
 	public void paymentPlanSetUpViewedAndCancelled() {
 		int before = AppRun.server().paymentCalls().size();
-		PracticeServer.setPaymentsPaid(true);
 		AppRun.register("demo", "plan@x.test");
-		Activity plan = pin(begin("Setup Payment Plan"), "2468");
-		type(plan, R.id.inp_how_Much, "75.50");
-		click(plan, R.id.btn_amount_to_pay_100);
-		click(plan, R.id.btn_how_much_plan_next);
-		assertEquals("You must enter an amount greater than the monthly amount.", alert());
-		type(plan, R.id.inp_how_Much, "1250.50");
-		assertEquals("12", ((TextView) plan.findViewById(R.id.total_payments)).getText().toString());
-		click(plan, R.id.btn_how_much_plan_next);
-		Activity review = billing(card(AppRun.next(plan), "4111111111111111"), "plan@x.test", "");
-		assertTrue(page(review, R.id.billPayReview).contains("<b>Total Payments:</b> 12"));
-		String shown = submit(review, R.id.btnLeft);
+		String shown = "";
+		// declined first: no plan is offered to view; then paid
+		for (boolean paid : new boolean[] { false, true }) {
+			PracticeServer.setPaymentsPaid(paid);
+			Activity plan = pin(begin("Setup Payment Plan"), "2468");
+			type(plan, R.id.inp_how_Much, "75.50");
+			click(plan, R.id.btn_amount_to_pay_100);
+			click(plan, R.id.btn_how_much_plan_next);
+			assertEquals("You must enter an amount greater than the monthly amount.", alert());
+			type(plan, R.id.inp_how_Much, "1250.50");
+			assertEquals("12", ((TextView) plan.findViewById(R.id.total_payments)).getText().toString());
+			click(plan, R.id.btn_how_much_plan_next);
+			Activity review = billing(card(AppRun.next(plan), "4111111111111111"), "plan@x.test", "");
+			assertTrue(page(review, R.id.billPayReview).contains("<b>Total Payments:</b> 12"));
+			shown = submit(review, R.id.btnLeft);
+			assertEquals(paid ? "View Payment Plan" : "Setup Payment Plan", menu(payFromHome()).get(2));
+		}
 		assertTrue(shown, shown.contains("Your payment plan has been processed."));
 		JSONObject p = sent("ProcessPayment");
 		assertEquals("100.0 12 2030-08 planpay 2468", p.optString("Amount") + " " + p.optString("Months") + " " + p.optString("ExpDate") + " "
@@ -312,7 +318,7 @@ public class PayBillTest {
 		Activity quickPin = choose(payFromHome(), "View Payment Plan");
 		drainStarted();
 		pin(quickPin, "2468");
-		review = fromApp(Review.class);
+		Activity review = fromApp(Review.class);
 		String page = page(review, R.id.billPayReview);
 		assertTrue(page, page.contains("Active") && page.contains("<b>Remaining Payments:</b> 11"));
 		click(review, R.id.btnLeft);
@@ -323,7 +329,7 @@ public class PayBillTest {
 		alert();
 		shown = done(review);
 		assertTrue(shown, shown.contains("Failed to Cancel Plan"));
-		assertEquals("[ProcessPayment, GetPlanInfo, CancelPlan, CancelPlan]", calls(before).toString());
+		assertEquals("[ProcessPayment, ProcessPayment, GetPlanInfo, CancelPlan, CancelPlan]", calls(before).toString());
 	}
 
 	// --- the rules they rest on ---
