@@ -21,7 +21,12 @@ public class Update extends MainActivity {
 	private UpdateListener.Stub collectorListener = new UpdateListener.Stub() {
 		@Override
 		public void handleUpdated() throws RemoteException {
-			handleUpdateDone();
+			// Posted, so that the listener is removed after the service has notified them all.
+			handler.post(new Runnable() {
+				public void run() {
+					handleUpdateDone();
+				}
+			});
 		}
 	};
 	
@@ -101,6 +106,7 @@ public class Update extends MainActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		setLayoutResource(R.layout.update_view);
 		super.onCreate(savedInstanceState);
+		handler = new Handler();
 		Intent intent = new Intent(DataService.class.getName());
 		intent.setClass(this, DataService.class); // service intents must name their class (Android 5+)
 		// Starting the service keeps it alive after this screen unbinds. Without BIND_AUTO_CREATE,

@@ -85,6 +85,7 @@ public class EmergencyTest {
 
 		((EditText) comments.findViewById(R.id.inpComments)).setText("Hurts when I chew");
 		comments.findViewById(R.id.btnComments).performClick();
+		assertEquals("Send your answers to Dr. Demo?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Activity results = AppRun.next(AppRun.next(comments));
 		assertTrue(results instanceof EmergencyResults);

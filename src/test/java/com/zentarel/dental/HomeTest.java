@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /** Issue 4: the home menu, the data update on later starts and through Update, and the horizontal home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -139,8 +142,17 @@ public class HomeTest {
 		Update update = AppRun.start(Update.class, new Intent(app, Update.class));
 		assertEquals(DataService.class.getName(), shadowOf(app).getNextStartedService().getAction());
 		AppRun.idle();
-		service.startCommand(0, 1);
-		AppRun.waitFor("Update to finish", update::isFinishing);
+		final List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+		try {
+			service.startCommand(0, 1);
+			AppRun.waitFor("Update to finish", update::isFinishing);
+			AppRun.waitFor("the service to stop", () -> !thrown.isEmpty() || shadowOf(service.get()).isStoppedBySelf());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals("[]", thrown.toString());
 		assertUpdatedOnlySpecials();
 	}
 
