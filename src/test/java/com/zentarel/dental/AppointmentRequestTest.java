@@ -60,11 +60,6 @@ public class AppointmentRequestTest {
 		list.performItemClick(null, position, list.getAdapter().getItemId(position));
 	}
 
-	/** The home screen's rewards panel. */
-	static String points(MobileDentist home) {
-		return ((TextView) home.findViewById(R.id.tv_reward_points_home)).getText().toString();
-	}
-
 	static JSONObject lastMail() {
 		List<JSONObject> outbox = AppRun.server().outbox();
 		return outbox.get(outbox.size() - 1);
@@ -99,7 +94,7 @@ public class AppointmentRequestTest {
 		int ben = adb.updateAccount(new AccountItem(0, "Ben", "ben@demo.test", "5554321", "demo", true, true, 2, 0, "Ben", "Lee", "", 0, 1, 1));
 		adb.close();
 
-		int points = Integer.parseInt(points(home()));
+		int points = Integer.parseInt(RewardsTest.text(home(), R.id.tv_reward_points_home));
 		ChoiceScreen choice = (ChoiceScreen) openMenu("Request Appointment");
 		MemberSelect members = (MemberSelect) AppRun.next(choice);
 		ListView list = (ListView) members.findViewById(R.id.item_list);
@@ -126,7 +121,7 @@ public class AppointmentRequestTest {
 		assertEquals(RewardSuccessActivity.class.getName(), award.getComponent().getClassName());
 		assertEquals(25, award.getIntExtra("points_earned", 0));
 		mainMenu(results);
-		assertEquals(String.valueOf(points + 25), points(home())); // the sender's, not the member's
+		assertEquals(String.valueOf(points + 25), RewardsTest.text(home(), R.id.tv_reward_points_home)); // the sender's, not the member's
 	}
 
 	@Test
