@@ -47,7 +47,6 @@ public class RewardsActivity extends MainActivity {
 		super.onRestoreInstanceState(inState);
 		int accountID = inState.getInt("accountID");
 		refreshAccount(accountID);
-		setPointsIndicators();
 	}
 	
 	@Override
@@ -84,8 +83,6 @@ public class RewardsActivity extends MainActivity {
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(catalogListener);
 		
-		setPointsIndicators();
-		
 		// With several accounts the member is picked first; the catalogue is loaded for the one
 		// chosen.
 		if (getIntent().getBooleanExtra("selectMember", false)) {
@@ -103,7 +100,7 @@ public class RewardsActivity extends MainActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		// A redeem on the details screen lowers the stored points.
+		// Shows the points on start, and again after a redeem on the details screen lowered them.
 		if (myAccount != null) {
 			setPointsIndicators();
 		}
