@@ -95,6 +95,10 @@ public class CreditCard extends MainActivity {
 		{
 			bi = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");
 		}
+		else
+		{
+			bi = bdb.getBilling();
+		}
 	     
 	    AccountDB adb = new AccountDB(this);
 	    adb.open();
@@ -336,7 +340,7 @@ public class CreditCard extends MainActivity {
 				BillingDB bdb = new BillingDB(getApplicationContext());
 			    bdb.open();
 			    
-			    BillingItem bi = (BillingItem) getIntent().getBundleExtra("billingItem").getSerializable("billingItemBundle");
+			    BillingItem bi = getIntent().getBundleExtra("billingItem") != null ? (BillingItem) getIntent().getBundleExtra("billingItem").getSerializable("billingItemBundle") : null;
 			    //If a billing wasn't previously set, create a new item.
 				if(bi == null)
 				{			

@@ -16,6 +16,8 @@ import com.zentarel.dental.intents.MainActivity;
 import com.zentarel.dental.items.BillingItem;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Asks for the payment amount and saves it as lastAmount in BillingDB. It then forwards to
@@ -213,7 +215,7 @@ public class HowMuch extends MainActivity {
             curAmount = Double.parseDouble(currencyAmount.replaceAll("[^\\.0123456789]", ""));
             if (curAmount > 0) {
                 String pattern = "###,###.00";
-                DecimalFormat myFormatter = new DecimalFormat(pattern);
+                DecimalFormat myFormatter = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
                 formattedAmount = myFormatter.format(curAmount);
             } else {
                 formattedAmount = "0.00";

@@ -192,9 +192,8 @@ public class HowMuchPlan extends MainActivity {
 			cal.add(Calendar.DATE, 2); // DAY: 2 for current time + 2 days
 			Date startDate = new Date(cal.getTimeInMillis());
 
-			// The cast drops the remainder, e.g. 1250 / 100 gives 12 months and the leftover 50 is
-			// not counted.
-			int months = (int) (total / monthly);
+			// A remainder takes one more month, e.g. 1250 / 100 gives 13 months.
+			int months = (int) Math.ceil(total / monthly);
 			cal.add(Calendar.MONTH, months); // Add the number of total months
 												// that are required to pay off
 												// the bill to the current date

@@ -108,8 +108,8 @@ public class QuickPin extends MainActivity{
 		
 		Log.d(tag, "PIN set: " + (bItem.pin != 0));
 		
-		// Pin 0 means no pin is set. Because the pin is stored as an int, entering "0000" saves 0
-		// and the next visit treats the pin as unset again.
+		// Pin 0 means no pin is set. Because the pin is stored as an int, "0000" would save 0, so
+		// set-up mode refuses it.
 		if(bItem.pin == 0){
 			checkPin = false;
 			// In set-up mode the second button opens VerifyExistingPin. In check mode it offers a
@@ -171,6 +171,8 @@ public class QuickPin extends MainActivity{
 	    	// Fewer than 4 digits is rejected. Longer input passes this check.
 	    	if(pinNumber.length() < 4){
 	    		showAlert("Please enter a 4-digit pin.");
+	    	}else if(!checkPin && Integer.parseInt(pinNumber) == 0){
+	    		showAlert("Please enter a pin other than 0000.");
 	    	}else if(checkPin && bItem.pin != Integer.parseInt(pinNumber)){
 	    		showAlert("You have entered the incorrect pin.");
 	    	}else{

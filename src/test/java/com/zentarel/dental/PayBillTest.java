@@ -216,6 +216,15 @@ public class PayBillTest {
 		shown = submit(review, R.id.btnLeft);
 		assertTrue(shown, shown.contains("Payment Successful") && shown.matches("(?s).*Your payment has been processed.*<br>Transaction #: TX1\\d{5}"));
 		assertEquals("1200", sent("ProcessPayment").optString("Amount"));
+		// On a device that writes decimals with a comma, the amount offered again is still 1200.
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			howMuch = choose(payFromHome(), "One Time Payment");
+			assertEquals("1,200.00", ((EditText) howMuch.findViewById(R.id.inp_how_Much)).getText().toString());
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 		assertEquals("[ProcessPayment, ProcessPayment]", calls(before).toString());
 	}
 
@@ -237,14 +246,18 @@ public class PayBillTest {
 	public void quickPaySetUpPaidRestoredAndReset() {
 		int before = AppRun.server().paymentCalls().size();
 		AppRun.register("demo", "quick@x.test");
-		Activity review = billing(card(pin(begin("Setup Quick Pay"), "1234"), "5555555555554444"), "quick@x.test", "");
+		Activity quickPin = begin("Setup Quick Pay");
+		type(quickPin, R.id.inp_pin, "0000");
+		click(quickPin, R.id.btn_quick_pin_next);
+		assertEquals("Please enter a pin other than 0000.", alert());
+		Activity review = billing(card(pin(quickPin, "1234"), "5555555555554444"), "quick@x.test", "");
 		assertTrue(page(review, R.id.billPayReview).contains("<b>Exp. Date</b>: 08/2030"));
 		String shown = submit(review, R.id.btnLeft);
 		assertTrue(shown, shown.contains("Card Saved!"));
 		assertEquals("2030-08 1234", sent("SaveCardInfo").optString("ExpDate") + " " + sent("SaveCardInfo").optString("UserPass"));
 
 		// Pay with the saved card: a wrong PIN is refused on the phone.
-		Activity quickPin = choose(payFromHome(), "Quick Pay");
+		quickPin = choose(payFromHome(), "Quick Pay");
 		type(quickPin, R.id.inp_pin, "9999");
 		click(quickPin, R.id.btn_quick_pin_next);
 		assertEquals("You have entered the incorrect pin.", alert());
@@ -302,16 +315,16 @@ public class PayBillTest {
 			click(plan, R.id.btn_how_much_plan_next);
 			assertEquals("You must enter an amount greater than the monthly amount.", alert());
 			type(plan, R.id.inp_how_Much, "1250.50");
-			assertEquals("12", ((TextView) plan.findViewById(R.id.total_payments)).getText().toString());
+			assertEquals("13", ((TextView) plan.findViewById(R.id.total_payments)).getText().toString());
 			click(plan, R.id.btn_how_much_plan_next);
 			Activity review = billing(card(AppRun.next(plan), "4111111111111111"), "plan@x.test", "");
-			assertTrue(page(review, R.id.billPayReview).contains("<b>Total Payments:</b> 12"));
+			assertTrue(page(review, R.id.billPayReview).contains("<b>Total Payments:</b> 13"));
 			shown = submit(review, R.id.btnLeft);
 			assertEquals(paid ? "View Payment Plan" : "Setup Payment Plan", menu(payFromHome()).get(2));
 		}
 		assertTrue(shown, shown.contains("Your payment plan has been processed."));
 		JSONObject p = sent("ProcessPayment");
-		assertEquals("100.0 12 2030-08 planpay 2468", p.optString("Amount") + " " + p.optString("Months") + " " + p.optString("ExpDate") + " "
+		assertEquals("100.0 13 2030-08 planpay 2468", p.optString("Amount") + " " + p.optString("Months") + " " + p.optString("ExpDate") + " "
 				+ p.optString("PaymentType") + " " + p.optString("UserPass"));
 
 		// View the plan, then cancel it twice: the second time the server has none to cancel.
@@ -320,7 +333,7 @@ public class PayBillTest {
 		pin(quickPin, "2468");
 		Activity review = fromApp(Review.class);
 		String page = page(review, R.id.billPayReview);
-		assertTrue(page, page.contains("Active") && page.contains("<b>Remaining Payments:</b> 11"));
+		assertTrue(page, page.contains("Active") && page.contains("<b>Remaining Payments:</b> 12"));
 		click(review, R.id.btnLeft);
 		alert();
 		shown = done(review);
@@ -346,6 +359,14 @@ public class PayBillTest {
 		assertTrue(CreditCardValidator.luhnTest("378282246310005") && !CreditCardValidator.luhnTest("378282246310006"));
 		assertEquals("Please enter a valid security code.", ccv.finalCreditCardValidation("amex", "378282246310005", "08", "30", "123", 4, "Ann", "Lee"));
 		assertEquals("", ccv.finalCreditCardValidation("amex", "378282246310005", "08", "30", "1234", 4, "Ann", "Lee"));
+	}
+
+	/** The card screen opened without a billing item starts from the stored one and goes on to Billing. */
+	@Test
+	public void cardScreenWithoutBillingItem() {
+		AppRun.register("demo", "nobill@x.test");
+		Intent i = new Intent().putExtra("processType", RuntimeEnvironment.getApplication().getString(R.string.PAY_SUBMIT_PAYMENT));
+		assertEquals(Billing.class, card(AppRun.start(CreditCard.class, i), "4111111111111111").getClass());
 	}
 
 	/** With the server unreachable, nothing is reported as saved or processed. */
