@@ -255,7 +255,7 @@ public class PaymentService
 						Log.d(tag, "File " + d.getAbsolutePath() + "/paymentsuccess.txt was created.");
 					}
 					String transID = "";
-					if (results.getString("Data") != null) {
+					if (!results.isNull("Data")) {
 						transID = results.getString("Data");
 						Log.d(tag, "PAYMENTSERVICE TRANSACTION_ID: " + transID);
 					}
@@ -340,7 +340,7 @@ public class PaymentService
 			p.put("CardNumber", CreditCardNumber);
 			Log.d(tag, "SAVE CARD SUBMIT");
 			p.put("ExpDate", formattedSaveCardExpDate);
-			p.put("CardCode", bItem.cardCode);
+			p.put("CardCode", SecCode);
 			p.put("FirstName", bItem.firstName);
 			p.put("LastName", bItem.lastName);
 			p.put("Address", bItem.address);
@@ -433,9 +433,9 @@ public class PaymentService
 					// With no reply, resMsg stays empty and the third line of the failure file is
 					// blank.
 					if (results != null) {
-						if (results.getString("Data") == null) {
+						if (results.isNull("Data")) {
 							resMsg = results.getString("Message");
-						} else if (results.getString("ResponseText") != null) {
+						} else if (!results.isNull("ResponseText")) {
 							resMsg = results.getString("ResponseText");
 						}
 					}
@@ -648,7 +648,7 @@ public class PaymentService
 					}
 					
 					String transID = "";
-					if (results.getString("Data") != null) {
+					if (!results.isNull("Data")) {
 						transID = results.getString("Data");
 						Log.d(tag, "PAYMENTSERVICE TRANSACTION_ID: " + transID);
 					}
@@ -746,7 +746,7 @@ public class PaymentService
 		Intent intent = new Intent();
 		try
 		{
-			if(results.getJSONObject("Data") != null) { 
+			if(results.optJSONObject("Data") != null) { 
 				JSONObject info = results.getJSONObject("Data");
 				Log.d(tag, "RequestPlanInfo Data Being Received in BillingItem: Status:" + info.getString("Status") + " Payments:" + info.getInt("Payments"));
 				
@@ -921,7 +921,7 @@ public class PaymentService
 						Log.d(tag, "File " + d.getAbsolutePath() + "/paymentsuccess.txt was created.");
 					}
 					
-					if (results.getString("Data") != null) {
+					if (!results.isNull("Data")) {
 						String transID = results.getString("Data");
 						Log.d(tag, "PAYMENTSERVICE TRANSACTION_ID: " + transID);
 					}

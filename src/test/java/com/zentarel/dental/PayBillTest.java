@@ -381,7 +381,7 @@ public class PayBillTest {
 		b.putSerializable("billingItemBundle", item);
 		PracticeServer.stop();
 		try {
-			for (int type : new int[] { R.string.PAY_SUBMIT_SAVE_CARD, R.string.PAY_SUBMIT_PLAN_PAYMENT }) {
+			for (int type : new int[] { R.string.PAY_SUBMIT_SAVE_CARD, R.string.PAY_SUBMIT_PLAN_PAYMENT, R.string.PAY_REQUEST_PLAN_PAYMENT }) {
 				java.io.File result = new java.io.File(RuntimeEnvironment.getApplication().getDir("info", 0), "paymentsuccess.txt");
 				result.delete();
 				AppRun.resetSettings();
@@ -394,7 +394,7 @@ public class PayBillTest {
 				i.putExtra("billingItem", b);
 				new PaymentService().go(i);
 				String text = new String(java.nio.file.Files.readAllBytes(result.toPath()));
-				assertTrue(text, !text.startsWith("true"));
+				assertTrue(text, text.startsWith("false"));
 			}
 		} finally {
 			PracticeServer.start();
