@@ -121,6 +121,7 @@ public class BillPayComplete extends MainActivity {
 					while ((brLine = br.readLine()) != null) {
 						fileContents.add(brLine);
 					}
+					br.close();
             }  
             // An empty or short list makes get(1) or get(2) throw, and the catch below leaves
             // content at the default.

@@ -84,7 +84,7 @@ public class BillPaymentService {
 				// then counts the payment as not successful.
 				getResults = jClient.ComSecure(getPacket);
 				Log.d(tag, "results: " + getResults);
-			} catch (Exception e) { }
+			} catch (Exception e) { Log.d(tag, "EXCEPTION WHILE SENDING: " + e.getMessage()); }
 
 			try {
 				if (getPacket != null) {
