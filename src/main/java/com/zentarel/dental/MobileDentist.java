@@ -1842,7 +1842,6 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			if(links.size() == 1) {
     			Uri webUri = Uri.parse(links.get(0).getContent());
     			i = new Intent(Intent.ACTION_VIEW, webUri);
-    			startActivity(i);
 			}
 			else {
 				i.putExtra("tableName", "links");

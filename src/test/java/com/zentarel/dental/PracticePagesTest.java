@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zentarel.dental.data.AccountDB;
 import com.zentarel.dental.data.InfoDB;
+import com.zentarel.dental.items.MenuItem;
 import com.zentarel.dental.items.SpecialItem;
 import com.zentarel.dental.items.TreatmentItem;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /** Specials and the practice's pages (doctors, education, social, links, services), from the home menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,12 @@ public class PracticePagesTest {
 		assertEquals(2, ((ListView) list.findViewById(R.id.item_list)).getCount());
 		assertEquals("Whitening 20% off", row(list, 0));
 		assertEquals("Free check-up", row(list, 1));
+		// binding the rows, as scrolling does, leaves no file open
+		ListView rows = (ListView) list.findViewById(R.id.item_list);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++)
+			rows.getAdapter().getView(0, null, rows);
+		assertTrue(new File("/proc/self/fd").list().length < open + 20);
 		String html = page(click(list, 0));
 		assertTrue(html, html.contains("<h2>Whitening 20% off</h2><p><b>20% off</b> whitening this month.</p>"));
 		assertTrue(html, html.contains("/special_mo_1.png'"));
@@ -187,11 +196,14 @@ public class PracticePagesTest {
 		assertEquals(1, ((ListView) education.findViewById(R.id.item_list)).getCount());
 		assertEquals(home.getString(R.string.no_specials), row(education, 0));
 
-		// a single link opens in the browser, once
+		// a single link opens in the browser, once, from its row and from its single tile
 		tap(home, "Our Blog");
 		Intent view = started(home);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://blog.smile-ortho.test", view.getDataString());
+		assertNull(started(home));
+		home.getMenuItemLayout(new MenuItem("Our Blog", "links", "", "", 116)).performClick();
+		assertEquals("http://blog.smile-ortho.test", started(home).getDataString());
 		assertNull(started(home));
 
 		// a links item with content shows it first; Continue opens its one link

@@ -19,7 +19,7 @@ import com.zentarel.dental.items.SpecialItem;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class SpecialItemAdapter extends ArrayAdapter<SpecialItem> {
@@ -46,7 +46,9 @@ public class SpecialItemAdapter extends ArrayAdapter<SpecialItem> {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// Reads only the image dimensions on this pass, so no pixel memory is allocated.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// Halve the size while both sides stay at least 70 pixels
 			int scale = 1;
@@ -59,9 +61,11 @@ public class SpecialItemAdapter extends ArrayAdapter<SpecialItem> {
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			in = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 
 		return b;
