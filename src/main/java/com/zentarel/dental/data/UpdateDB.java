@@ -27,13 +27,9 @@ public class UpdateDB extends Database {
 	 * With clear false the existing client rows are kept and this record is added alongside them.
 	 * Every key is read before the insert, so a missing key or a non-numeric ClientID,
 	 * UpdateInterval or PracticeTypeID throws and no row is inserted. With clear true the delete
-	 * has already run by then.
+	 * runs only after every key was read, so such a record leaves the stored rows as they were.
 	 */
 	public void updateClient(JSONObject client, boolean clear) {
-		// clear old
-		if (clear)
-			db.delete("client", null, null);
-
 		Log.d(tag, "updating client");
 		try {
 
@@ -66,6 +62,9 @@ public class UpdateDB extends Database {
 			values.put("pay_plan", client.getString("PayPlanEnabled"));
 
 			// Only reached when every key above was present and the three numeric fields parsed.
+			// clear old
+			if (clear)
+				db.delete("client", null, null);
 			db.insert("client", null, values);
 		} catch (JSONException ex) {
 			Log.d(tag, ex.toString());

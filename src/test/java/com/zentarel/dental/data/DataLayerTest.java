@@ -77,6 +77,12 @@ public class DataLayerTest {
 		assertNull(cdb.getLocation(9));
 		assertEquals("5", cdb.getVersion("special").getValue());
 		assertEquals("", cdb.getVersion("unknown").getValue());
+		// a client record that can't be read (a key missing, a number that isn't one) keeps the stored one
+		udb.open();
+		udb.updateClient(new JSONObject("{ClientID:8,Name:'Other'}"), true);
+		udb.updateClient(new JSONObject("{ClientID:'eight',Name:'Other'}"), true);
+		udb.close();
+		assertEquals("Dr. Smile", cdb.getClient().getDisplayName());
 		cdb.close();
 
 		ContactDB contacts = new ContactDB(ctx);
