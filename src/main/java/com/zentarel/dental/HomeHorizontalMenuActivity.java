@@ -498,8 +498,10 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
     private void setupMenu(ArrayList<MenuItemCollection> menuItems) {
     	LinearLayout ll_menu;
     	// When the application package equals PACKAGE_MY_DDS, tiles start in the single main
-    	// layout. Otherwise the contact and care rows are cleared and no row is chosen yet.
+    	// layout. Otherwise no row is chosen yet. The contact and care rows are cleared either way.
     	if(getApplicationContext().getPackageName().equalsIgnoreCase(getResources().getString(R.string.PACKAGE_MY_DDS))){
+    		((LinearLayout) findViewById(R.id.menu_contact)).removeAllViews();
+    		((LinearLayout) findViewById(R.id.menu_care)).removeAllViews();
     		ll_menu = (LinearLayout) findViewById(R.id.main_menu_layout);
     		ll_menu.removeAllViews();
     	} else {
