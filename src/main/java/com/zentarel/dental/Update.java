@@ -90,6 +90,14 @@ public class Update extends MainActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Left before the update reported: the binding and the listener go with the screen. After
+		// handleUpdateDone both are released already; unbinding again throws, which is ignored.
+		try {
+			unbindService(serviceConn);
+			api.removeListener(collectorListener);
+		}
+		catch (Throwable t) {
+		}
 	}
 
 	@Override
