@@ -217,8 +217,6 @@ public class FormsInit extends MainActivity {
                 Log.e(tag,e.getMessage());
             }
 
-            Log.d(tag, "user info: " + pitem);
-
             if(!repassHolder.isShown()){
                 //password exists, decrypt the file and check the password
                 JSONArray userInfo = null;
@@ -228,14 +226,12 @@ public class FormsInit extends MainActivity {
                     byte[] dKey = Util.getmd5(inpPass.getText().toString());
                     Log.d(tag, "Decrypt Key: " + dKey.toString());
                     info = Util.decryptFormData(docDir, pname, accountID, pass);
-                    Log.d(tag, "info: " + info.toString());
                 }
                 catch(Exception e){
                     Log.d(tag, "Decrypt Exception: " + e.getMessage());
                 }
 
                 try{
-                    Log.d(tag, "Info JSON: " + info.toString());
                     userInfo = new JSONArray(info);
                 }
                 catch(JSONException e){
@@ -353,7 +349,7 @@ public class FormsInit extends MainActivity {
                         String userPath = docDir + "/formdata/user_" + (accountID) + "/" + pname + ".dat";
                         Log.d(tag, "User Path: " + userPath);
                         File userDir = new File(userPath);
-                        userDir.mkdirs();
+                        userDir.getParentFile().mkdirs();
 
                         try{
                             userDir.createNewFile();
@@ -366,7 +362,6 @@ public class FormsInit extends MainActivity {
                         items.add(pitem);
 
                         String dataToEncrypt = items.toString();
-                        Log.d(tag, "dataToEncrypt: " + dataToEncrypt);
 
                         try{
                             Log.d(tag, "Encrpyt Key: " + userPassKey);

@@ -123,13 +123,16 @@ public class Util {
 				Bitmap img = BitmapFactory.decodeStream(mainBuff);
 				BufferedOutputStream bstream = new BufferedOutputStream(
 						stream);
-				if (fileExt.equals(".png"))
+				if (img != null && fileExt.equals(".png"))
 					img.compress(Bitmap.CompressFormat.PNG, 100, bstream);
-				else
+				else if (img != null)
 					img.compress(Bitmap.CompressFormat.JPEG, 100, bstream);
 				bstream.flush();
 				bstream.close();
-				img.recycle();
+				if (img != null)
+					img.recycle();
+				else
+					f.delete(); // not an image: no empty file is kept
 			}
 			mainBuff.close();
 			System.gc();
@@ -169,9 +172,6 @@ public class Util {
 			lastName = nameArr[nameArr.length - 1];
 			break;
 		}
-
-		Log.d(tag, "firstName: " + firstName);
-		Log.d(tag, "lastName: " + lastName);
 
 		Hashtable<String, String> dict = new Hashtable<String, String>();
 		dict.put("FirstName", firstName);

@@ -107,7 +107,6 @@ public class WebForm extends MainActivity {
 			userContent = Util
 					.decryptFormData(docDir, "userInfo", accountID,
 							userpass);
-			Log.d(tag, "OnResume User Content: " + userContent.toString());
 		} catch (Exception e) {
 			Log.d(tag, "Decryption Exception: " + e.getMessage());
 		}
@@ -117,7 +116,6 @@ public class WebForm extends MainActivity {
 		try {
 			infoContent = Util.decryptFormData(docDir, packageName,
 					accountID, userpass);
-			Log.d(tag, "Info Content: " + infoContent.toString());
 		} catch (Exception e) {
 			Log.d(tag, "Decryption Exception: " + e.getMessage());
 		}
@@ -127,18 +125,17 @@ public class WebForm extends MainActivity {
 		if (!infoContent.equals("")) {
 			try {
 				infoArr = new JSONArray(infoContent);
-				Log.d(tag, "infoArr: " + infoArr.toString());
 			} catch (JSONException e) {
 				Log.d(tag, "InfoArr Exception" + e.getMessage());
 			}
 		}
 
-		// Gets the section info: the current section on the review page,
-		// otherwise all sections.
+		// Gets the section info: the current section, or all sections on
+		// the review page.
 		String sectionInfo = "";
 		if (!infoContent.equals("")) {
 			if (currentIndex >= infoArr.length()
-					|| !pageName.equals("review.html")) {
+					|| pageName.equals("review.html")) {
 				sectionInfo = infoArr.toString();
 			} else {
 				try {
@@ -170,15 +167,11 @@ public class WebForm extends MainActivity {
 			Log.d(tag, "patientInfo: " + e.getMessage());
 		}
 
-		Log.d(tag, "patientInfo: " + patientInfo);
-
-		Log.d(tag, "sectionInfo: " + sectionInfo);
 		
 		String jcallInput = "{\"Patient\":"+patientInfo+", \"Section\":"+sectionInfo+"}";
 		if (!pageName.equals("review.html")) {
 
 			String jcall = "setContent(" + toJsString(jcallInput) + ")";
-			Log.d(tag, "not equal review jCall: " + jcall);
 
 			webView.loadUrl("javascript:" + jcall);
 		} else {
@@ -197,7 +190,6 @@ public class WebForm extends MainActivity {
 					String jcallInput1 = "{\"Patient\":"+patientInfo+", \"Section\":"+sectionInfo+"}";
 
 					String jcall = "setContent(" + toJsString(jcallInput1) + ")";
-					Log.d(tag, "infoArr not equal null jcall: " + jcall);
 
 					webView.loadUrl("javascript:" + jcall);
 
@@ -291,8 +283,6 @@ public class WebForm extends MainActivity {
 				try {
 					userContent = Util.decryptFormData(docDir,
 							"userInfo", accountID, userpass);
-					Log.d(tag, "OnCreate User Content: "
-							+ userContent.toString());
 				} catch (Exception e) {
 					Log.d(tag, "Decryption Exception: " + e.getMessage());
 				}
@@ -302,7 +292,6 @@ public class WebForm extends MainActivity {
 				try {
 					infoContent = Util.decryptFormData(docDir, packageName,
 							accountID, userpass);
-					Log.d(tag, "Info Content: " + infoContent.toString());
 				} catch (Exception e) {
 					Log.d(tag, "Decryption Exception: " + e.getMessage());
 				}
@@ -312,18 +301,17 @@ public class WebForm extends MainActivity {
 				if (!infoContent.equals("")) {
 					try {
 						infoArr = new JSONArray(infoContent);
-						Log.d(tag, "infoArr: " + infoArr.toString());
 					} catch (JSONException e) {
 						Log.d(tag, "InfoArr Exception" + e.getMessage());
 					}
 				}
 
-				// Gets the section info: the current section on the review
-				// page, otherwise all sections.
+				// Gets the section info: the current section, or all
+				// sections on the review page.
 				String sectionInfo = "";
 				if (!infoContent.equals("")) {
 					if (currentIndex >= infoArr.length()
-							|| !pageName.equals("review.html")) {
+							|| pageName.equals("review.html")) {
 						sectionInfo = infoArr.toString();
 					} else {
 						try {
@@ -358,9 +346,6 @@ public class WebForm extends MainActivity {
 					Log.d(tag, "patientInfo: " + e.getMessage());
 				}
 
-				Log.d(tag, "patientInfo: " + patientInfo);
-
-				Log.d(tag, "sectionInfo: " + sectionInfo);
 
 				// Passes the patient and section info to the page.
 				
@@ -368,7 +353,6 @@ public class WebForm extends MainActivity {
 				if (!pageName.equals("review.html")) {
 
 					String jcall = "setContent(" + toJsString(jcallInput) + ")";
-					Log.d(tag, "not equal review jCall: " + jcall);
 
 					webView.loadUrl("javascript:" + jcall);
 				} else {
@@ -390,8 +374,6 @@ public class WebForm extends MainActivity {
 							String jcallInput1 = "{\"Patient\":"+patientInfo+", \"Section\":"+sectionInfo+"}";
 							
 							String jcall = "setContent(" + toJsString(jcallInput1) + ")";
-							Log.d(tag, "infoArr not equal null jcall: "
-									+ jcall);
 
 							webView.loadUrl("javascript:" + jcall);
 
@@ -447,14 +429,11 @@ public class WebForm extends MainActivity {
 			packageName = WebForm.this.getIntent().getStringExtra(
 					"formPackageName");
 
-			Log.d(tag, "alert1: " + message);
-
 			if (message.equals("true")) {
 				result = "true";
 				webView.loadUrl("javascript:alert(getContent())");
 			} else if (result.equals("true")) {
 				content = message;
-				Log.d(tag, "alert2: " + content);
 				validateGood = "true";
 			}
 
@@ -465,9 +444,6 @@ public class WebForm extends MainActivity {
 				Log.d(tag, "Result true function initiated.");
 				String jsonContent = "";
 
-				Log.d(tag, "content" + content + "   Package Name: "
-						+ packageName);
-
 				try {
 					jsonContent = Util.decryptFormData(docDir, packageName,
 							accountID, userpass);
@@ -476,7 +452,6 @@ public class WebForm extends MainActivity {
 							"Decrypt jsonContent Exception: "
 									+ e.getMessage());
 				}
-				Log.d(tag, "jsonContent: " + jsonContent.toString());
 
 				// Serialize the info information in file and the contents
 				// returned from the webpage.
@@ -496,9 +471,9 @@ public class WebForm extends MainActivity {
 					info = new JSONObject(content);
 				} catch (JSONException e) {
 					Log.d(tag, "JSONObject Exception: " + e.getMessage());
+					results.cancel();
+					return true;
 				}
-
-				Log.d(tag, "dictionary content: " + info);
 
 				try {
 
@@ -521,6 +496,9 @@ public class WebForm extends MainActivity {
 							packageName, accountID, userpass);
 				} catch (Exception e) {
 					Log.d(tag, "Encrypt Exception: " + e.getMessage());
+					showAlert("Your answers could not be saved. Please try again.");
+					results.cancel();
+					return true;
 				}
 
 				String nextPage = "";

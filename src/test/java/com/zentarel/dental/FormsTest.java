@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -88,6 +89,11 @@ public class FormsTest {
 		return AppRun.next(form);
 	}
 
+	/** The page has finished loading, as the WebView tells WebForm's client. */
+	private static void loaded(Activity form) {
+		shadowOf(web(form)).getWebViewClient().onPageFinished(web(form), "file://" + page(form));
+	}
+
 	private static File page(Activity form) {
 		Intent i = form.getIntent();
 		return new File(form.getDir("forms", Context.MODE_PRIVATE), "pages/" + i.getStringExtra("formPackageName") + "/" + i.getStringExtra("formPageName"));
@@ -109,6 +115,11 @@ public class FormsTest {
 		// a required field left empty: the page's validate() answers "false" and nothing is kept
 		info.findViewById(R.id.btnNext).performClick();
 		alert(info, "false");
+		assertNull(shadowOf(info).getNextStartedActivityForResult());
+		// a page whose getContent() gives no JSON object: nothing is kept and no page opens
+		info.findViewById(R.id.btnNext).performClick();
+		alert(info, "true");
+		alert(info, "undefined");
 		assertNull(shadowOf(info).getNextStartedActivityForResult());
 
 		Activity menu = submit(info, "{\"Patient\":{\"FirstName\":\"Ann\",\"LastName\":\"Lee\",\"BirthYear\":\"1990\"},\"NextSection\":\"\"}");
@@ -142,9 +153,19 @@ public class FormsTest {
 		pass(init, "Tooth#1", "");
 		menu = AppRun.next(init);
 		pick(menu, "Medical history");
-		JSONArray sections = handed(AppRun.next(menu)).getJSONArray("Section");
-		assertEquals("Cleaning", sections.getJSONObject(0).getString("Reason"));
-		assertEquals("Penicillin", sections.getJSONObject(1).getString("Allergies"));
+		// each page is filled with its own section, when it resumes and when it has loaded
+		medical = AppRun.next(menu);
+		assertEquals("Cleaning", handed(medical).getJSONObject("Section").getString("Reason"));
+		loaded(medical);
+		assertEquals("Cleaning", handed(medical).getJSONObject("Section").getString("Reason"));
+		page2 = submit(medical, "{\"Info\":{\"Reason\":\"Cleaning\",\"Medications\":\"\"},\"NextSection\":\"page2.html\"}");
+		assertEquals("Penicillin", handed(page2).getJSONObject("Section").getString("Allergies"));
+
+		// the patient's details and answers are not written to the log
+		for (String tag : new String[] { FormsInit.tag, WebForm.tag, Util.tag })
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+				for (String data : new String[] { "ann@x.test", "5551234", "Lee", "Cleaning", "Penicillin" })
+					assertFalse(item.msg, item.msg.contains(data));
 	}
 
 	@Test
