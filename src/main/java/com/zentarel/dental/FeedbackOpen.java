@@ -139,7 +139,7 @@ public class FeedbackOpen extends MainActivity {
                 	
                 	// feedbackIndex is this question's position in answerList, 0 for the first
                 	// question.
-                	answerList.add(getIntent().getIntExtra("feedbackIndex", 0), etxt.getText().toString());
+                	answerList.set(getIntent().getIntExtra("feedbackIndex", 0), etxt.getText().toString());
                 	
                 	Log.d(tag,"NFBID: "+nextFeedbackItemID+" FBID"+getIntent().getExtras().getInt("feedbackID"));
                 	

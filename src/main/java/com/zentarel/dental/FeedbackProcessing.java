@@ -52,6 +52,11 @@ public class FeedbackProcessing extends MainActivity {
 	}
 	
 	@Override
+	public void onDismissAlert(){
+		finish();
+	}
+	
+	@Override
 	public void onDestroy(){
 		super.onDestroy();
 	}
@@ -113,8 +118,8 @@ public class FeedbackProcessing extends MainActivity {
 		updateIntent.putExtra("requestAptSchedule", this.getIntent().getStringExtra("requestAptSchedule"));
 		updateIntent.putExtra("treatmentName", this.getIntent().getStringExtra("treatmentName"));	
 		
-		// go() runs in doInBackground; onPostExecute then calls finishTask. The task result is
-		// always null.
+		// go() runs in doInBackground; onPostExecute then calls finishTask, or, when the feedback
+		// was not sent (task result "false"), tells so and closes back to the review screen.
 		BackgroundTask bt = new BackgroundTask();
 		bt.execute();	//Start executing the background task!
 	}//End on create
@@ -126,7 +131,10 @@ public class FeedbackProcessing extends MainActivity {
 		protected void onPostExecute(String result) {	
 			super.onPostExecute(result);
 			Log.e(tag, "on Post Execute!!!");
-			finishTask();
+			if (result.equals("false"))
+				showAlert("Your feedback could not be sent. Please try again.");
+			else
+				finishTask();
 		}
 		
 		@Override
@@ -134,8 +142,7 @@ public class FeedbackProcessing extends MainActivity {
 			Log.e(tag, "do In Background!!!");
 			//Run our sync
 			FeedbackService da = new FeedbackService();
-			da.go(updateIntent);
-			return null;
+			return String.valueOf(da.go(updateIntent));
 		}
 	}
 

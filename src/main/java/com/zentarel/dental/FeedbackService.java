@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Sends all feedback answers as one email request through JSONClient. It runs synchronously, on
- * the worker thread of FeedbackProcessing.
+ * the worker thread of FeedbackProcessing, and returns false when the e-mail was not sent.
  */
 public class FeedbackService {
 
@@ -34,7 +34,7 @@ public class FeedbackService {
 		ctx = DentalAnywhereApplication.getAppContext();
 	}	
 	
-	protected void go(Intent intent){
+	protected boolean go(Intent intent){
 
 		// Make sure we're not already running
 		InfoDB idb = new InfoDB(ctx);
@@ -43,9 +43,9 @@ public class FeedbackService {
 		idb.close();
 		
 		Log.d(tag, "processing: " + processing);
-		// A "processing" value above zero makes this return without sending. FeedbackEnd sets it
-		// back to 0 before each send.
-		if ( processing > 0 ) return;
+		// A "processing" value above zero (a send already made) makes this return without sending.
+		// FeedbackEnd sets it back to 0 before each send.
+		if ( processing > 0 ) return true;
 		idb = new InfoDB(ctx);
 		idb.open();
 		idb.setSetting("processing", 1);
@@ -84,7 +84,7 @@ public class FeedbackService {
 			String body = "";
 			// Answers are paired with the menu's items by position, so answerList needs at least
 			// one entry per item in priority order. A shorter or null list throws, and the catch
-			// below ends the send.
+			// below ends the send as failed.
 			for ( int i = 0; i < feedbackItems.size(); i++ ) {
 				FeedbackItem item = feedbackItems.get(i);
 				String resp = answerList.get(i);
@@ -112,12 +112,13 @@ public class FeedbackService {
             
             packet.put("Param", p);
             JSONClient client = new JSONClient(ctx);
-            // This call blocks until the reply arrives. The results are only logged.
+            // This call blocks until the reply arrives. A failed send replies IsSuccess false.
             JSONObject results = client.Com(packet); 	
             
             Log.d(tag, "results: " + results);       
+            return results.getBoolean("IsSuccess");
 		} catch (Exception e) {
-			
+			return false;
 		}
 	}
 }

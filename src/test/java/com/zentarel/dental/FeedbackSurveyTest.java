@@ -1,9 +1,13 @@
 package com.zentarel.dental;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -16,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.PracticeServer;
 
 /** Issue 12: the feedback survey of each feedback menu, from the home menu to the stand-in's outbox. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +85,43 @@ public class FeedbackSurveyTest {
 		assertEquals("Were you seen on time?\nResponse: Y\n\n"
 				+ "How would you rate your visit?\nResponse: 1 out of 5\n\n"
 				+ "What could we do better?\nResponse: Shorter waits\n\n", mail.getString("Data"));
+	}
+
+	@Test
+	public void aChangedAnswerIsKeptOnceAndAFailedSendIsNotShownAsSent() throws Exception {
+		AppRun.register("demo", "ann@demo.test");
+		FeedbackBegin begin = (FeedbackBegin) AppointmentRequestTest.openMenu(AppointmentRequestTest.home(), "Rate Your Visit");
+		begin.findViewById(R.id.btnStartFeedback).performClick();
+		Activity yesNo = AppRun.next(begin);
+		((RadioButton) yesNo.findViewById(R.id.chkYes)).setChecked(true);
+		yesNo.findViewById(R.id.btnYesNoNext).performClick();
+		Activity scale = AppRun.next(yesNo);
+		scale.findViewById(R.id.btnScaleNext).performClick();
+		Activity open = AppRun.next(scale);
+		// Next, back from the review, a changed answer and Next again: only the changed answer is kept
+		((EditText) open.findViewById(R.id.inpOpenComments)).setText("Sooner");
+		open.findViewById(R.id.btnOpenNext).performClick();
+		Activity end = AppRun.next(open);
+		end.finish();
+		AppRun.back(end);
+		((EditText) open.findViewById(R.id.inpOpenComments)).setText("Shorter waits");
+		open.findViewById(R.id.btnOpenNext).performClick();
+		end = AppRun.next(open);
+		assertFalse(end.getIntent().getStringArrayListExtra("feedbackAnswerList").contains("Sooner"));
+
+		// with the server unreachable the send is told as failed, and the review screen can send again
+		PracticeServer.stop();
+		end.findViewById(R.id.btnEndNext).performClick();
+		Activity processing = AppRun.next(end);
+		AppRun.waitFor("the failed send", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Your feedback could not be sent. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(processing).getNextStartedActivityForResult());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		AppRun.back(processing);
+		AppRun.server();
+		end.findViewById(R.id.btnEndNext).performClick();
+		assertTrue(AppRun.next(AppRun.next(end)) instanceof FeedbackResults);
+		assertTrue(AppointmentRequestTest.lastMail().getString("Data").endsWith("Response: Shorter waits\n\n"));
 	}
 }
