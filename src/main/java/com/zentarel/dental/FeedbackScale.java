@@ -111,12 +111,12 @@ public class FeedbackScale extends MainActivity {
 		public void onClick(View v) {
 				
 			// The list comes from the launching intent and is passed on to each next screen. Each
-			// screen adds its answer at its own feedbackIndex.
+			// screen sets its answer at its own feedbackIndex.
 			ArrayList<String> answerList = getIntent().getStringArrayListExtra("feedbackAnswerList");
 			
-			// Progress starts at 0, so +1 is added: progress 0 gives "1 out of 5". add(index, ...)
-			// inserts and shifts later entries, and an index above the list size throws.
-			answerList.add(getIntent().getIntExtra("feedbackIndex", 0), String.valueOf(seek.getProgress()+1) +" out of 5");
+			// Progress starts at 0, so +1 is added: progress 0 gives "1 out of 5". set(index, ...)
+			// replaces this question's entry, so pressing Next again keeps one answer.
+			answerList.set(getIntent().getIntExtra("feedbackIndex", 0), String.valueOf(seek.getProgress()+1) +" out of 5");
 
         	if ( nextFeedbackItemID != -1) {
 				FeedbackDB fdb = new FeedbackDB(getApplicationContext());

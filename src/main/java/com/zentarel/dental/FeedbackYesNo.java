@@ -120,9 +120,9 @@ public class FeedbackYesNo extends MainActivity {
 				yesOrNo = "N";
 			}			
 			
-			// The answer is inserted at this screen's feedbackIndex and shifts later entries. An
-			// index above the list size throws.
-			answerList.add(getIntent().getIntExtra("feedbackIndex", 0), yesOrNo );
+			// The answer replaces the entry at this screen's feedbackIndex, so pressing Next again
+			// keeps one answer.
+			answerList.set(getIntent().getIntExtra("feedbackIndex", 0), yesOrNo );
 			
 			if ( nextFeedbackItemID != -1) {
 	
