@@ -79,8 +79,9 @@ public class EmergencyTeeth extends MainActivity {
 		
 		FrameLayout layout = (FrameLayout)findViewById(R.id.teethHolder);
 		
-		// Starts at child 1 so that the background at child 0 is skipped.
-		for (int i = 1; i < NUM_TEETH+1; ++i) {
+		// Starts at child 1 so that the background at child 0 is skipped. The chart has no teeth
+		// yet while MemberSelect is still open; renderTeeth draws them when a member comes back.
+		for (int i = 1; i < layout.getChildCount(); ++i) {
 			ImageView img = (ImageView)layout.getChildAt(i);
 			img.setAlpha(teeth[i - 1]);
 		}
@@ -152,6 +153,9 @@ public class EmergencyTeeth extends MainActivity {
 		
 		
 		int accountID = this.getIntent().getIntExtra("accountID", 0);
+		// A recreated chart is drawn again for the member it showed.
+		if (savedInstanceState != null)
+			accountID = savedInstanceState.getInt("accountID");
 		refreshAccount(accountID);
 		
 		String ns = this.getApplicationContext().getPackageName();
@@ -167,15 +171,16 @@ public class EmergencyTeeth extends MainActivity {
 		boolean selectMem = this.getIntent().getBooleanExtra("selectMember", false);
 		
 		// The chart waits for MemberSelect because the account's age type decides which chart and
-		// tooth count to draw.
-		if (selectMem) {
+		// tooth count to draw. A recreated chart asks no member again: it is drawn at once, or,
+		// while the MemberSelect it opened is still open ("cleanup" saved false), when that answers.
+		if (selectMem && savedInstanceState == null) {
 			doCleanup = false;
 			
 			Intent i = new Intent();
 			i.setClassName(ns, ns + "." + MemberSelect.class.getSimpleName());
 			i.putExtra("accountID", myAccount.getID());
 			startActivityForResult(i, 29);
-		} else {
+		} else if (savedInstanceState == null || savedInstanceState.getBoolean("cleanup")) {
 			renderTeeth();
 		}
 	}
@@ -201,8 +206,10 @@ public class EmergencyTeeth extends MainActivity {
 		pdb.close();
 		
 		for(int i = 0; i < selected.size(); i++) {
-			// Stored tooth numbers are 1-based and must lie between 1 and NUM_TEETH.
-			teeth[selected.get(i) - 1] = 180;
+			// Stored tooth numbers are 1-based. Teeth above NUM_TEETH, kept from a 32-tooth chart,
+			// are not on a 20-tooth chart.
+			if (selected.get(i) <= NUM_TEETH)
+				teeth[selected.get(i) - 1] = 180;
 		}
 		
 		String ns = this.getApplicationContext().getPackageName();

@@ -144,6 +144,10 @@ public class EmergencyTest {
 	@Test
 	public void childChartHasTwentyLetteredTeeth() throws Exception {
 		AccountItem main = AppRun.register("demo", "kid@demo.test");
+		// Tooth 25 is stored from the 32-tooth chart before the account is a child's.
+		EmergencyTeeth adult = AppRun.start(EmergencyTeeth.class, new Intent().putExtra("accountID", main.getID()));
+		touchTooth(adult, 25);
+		adult.findViewById(R.id.nextScreen).performClick();
 		AccountDB adb = new AccountDB(RuntimeEnvironment.getApplication());
 		adb.open();
 		adb.updateAccount(new AccountItem(main.getID(), "Kim", main.getEmail(), "5551234", "demo", true, true, 2, 0, "Kim", "Lee", "", 0, 1, 1));
@@ -174,6 +178,28 @@ public class EmergencyTest {
 		assertTrue(body, body.contains("Pain types: Broken tooth\n"));
 		assertTrue(body, body.contains("Pain level: 3 out of 10"));
 		assertFalse(mail.has("Attachment"));
+	}
+
+	/** A chart opened for a family member is drawn again for that member when it is recreated (turned), also when that happened while the member list was open. */
+	@Test
+	public void memberChartIsDrawnAgainWhenRecreated() throws Exception {
+		AccountItem main = AppRun.register("demo", "eve@demo.test");
+		AccountDB adb = new AccountDB(RuntimeEnvironment.getApplication());
+		adb.open();
+		int kim = adb.updateAccount(new AccountItem(0, "Kim", "kim@demo.test", "5551234", "demo", true, true, 2, 0, "Kim", "Lee", "", 0, 1, 1));
+		adb.close();
+		for (boolean listOpen : new boolean[] { false, true }) {
+			ActivityController<EmergencyTeeth> chart = Robolectric.buildActivity(EmergencyTeeth.class,
+					new Intent().putExtra("accountID", main.getID()).putExtra("selectMember", true)).setup();
+			assertEquals(MemberSelect.class.getName(), shadowOf(chart.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+			if (listOpen)
+				chart.recreate();
+			shadowOf(chart.get()).callOnActivityResult(29, kim, null);
+			if (!listOpen)
+				chart.recreate();
+			assertNull(shadowOf(chart.get()).getNextStartedActivityForResult());
+			assertEquals(21, ((FrameLayout) chart.get().findViewById(R.id.teethHolder)).getChildCount());
+		}
 	}
 
 	/** Ticked pain types stay ticked when the screen is opened again, until a report is sent. */
