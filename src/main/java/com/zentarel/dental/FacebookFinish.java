@@ -89,7 +89,7 @@ public class FacebookFinish extends MainActivity {
 			try {
 				
 				// Logout errors are only printed. The stored token is cleared either way.
-				FacebookStart.facebook.logout(FacebookStart.me);
+				FacebookStart.facebook.logout(getApplicationContext());
 			
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -97,7 +97,9 @@ public class FacebookFinish extends MainActivity {
 				e.printStackTrace();
 			}
 			
-			SharedPreferences.Editor editor = FacebookStart.mPrefs.edit();
+			// FacebookStart's preferences (getPreferences names them after it), opened here: its static
+			// mPrefs is unset when the system restores this screen alone in a new process.
+			SharedPreferences.Editor editor = getSharedPreferences(FacebookStart.class.getSimpleName(), MODE_PRIVATE).edit();
 	    	// A null token and zero expiry leave no saved session in preferences. commit writes
 	    	// synchronously before the screen closes.
 	    	editor.putString("access_token", null);

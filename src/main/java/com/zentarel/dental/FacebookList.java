@@ -1,6 +1,7 @@
 package com.zentarel.dental;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -128,7 +129,7 @@ public class FacebookList extends MainActivity {
 	};
 	
 	public void postToFacebook() {
-		Bundle parameters = new Bundle();
+		final Bundle parameters = new Bundle();
 		parameters.putString("message", selectedItem.getContent());
 		
 		// A name is sent only together with a non-empty link.
@@ -140,32 +141,48 @@ public class FacebookList extends MainActivity {
 				parameters.putString("name", selectedItem.getTitle());
 		}
 		
-		String response;
-		try {
-			Log.d(tag, "content: " + selectedItem.getContent());
-			response = FacebookStart.facebook.request("me/feed", parameters, "POST");
+		Log.d(tag, "content: " + selectedItem.getContent());
+		// The request goes over the network, which Android allows only off the UI thread. Its
+		// answer is handled back on the UI thread.
+		new AsyncTask<Void, Void, String>() {
+			private IOException error;
 			
-			Log.d("Tests", "got response: " + response);
-		    // A null, empty or "false" response leaves the list open and shows no message.
-		    if (response == null || response.equals("") || 
-		            response.equals("false")) {
-		    }
-		    else {
-		    	Log.d(tag, "Post response: " + response.toString());
-		    	
-		    	Intent i = new Intent();
-		    	i.setClassName(this.getApplicationContext().getPackageName(), FacebookFinish.class.getName());
-				i.putExtra("accountID", myAccount.getID());
+			@Override
+			protected String doInBackground(Void... params) {
+				try {
+					return FacebookStart.facebook.request("me/feed", parameters, "POST");
+				} 
+				catch (IOException e) {
+					error = e;
+					return null;
+				}
+			}
+			
+			@Override
+			protected void onPostExecute(String response) {
+				if (error != null) {
+					// After a network error the screen closes, keeping result 55.
+					showAlert("This message could not be posted to your Facebook Wall. Please try again later.");
+					finish();
+					return;
+				}
 				
-				startActivityForResult(i, 101);
-		    }
-		} 
-		catch (IOException e) {
-			// After a network error the screen closes, keeping result 55.
-			showAlert("This message could not be posted to your Facebook Wall. Please try again later.");
-			finish();
-		}
-		
-		
+				Log.d("Tests", "got response: " + response);
+			    // A null, empty or "false" response, or an error object (e.g. an expired token)
+			    // instead of the post's id, leaves the list open and shows no message.
+			    if (response == null || response.equals("") || 
+			            response.equals("false") || response.contains("\"error\"")) {
+			    }
+			    else {
+			    	Log.d(tag, "Post response: " + response.toString());
+			    	
+			    	Intent i = new Intent();
+			    	i.setClassName(getApplicationContext().getPackageName(), FacebookFinish.class.getName());
+					i.putExtra("accountID", myAccount.getID());
+					
+					startActivityForResult(i, 101);
+			    }
+			}
+		}.execute();
 	}
 }

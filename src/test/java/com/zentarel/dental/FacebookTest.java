@@ -1,6 +1,7 @@
 package com.zentarel.dental;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 /** J23: home menu "facebook" → FacebookStart → FacebookList → FacebookFinish, on the stand-in's posts. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +47,9 @@ public class FacebookTest {
 		menu(home, "Share on Facebook").performClick();
 		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals(FacebookStart.class.getName(), started.getComponent().getClassName());
+		// Starts recorded so far are set aside, so that AppRun.next waits for the screens' next ones.
+		while (shadowOf(home).getNextStartedActivityForResult() != null)
+			;
 		return AppRun.start(FacebookStart.class, started);
 	}
 
@@ -99,5 +109,46 @@ public class FacebookTest {
 		assertTrue(start.isFinishing());
 		assertNull(shadowOf(start).getNextStartedActivity());
 		assertTrue(Facebook.posts().isEmpty());
+
+		// The system restores the finish screen alone in a new process, where FacebookStart has not run.
+		FacebookStart.mPrefs = null;
+		prefs.edit().putString("access_token", "kept").commit();
+		FacebookFinish finish = AppRun.start(FacebookFinish.class, new Intent());
+		finish.findViewById(R.id.btnLogout).performClick();
+		assertTrue(finish.isFinishing());
+		assertNull(prefs.getString("access_token", null));
+	}
+
+	/** The post is sent off the UI thread, as Android wants of a network call; an error reply (expired token) is not taken for a post. */
+	@Test
+	public void postGoesOutOffTheUiThreadAndAnErrorReplyIsNoPost() throws Exception {
+		final String[] reply = { "{\"error\":{\"message\":\"Error validating access token\",\"type\":\"OAuthException\"}}" };
+		Facebook stub = FacebookStart.facebook;
+		FacebookStart.facebook = new Facebook("test") {
+			public String request(String graphPath, Bundle parameters, String httpMethod) throws IOException {
+				if (Looper.myLooper() == Looper.getMainLooper())
+					throw new NetworkOnMainThreadException();
+				String posted = super.request(graphPath, parameters, httpMethod);
+				return reply[0] != null ? reply[0] : posted;
+			}
+		};
+		try {
+			FacebookStart start = openFromHome();
+			start.findViewById(R.id.btnContinue).performClick();
+			FacebookList list = (FacebookList) AppRun.next(start);
+			ListView lv = (ListView) list.findViewById(R.id.item_list);
+			lv.performItemClick(null, 1, 1);
+			final CountDownLatch answered = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+			answered.await();
+			AppRun.idle();
+			assertNull(shadowOf(list).getNextStartedActivityForResult());
+			assertFalse(list.isFinishing());
+			reply[0] = null;
+			lv.performItemClick(null, 1, 1);
+			assertTrue(AppRun.next(list) instanceof FacebookFinish);
+		} finally {
+			FacebookStart.facebook = stub;
+		}
 	}
 }
