@@ -196,6 +196,7 @@ public class ReferralFind extends MainActivity {
 								ContactsContract.CommonDataKinds.Email.DATA)));
 				emailList.add(pEmail);
 			}
+			emails.close();
 			if (emailList.size() == 1) {
 				myEmail = emailList.get(0).second.toString();
 			}

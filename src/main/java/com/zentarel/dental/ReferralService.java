@@ -129,6 +129,7 @@ public class ReferralService {
                     }
 	            }
 	        } catch (Exception e) {
+	        	Log.e(tag, "send: " + e.getMessage());
 	        }
 		}
 	}

@@ -425,6 +425,7 @@ public class RewardDetailsActivity extends MainActivity {
 		AccountDB adb = new AccountDB(getApplicationContext());
 		adb.open();
 		AccountItem account = adb.getAccount();
+		adb.close();
 		return account;
 	}
 

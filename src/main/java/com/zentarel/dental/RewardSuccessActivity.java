@@ -67,6 +67,13 @@ public class RewardSuccessActivity extends Activity implements View.OnClickListe
 	private void playSound() {
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(),
 				R.raw.reward_success);
+		// The player is released once the sound has played.
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 
