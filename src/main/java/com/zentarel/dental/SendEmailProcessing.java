@@ -11,7 +11,7 @@ import com.zentarel.dental.intents.MainActivity;
 
 /**
  * Shows progress while SendEmailService runs off the main thread, then opens SendEmailResults at
- * most once per send.
+ * most once per send, or, when the email was not sent, tells so and closes back to SendEmail.
  */
 public class SendEmailProcessing extends MainActivity {
 	
@@ -48,6 +48,11 @@ public class SendEmailProcessing extends MainActivity {
 				
 		}
 		
+	}
+	
+	@Override
+	public void onDismissAlert(){
+		finish();
 	}
 	
 	@Override
@@ -142,7 +147,10 @@ public class SendEmailProcessing extends MainActivity {
 
 			Log.e(tag,"on Post Execute!!!");
 			
-			finishTask();
+			if (results.equals("false"))
+				showAlert("Your email could not be sent. Please try again.");
+			else
+				finishTask();
 			
 		}
 
@@ -152,9 +160,7 @@ public class SendEmailProcessing extends MainActivity {
 			Log.e(tag,"do In Background!!!");
    
 			SendEmailService da = new SendEmailService(); 
-			da.go(updateIntent); 
-
-		    return null;
+		    return String.valueOf(da.go(updateIntent));
 
 		}
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * This is a plain class, not an Android Service. go() runs synchronously on the calling thread,
- * which is the AsyncTask's worker thread.
+ * which is the AsyncTask's worker thread. It returns false when the email was not sent.
  */
 public class SendEmailService {
 	
@@ -24,7 +24,7 @@ public class SendEmailService {
 
     private Context ctx = DentalAnywhereApplication.getAppContext();
 
-    protected void go(Intent intent) {
+    protected boolean go(Intent intent) {
     	
 		InfoDB idb = new InfoDB(ctx);
 		idb.open();
@@ -90,12 +90,12 @@ public class SendEmailService {
 	        	packet.put("Param",p);
 
 				JSONClient client = new JSONClient(ctx);
-				client.Com(packet);
+				return client.Com(packet).getBoolean("IsSuccess");
 
-			} catch (Exception e) { }
+			} catch (Exception e) { return false; }
 			
     	}
-	        
+	    return true;
     }
     
 }

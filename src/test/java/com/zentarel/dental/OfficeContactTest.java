@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -36,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+
+import stubserver.PracticeServer;
 
 /** Refer a friend, e-mail the office and contact the office, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +166,16 @@ public class OfficeContactTest {
 		assertEquals(send.getString(R.string.alert_provide_comments), alert());
 		assertNull(started(send));
 		((EditText) send.findViewById(R.id.inpComments)).setText(comments);
+		// with the server unreachable the e-mail is told as not sent, and can be sent again
+		PracticeServer.stop();
+		send.findViewById(R.id.btnSend).performClick();
+		Activity processing = AppRun.next(send);
+		AppRun.waitFor("the failed send", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Your email could not be sent. Please try again.", alert());
+		assertNull(started(processing));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.back(processing);
+		AppRun.server();
 		send.findViewById(R.id.btnSend).performClick();
 		assertEquals(SendEmailResults.class, AppRun.next(AppRun.next(send)).getClass());
 		return lastMail();
