@@ -779,7 +779,7 @@ public class AccountEdit extends MainActivity{
             // The first selection event loads the stored interval from reminders.txt instead of
             // taking the spinner's value. The calls to setSelection below fire this listener
             // again, and that second pass goes to the else branch. If the file is missing, the
-            // IOException is caught and recallReminder keeps its default "4".
+            // IOException is caught, recallReminder keeps its default "4" and the spinner shows it.
             if(defRecallReminderSelected){
                 defRecallReminderSelected=false;
                 try {
@@ -806,6 +806,7 @@ public class AccountEdit extends MainActivity{
                     br.close();
                 } catch (IOException exception) {
                     exception.printStackTrace();
+                    selectRecallInterval.setSelection(recallReminderSpinner.getPosition(recallReminder + " Months"));
                 }
             } else {
                 // Converts the chosen label back to the stored form. "None" becomes "0", and "6

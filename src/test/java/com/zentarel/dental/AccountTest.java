@@ -127,6 +127,13 @@ public class AccountTest {
 		edit.findViewById(R.id.btnAccountSave).performClick();
 		assertEquals("Please enter a name for this account.", alert());
 		assertNull(shadowOf(edit).getNextStartedActivity());
+		// an alert closed with the back key gives way to the next one's own message
+		edit.findViewById(R.id.btnAccountSave).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		type(edit, R.id.inpName, "Ann");
+		type(edit, R.id.inpEmail, "");
+		edit.findViewById(R.id.btnAccountSave).performClick();
+		assertEquals("Please enter an email address for this account.", alert());
 
 		type(edit, R.id.inpName, "Ann");
 		type(edit, R.id.inpEmail, "ann@demo.test");
@@ -177,7 +184,11 @@ public class AccountTest {
 
 	@Test
 	public void unknownPracticeShowsDentistNotFoundAndNoneTurnsTheReminderOff() throws Exception {
-		AppRun.register("demo", "ann@demo.test");
+		AccountItem main = AppRun.register("demo", "ann@demo.test");
+		// Opened before any reminder is stored, the screen shows the 4-month default that it keeps.
+		Activity first = AppRun.start(AccountEdit.class, new Intent().putExtra("accountID", main.getID()));
+		AppRun.idle();
+		assertEquals("4 Months", ((Spinner) first.findViewById(R.id.selectRecallReminderInterval)).getSelectedItem().toString());
 		MobileDentist home = AppRun.start(MobileDentist.class, new Intent());
 		assertEquals(1, reminderAlarms().size());
 

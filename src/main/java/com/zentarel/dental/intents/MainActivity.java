@@ -325,22 +325,26 @@ public String getContent(int keyID, int defaultID){
     }
   
     /**
-     * onCreateDialog reads the message from this field. This overload leaves alertCode at whatever
-     * an earlier call set.
+     * onCreateDialog reads the message from this field; the cached dialog is removed first so it
+     * is built again with this message. This overload leaves alertCode at whatever an earlier
+     * call set.
      */
     protected void showAlert(String msg){
     	alertMessage = msg;
+    	removeDialog(DIALOG_ALERT);
     	showDialog(DIALOG_ALERT);
     }
     protected void showAlert(String msg, int code){
     	alertMessage = msg;
     	alertCode = code;
     	
+    	removeDialog(DIALOG_ALERT);
     	showDialog(DIALOG_ALERT);
     }
     
     public void showConfirm(String msg){
     	alertMessage = msg;
+    	removeDialog(DIALOG_CONFIRM);
     	showDialog(DIALOG_CONFIRM);
     }
 	
