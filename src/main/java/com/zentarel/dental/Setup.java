@@ -603,9 +603,9 @@ public class Setup extends MainActivity {
             // entries than location_key.
             for (int i=0; i<keyNames.length; i++) {
             	spinnerAdapter.add(keyNames[i]);
-            	// Only a key equal to selectedKey moves the selection; otherwise the first
-            	// location stays selected.
-            	if (selectedKey.equals(keys[i])) {
+            	// Only a key equal to the account's stored key moves the selection; otherwise the
+            	// first location stays selected.
+            	if (key.equals(keys[i])) {
             		selectPosition = i;
             	}
             }

@@ -120,6 +120,14 @@ public class SetupTest {
 	}
 
 	@Test
+	public void setupOpenedAgainBeforeAgreeingKeepsThePracticeChosen() {
+		saveSetup("smile");
+		Activity again = saveSetup(null);
+		assertEquals("smile", ((EditText) again.findViewById(R.id.inpKey)).getText().toString());
+		assertEquals("smile", account().getKey());
+	}
+
+	@Test
 	public void anUnknownKeyShowsDentistNotFoundInSetup() {
 		Activity setup = saveSetup("nosuch");
 		Activity processing = agreeAndProcess(setup);
