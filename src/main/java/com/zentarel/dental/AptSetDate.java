@@ -88,14 +88,16 @@ public class AptSetDate extends MainActivity {
 			AppointmentDB adb = new AppointmentDB(getApplicationContext());
 			adb.open();
 			int aptID = getIntent().getIntExtra(App.APPOINTMENT_ID, 0);
-			// An id of 0 (no extra) means a new appointment. The id returned by addApt is passed
-			// on so AptSetTime edits that same row.
+			// An id of 0 (no extra) means a new appointment. The id returned by addApt is kept in
+			// this screen's intent and passed on, so AptSetTime and a later continue edit that
+			// same row.
 			if (aptID > 0) {
 				// Stored as whole seconds since the epoch. Any milliseconds are dropped by the
 				// cast.
 				adb.updateAptTime(aptID, (int)(cal.getTimeInMillis()/1000.0));
 			} else {
 				aptID = adb.addApt(myAccount.getID(), (int)(cal.getTimeInMillis()/1000.0));
+				getIntent().putExtra(App.APPOINTMENT_ID, aptID);
 			}
 			adb.close();
 			
@@ -130,8 +132,9 @@ public class AptSetDate extends MainActivity {
 		adb.open();
 		AptItem item = adb.getApt(getIntent().getIntExtra(App.APPOINTMENT_ID, 0));
 		adb.close();
-		// A time of 0 means none has been stored yet, so the calendar keeps the current date.
-		if (item.getAptTime() > 0) {
+		// No stored row (a new appointment) or a time of 0 means none has been stored yet, so the
+		// calendar keeps the current date.
+		if (item != null && item.getAptTime() > 0) {
 			cal.setTimeInMillis((long) (item.getAptTime() * 1000.0));
 		}
 		dpicker.init(cal.get(cal.YEAR), cal.get(cal.MONTH),

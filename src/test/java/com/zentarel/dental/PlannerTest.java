@@ -230,5 +230,18 @@ public class PlannerTest {
 		while (screen != treatments)
 			screen = AppRun.back(screen);
 		assertFalse(treatments.isFinishing());
+
+		// A new appointment: continue, back from the time screen, continue again; one row is added.
+		apdb.open();
+		int before = apdb.getAllApts(memberID).size();
+		apdb.close();
+		date = AppRun.start(AptSetDate.class, new Intent().putExtra(App.ACCOUNT_ID, memberID));
+		for (int n = 0; n < 2; n++) {
+			date.findViewById(R.id.btnDate).performClick();
+			AppRun.next(date).finish();
+		}
+		apdb.open();
+		assertEquals(before + 1, apdb.getAllApts(memberID).size());
+		apdb.close();
 	}
 }
