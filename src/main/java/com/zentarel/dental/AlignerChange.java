@@ -59,6 +59,20 @@ public class AlignerChange extends MainActivity
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// Sets the timer cancelled in onCreate again from the stored aligner, so backing out
+		// keeps its reminders; after a change the stored aligner already holds the new date.
+		AlignerDB adb = new AlignerDB(this);
+		adb.open();
+		AlignerItem aligner = adb.selectAlignerWithID(getIntent().getIntExtra("alignerCurrent", 0));
+		adb.close();
+		if (aligner != null)
+			AlignerSettings.setAlignerTimer(this, aligner);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// The layout is set before super.onCreate, the same order every screen here uses.
@@ -76,7 +90,7 @@ public class AlignerChange extends MainActivity
 		adb.close();
 
 		// The pending timer stays cancelled while the change is open. Both change paths set it
-		// again after saving.
+		// again after saving, and onDestroy sets it again when the screen is left.
 		AlignerSettings.cancelAlignerTimer(this, aligner);
 
 		TextView titleChange = (TextView) findViewById(R.id.titleChange);

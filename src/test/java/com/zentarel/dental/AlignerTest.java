@@ -28,8 +28,10 @@ import com.zentarel.dental.items.AlignerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -213,6 +215,12 @@ public class AlignerTest {
 		assertNotNull(n);
 		Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
 		MobileDentist md = AppRun.start(MobileDentist.class, opens[opens.length - 1]);
+		// Backing out of the change screen leaves its reminders set.
+		ActivityController<AlignerChange> left = Robolectric.buildActivity(AlignerChange.class, shadowOf(md).peekNextStartedActivityForResult().intent).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		assertEquals(3, alarms().size());
+		assertEquals(at(0, 12), (long) alarms().get(id + "-1"));
 		AlignerChange change = (AlignerChange) AppRun.next(md);
 		assertEquals("When did you change to aligner #5?", ((TextView) change.findViewById(R.id.contentChange)).getText().toString());
 
