@@ -75,11 +75,13 @@ public class TakePhoto extends MainActivity {
             Log.d(tag, "Picture canceled");
         } else if (requestCode == 2 && resultCode == -1) { //new picture was taken
             // Must be the same path clickForPic gives the camera as EXTRA_OUTPUT. insertImage puts
-            // the file into MediaStore so getRealPathFromURI can resolve the returned URI.
+            // the file into MediaStore so getRealPathFromURI can resolve the returned URI; when the
+            // store refuses it, insertImage returns null and no image is taken.
             String tmpDir = Environment.getExternalStorageDirectory() + File.separator + "tmpPhoto.jpg";
             File f = new File(tmpDir);
             try {
-                imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), null, null));
+                String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), null, null);
+                imageUri = inserted == null ? null : Uri.parse(inserted);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -19,7 +20,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,9 +108,19 @@ public class EmergencyTest {
 	public void photoConsultFromHomeMenuReachesThePractice() throws Exception {
 		AppRun.register("demo", "eve@demo.test");
 		MobileDentist home = AppRun.start(MobileDentist.class, new Intent());
+		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		tapMenu(home, "Photo Consult");
 		TakePhoto photo = (TakePhoto) AppRun.next(home);
 		assertEquals(View.GONE, photo.findViewById(R.id.btnNoPic).getVisibility());
+		// A camera picture that the media store refuses leaves this screen up, to try again.
+		Robolectric.buildContentProvider(FullStore.class).create(MediaStore.AUTHORITY);
+		photo.findViewById(R.id.btnTakePic).performClick();
+		Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "tmpPhoto.jpg"))) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+		assertNull(shadowOf(photo).peekNextStartedActivityForResult());
 		EmergencyComments comments = (EmergencyComments) AppRun.next(pickPicture(photo));
 
 		((EditText) comments.findViewById(R.id.inpComments)).setText("Is this gum spot normal?");
@@ -322,6 +336,19 @@ public class EmergencyTest {
 
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** A media store that takes the row but not the picture, so MediaStore.insertImage gives null. */
+	public static class FullStore extends Gallery {
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, "1");
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return scanned;
 		}
 	}
 }
