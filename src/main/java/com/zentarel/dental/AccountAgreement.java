@@ -92,6 +92,11 @@ public class AccountAgreement extends MainActivity {
 				builder.append(line);
 			}
 		} catch (IOException e) {
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		final String content = getString(R.string.WEB_HEADING);

@@ -15,7 +15,7 @@ import com.zentarel.dental.intents.MainActivity;
  */
 public class AlignerStart extends MainActivity
 {
-	public static final String tag = LinkContent.class.getSimpleName();
+	public static final String tag = AlignerStart.class.getSimpleName();
 
 	@Override
 	public void onSaveInstanceState(Bundle outState)
