@@ -174,6 +174,7 @@ public class OfficeContactTest {
 		assertEquals("Your email could not be sent. Please try again.", alert());
 		assertNull(started(processing));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
 		AppRun.back(processing);
 		AppRun.server();
 		send.findViewById(R.id.btnSend).performClick();
