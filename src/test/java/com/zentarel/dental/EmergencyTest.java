@@ -162,6 +162,7 @@ public class EmergencyTest {
 		EmergencyTeeth adult = AppRun.start(EmergencyTeeth.class, new Intent().putExtra("accountID", main.getID()));
 		touchTooth(adult, 25);
 		adult.findViewById(R.id.nextScreen).performClick();
+		AppRun.next(adult);
 		AccountDB adb = new AccountDB(RuntimeEnvironment.getApplication());
 		adb.open();
 		adb.updateAccount(new AccountItem(main.getID(), "Kim", main.getEmail(), "5551234", "demo", true, true, 2, 0, "Kim", "Lee", "", 0, 1, 1));

@@ -168,6 +168,7 @@ public class OfficeContactTest {
 		((EditText) send.findViewById(R.id.inpComments)).setText(comments);
 		// with the server unreachable the e-mail is told as not sent, and can be sent again
 		PracticeServer.stop();
+		ShadowAlertDialog.reset();
 		send.findViewById(R.id.btnSend).performClick();
 		Activity processing = AppRun.next(send);
 		AppRun.waitFor("the failed send", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
