@@ -1,10 +1,14 @@
 package com.zentarel.dental;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +22,7 @@ import com.zentarel.dental.items.AccountItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -145,5 +150,25 @@ public final class AppRun {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Presses the screen's send button with the stand-in stopped: the processing screen that it opens
+	 * tells the failure with this message, opens nothing and closes back to the screen. The stand-in
+	 * is then started again.
+	 */
+	public static void failedSend(Activity screen, int button, String message) {
+		PracticeServer.stop();
+		ShadowAlertDialog.reset();
+		screen.findViewById(button).performClick();
+		Activity processing = next(screen);
+		waitFor("the failed send", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(alert).getMessage().toString());
+		assertNull(shadowOf(processing).getNextStartedActivityForResult());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		back(processing);
+		server();
 	}
 }

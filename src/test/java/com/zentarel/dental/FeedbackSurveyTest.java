@@ -2,12 +2,9 @@ package com.zentarel.dental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -20,9 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import stubserver.PracticeServer;
 
 /** Issue 12: the feedback survey of each feedback menu, from the home menu to the stand-in's outbox. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,16 +104,7 @@ public class FeedbackSurveyTest {
 		assertFalse(end.getIntent().getStringArrayListExtra("feedbackAnswerList").contains("Sooner"));
 
 		// with the server unreachable the send is told as failed, and the review screen can send again
-		PracticeServer.stop();
-		end.findViewById(R.id.btnEndNext).performClick();
-		Activity processing = AppRun.next(end);
-		AppRun.waitFor("the failed send", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Your feedback could not be sent. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertNull(shadowOf(processing).getNextStartedActivityForResult());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.idle();
-		AppRun.back(processing);
-		AppRun.server();
+		AppRun.failedSend(end, R.id.btnEndNext, "Your feedback could not be sent. Please try again.");
 		end.findViewById(R.id.btnEndNext).performClick();
 		assertTrue(AppRun.next(AppRun.next(end)) instanceof FeedbackResults);
 		assertTrue(AppointmentRequestTest.lastMail().getString("Data").endsWith("Response: Shorter waits\n\n"));

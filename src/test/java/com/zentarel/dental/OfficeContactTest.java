@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -37,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
-
-import stubserver.PracticeServer;
 
 /** Refer a friend, e-mail the office and contact the office, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,17 +164,7 @@ public class OfficeContactTest {
 		assertNull(started(send));
 		((EditText) send.findViewById(R.id.inpComments)).setText(comments);
 		// with the server unreachable the e-mail is told as not sent, and can be sent again
-		PracticeServer.stop();
-		ShadowAlertDialog.reset();
-		send.findViewById(R.id.btnSend).performClick();
-		Activity processing = AppRun.next(send);
-		AppRun.waitFor("the failed send", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Your email could not be sent. Please try again.", alert());
-		assertNull(started(processing));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppRun.idle();
-		AppRun.back(processing);
-		AppRun.server();
+		AppRun.failedSend(send, R.id.btnSend, "Your email could not be sent. Please try again.");
 		send.findViewById(R.id.btnSend).performClick();
 		assertEquals(SendEmailResults.class, AppRun.next(AppRun.next(send)).getClass());
 		return lastMail();
