@@ -44,9 +44,9 @@ public class BillPayComplete extends MainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag,"request code: "+requestCode);
-	       if (requestCode == 101) {
-	          if (resultCode == 102) {
-	             	setResult(102);
+	       if (requestCode == App.MAIN_MENU_CODE) {
+	          if (resultCode == App.MAIN_MENU_RESULT) {
+	             	setResult(App.MAIN_MENU_RESULT);
 	            	Log.d(tag, "BillPayComplete being killed.");
 	             	finish();
 	           }
@@ -59,7 +59,7 @@ public class BillPayComplete extends MainActivity {
 		super.onCreate(savedInstanceState);
 		// 55 is set at once, so leaving by any path but back returns 55. BillPayMenu and
 		// AptSetTime pass 55 up and finish.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 		int accountID = getIntent().getIntExtra("accountID",0);
 		refreshAccount(accountID);
 		
@@ -165,7 +165,7 @@ public class BillPayComplete extends MainActivity {
 	 */
 	@Override
     public void onBackPressed() {
-       setResult(102);
+       setResult(App.MAIN_MENU_RESULT);
        finish();
     }
 

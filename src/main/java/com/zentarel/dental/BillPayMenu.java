@@ -44,12 +44,12 @@ public class BillPayMenu extends MainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag,"request code: "+requestCode+", result code: "+resultCode);
-        if (resultCode == 55) {
-            setResult(55);
+        if (resultCode == App.FINISH_RESULT) {
+            setResult(App.FINISH_RESULT);
             finish();
-        } else if (requestCode == 101) {
-        	if (resultCode == 102) {
-	        	setResult(102);
+        } else if (requestCode == App.MAIN_MENU_CODE) {
+        	if (resultCode == App.MAIN_MENU_RESULT) {
+	        	setResult(App.MAIN_MENU_RESULT);
 	        	finish();
         	}
         }
@@ -232,7 +232,7 @@ public class BillPayMenu extends MainActivity {
 				}
 				// Every value added in onCreate has a branch above. A new menu value needs one
 				// too, or the Intent has no target class.
-				startActivityForResult(intent,101);
+				startActivityForResult(intent,App.MAIN_MENU_CODE);
 			}
 		};
 		

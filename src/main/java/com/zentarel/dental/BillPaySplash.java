@@ -51,7 +51,7 @@ public class BillPaySplash extends MainActivity {
 			intent.putExtra("billingItem", extraBIBundle);
 			// Request 101 pairs with onActivityResult. When HowMuch returns 102, this screen
 			// finishes as well.
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, App.MAIN_MENU_CODE);
 		}
 	};
 	public final OnClickListener rightListener = new OnClickListener() {
@@ -79,8 +79,8 @@ public class BillPaySplash extends MainActivity {
 			Log.d(tag, "request code: " + requestCode);
 			// A result of 102 means the payment flow is over. Setting 102 again here makes the
 			// parent, also waiting on request 101, finish too.
-			if (requestCode == 101 && resultCode == 102) {
-				setResult(102);
+			if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+				setResult(App.MAIN_MENU_RESULT);
 				Log.d(tag, "BillPaySplash being killed.");
 				finish();
 			}
@@ -93,7 +93,7 @@ public class BillPaySplash extends MainActivity {
 		
 		trackPage(MobileDentist.currentPath + "/BillPay/Start");
 		// Result 55 is what the caller gets if this screen closes without a later setResult.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 		
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		

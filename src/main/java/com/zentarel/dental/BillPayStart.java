@@ -34,8 +34,8 @@ public class BillPayStart extends MainActivity {
 		@Override
 		protected void onActivityResult(final int requestCode, final int resultCode, final Intent i) {			  
 			Log.d(tag, "request code: " + requestCode);
-			if (requestCode == 101 && resultCode == 102) {
-				setResult(102);
+			if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		}
@@ -48,7 +48,7 @@ public class BillPayStart extends MainActivity {
 		
 		trackPage(MobileDentist.currentPath + "/BillPay/Start");
 		// Result 55 is what the caller gets unless a later result of 102 replaces it.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 		
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		
@@ -87,7 +87,7 @@ public class BillPayStart extends MainActivity {
 		}
 			
 		// Request 101 pairs with onActivityResult: a result of 102 finishes this screen too.
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, App.MAIN_MENU_CODE);
 	}
 	
 	

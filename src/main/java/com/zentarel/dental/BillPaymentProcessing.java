@@ -62,7 +62,7 @@ public class BillPaymentProcessing extends MainActivity {
 				
 				i.putExtra("processType", getIntent().getStringExtra("processType"));
 				
-				startActivityForResult(i, 101);
+				startActivityForResult(i, App.MAIN_MENU_CODE);
 			}
 			
 		}
@@ -97,8 +97,8 @@ public class BillPaymentProcessing extends MainActivity {
 			if (resultCode == 53) {
 				setResult(53);
 				finish();
-			} else if (requestCode == 101 && resultCode == 102) {
-				setResult(102);
+			} else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		}

@@ -49,8 +49,8 @@ public class Billing extends MainActivity {
 			final int resultCode, final Intent i) {
 		Log.d(tag, "request code: " + requestCode);
 		// Result 102 from Review's chain is passed up so this screen closes with the flow.
-		if (requestCode == 101 && resultCode == 102) {
-			setResult(102);
+		if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+			setResult(App.MAIN_MENU_RESULT);
 			Log.d(tag, "Billing being killed.");
 			finish();
 		}
@@ -190,7 +190,7 @@ public class Billing extends MainActivity {
 				Bundle b = new Bundle();
 				b.putSerializable("billingItemBundle", billItem);
 				intent.putExtra("billingItem", b);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, App.MAIN_MENU_CODE);
 			}
 		}
 	};

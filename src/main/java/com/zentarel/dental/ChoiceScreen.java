@@ -46,7 +46,7 @@ public class ChoiceScreen extends MainActivity {
 	        
 	        // Request 101; a child that finishes with 102 closes this screen too (see
 	        // onActivityResult).
-	        startActivityForResult(i, 101);
+	        startActivityForResult(i, App.MAIN_MENU_CODE);
 	    }
 	};
     
@@ -68,7 +68,7 @@ public class ChoiceScreen extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Request 29 is the member picker: a non-negative result code is taken as the chosen
 	    // account ID, anything lower closes this screen.
-	    if(requestCode == 29) {
+	    if(requestCode == MemberSelect.MEMBER_SELECT_RESULT) {
 	    	if(resultCode > -1) {
 		    	AccountDB adb = new AccountDB(getApplicationContext());
 		    	adb.open();
@@ -79,12 +79,12 @@ public class ChoiceScreen extends MainActivity {
 	    	} else {
 	    		finish();
 	    	}
-	    } else if(resultCode == 55){
-	        setResult(55);
+	    } else if(resultCode == App.FINISH_RESULT){
+	        setResult(App.FINISH_RESULT);
 	        finish();
-	    } else if(requestCode == 101){
-	    	if (resultCode == 102){
-	    		setResult(102);
+	    } else if(requestCode == App.MAIN_MENU_CODE){
+	    	if (resultCode == App.MAIN_MENU_RESULT){
+	    		setResult(App.MAIN_MENU_RESULT);
 	    		finish();
 	    	}
 	    }
@@ -138,7 +138,7 @@ public class ChoiceScreen extends MainActivity {
 	        
 	        i.putExtra("accountID", myAccount.getID());
 	        
-	        startActivityForResult(i, 29);
+	        startActivityForResult(i, MemberSelect.MEMBER_SELECT_RESULT);
         }
     }
 }

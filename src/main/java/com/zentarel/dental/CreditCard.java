@@ -67,11 +67,11 @@ public class CreditCard extends MainActivity {
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		 Log.d(tag, "request code: " + requestCode);
 	 	
-			if(requestCode == 101)
+			if(requestCode == App.MAIN_MENU_CODE)
 			{
-				if(resultCode == 102)
+				if(resultCode == App.MAIN_MENU_RESULT)
 				{
-					setResult(102);
+					setResult(App.MAIN_MENU_RESULT);
 					Log.d(tag, "CreditCard being killed.");
 					this.finish();			
 				}
@@ -379,7 +379,7 @@ public class CreditCard extends MainActivity {
 				b.putSerializable("billingItemBundle", bi);
 				i.putExtra("billingItem", b);
 				
-				startActivityForResult(i, 101);
+				startActivityForResult(i, App.MAIN_MENU_CODE);
 			}
 			else{
 				Log.d(tag, "Error in validation.");

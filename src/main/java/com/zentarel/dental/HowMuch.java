@@ -49,8 +49,8 @@ public class HowMuch extends MainActivity {
         Log.d(tag, "request code: " + requestCode);
         // 101 is the request code this screen uses to start the next step. Result 102 from that
         // step closes this screen too and passes 102 up, so the whole payment chain unwinds.
-        if (requestCode == 101 && resultCode == 102) {
-            setResult(102);
+        if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+            setResult(App.MAIN_MENU_RESULT);
             Log.d(tag, "HowMuch being killed.");
             finish();
         }
@@ -146,7 +146,7 @@ public class HowMuch extends MainActivity {
                                 b.putSerializable("billingItemBundle", billItem);
                                 intent.putExtra("billingItem", b);
                                 // Request code 101 is the one onActivityResult watches for.
-                                startActivityForResult(intent, 101);
+                                startActivityForResult(intent, App.MAIN_MENU_CODE);
                             } else if (getIntent().getStringExtra("processType").equals(getResources().getString(R.string.PAY_SUBMIT_QUICK_PAYMENT))) {
                                 String intentName = "QuickComment";
                                 intent.setClassName(ns, ns + "." + intentName);
@@ -156,7 +156,7 @@ public class HowMuch extends MainActivity {
                                 Bundle b = new Bundle();
                                 b.putSerializable("billingItemBundle", billItem);
                                 intent.putExtra("billingItem", b);
-                                startActivityForResult(intent, 101);
+                                startActivityForResult(intent, App.MAIN_MENU_CODE);
                             }
                         } else {
                             showAlert("Enter an amount greater than zero.");
@@ -276,7 +276,7 @@ public class HowMuch extends MainActivity {
                         Bundle b = new Bundle();
                         b.putSerializable("billingItemBundle", billItem);
                         intent.putExtra("billingItem", b);
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, App.MAIN_MENU_CODE);
                     } else if (getIntent().getStringExtra("processType").equals(getResources().getString(R.string.PAY_SUBMIT_QUICK_PAYMENT))) {
                         String intentName = "QuickComment";
                         intent.setClassName(ns, ns + "." + intentName);
@@ -286,7 +286,7 @@ public class HowMuch extends MainActivity {
                         Bundle b = new Bundle();
                         b.putSerializable("billingItemBundle", billItem);
                         intent.putExtra("billingItem", b);
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, App.MAIN_MENU_CODE);
                     }
                 } else {
                     showAlert("Enter an amount greater than zero.");

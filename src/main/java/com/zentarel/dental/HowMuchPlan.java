@@ -42,8 +42,8 @@ public class HowMuchPlan extends MainActivity {
         Log.d(tag, "request code: " + requestCode);
         // Request 101 is the CreditCard launch. Passing 102 back up lets the screens that opened
         // this one close as well.
-        if (requestCode == 101 && resultCode == 102) {
-            setResult(102);
+        if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+            setResult(App.MAIN_MENU_RESULT);
             Log.d(tag, "HowMuch being killed.");
             this.finish();
 
@@ -287,7 +287,7 @@ public class HowMuchPlan extends MainActivity {
             intent.putExtra("billingItem", b);
 
             // Request code 101 is matched in onActivityResult.
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, App.MAIN_MENU_CODE);
         }
         }
 

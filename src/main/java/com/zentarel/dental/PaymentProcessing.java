@@ -63,7 +63,7 @@ public class PaymentProcessing extends MainActivity {
 		i.setClassName(ns, RequestAptResults.class.getName());
 		i.putExtra("accountID", myAccount.getID());
 		// Request 101 pairs with the 102 check in onActivityResult.
-		startActivityForResult(i, 101);
+		startActivityForResult(i, App.MAIN_MENU_CODE);
 
 	}
 
@@ -89,12 +89,12 @@ public class PaymentProcessing extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result 53 is forwarded whatever the request code. Result 102 is forwarded only for
 		// request 101.
-		if (resultCode == 53) {
-			setResult(53);
+		if (resultCode == App.FINISH_REQUEST_APT) {
+			setResult(App.FINISH_REQUEST_APT);
 			finish();
-		} else if (requestCode == 101
-				&& resultCode == 102) {
-			setResult(102);
+		} else if (requestCode == App.MAIN_MENU_CODE
+				&& resultCode == App.MAIN_MENU_RESULT) {
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -105,7 +105,7 @@ public class PaymentProcessing extends MainActivity {
 		super.onCreate(savedInstanceState);
 
 		// Backing out before processing ends reports 53 to the caller.
-		setResult(53);
+		setResult(App.FINISH_REQUEST_APT);
 
 		Intent intent = this.getIntent();
 		int accountID = intent.getIntExtra("accountID", 0);

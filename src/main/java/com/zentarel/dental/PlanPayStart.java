@@ -33,9 +33,9 @@ public class PlanPayStart extends MainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag, "request code: " + requestCode);
-		if (requestCode == 101
-				&& resultCode == 102) {
-			setResult(102);
+		if (requestCode == App.MAIN_MENU_CODE
+				&& resultCode == App.MAIN_MENU_RESULT) {
+			setResult(App.MAIN_MENU_RESULT);
 			Log.d(tag, "BillPaySplash being killed.");
 			finish();
 		}
@@ -117,7 +117,7 @@ public class PlanPayStart extends MainActivity {
 					intent = intent_nopin;
 				}
 				// QuickPin replying 102 to request 101 also closes this screen.
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, App.MAIN_MENU_CODE);
 			}else{
 				String intName = "QuickPin";
 				intent = new Intent();
@@ -133,7 +133,7 @@ public class PlanPayStart extends MainActivity {
 				b.putSerializable("billingItemBundle",billItem);
 				intent.putExtra("billingItem", b);	
 					
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, App.MAIN_MENU_CODE);
 			}			
 		}
 	};
@@ -152,7 +152,7 @@ public class PlanPayStart extends MainActivity {
 		trackPage(MobileDentist.currentPath+"/PlanPay/Start");
 
 		// Backing out reports 55, which MemberSelect passes up to its own caller.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 
 		Intent intent = this.getIntent();
 		int accountID = intent.getIntExtra("accountID", 0);

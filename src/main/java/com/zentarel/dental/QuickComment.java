@@ -36,9 +36,9 @@ public class QuickComment extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		Log.d(tag, "request code: " + requestCode);
-		if (requestCode == 101
-				&& resultCode == 102) {
-			setResult(102);
+		if (requestCode == App.MAIN_MENU_CODE
+				&& resultCode == App.MAIN_MENU_RESULT) {
+			setResult(App.MAIN_MENU_RESULT);
 			Log.d(tag, "Billing being killed.");
 			finish();
 		}
@@ -97,7 +97,7 @@ public class QuickComment extends MainActivity {
 			b.putSerializable("billingItemBundle",billItem);
 			intent.putExtra("billingItem", b);
 
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, App.MAIN_MENU_CODE);
 		}
 	};
 

@@ -55,9 +55,9 @@ public class QuickPayStart extends MainActivity{
 		   // Request 101 is the QuickPin screen started by the left button. A 102 result is passed
 		   // up as this screen's result and this screen finishes, so the whole chain of screens
 		   // closes together.
-		   if(requestCode == 101) {  // Identify activity
-		     if(resultCode == 102) {
-		           setResult(102);
+		   if(requestCode == App.MAIN_MENU_CODE) {  // Identify activity
+		     if(resultCode == App.MAIN_MENU_RESULT) {
+		           setResult(App.MAIN_MENU_RESULT);
 		           Log.d(tag, "BillPaySplash being killed.");
 		           finish();
 		     }
@@ -74,7 +74,7 @@ public class QuickPayStart extends MainActivity{
 		this.trackPage(MobileDentist.currentPath+"/QuickPay/Start");
 		
 		// This result stands unless onActivityResult replaces it with 102 before finishing.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 		
 		// Falls back to 0 when the caller sends no account id.
 		int accountID = getIntent().getIntExtra("accountID", 0);
@@ -180,7 +180,7 @@ public class QuickPayStart extends MainActivity{
 				Bundle b = new Bundle();
 				b.putSerializable("billingItemBundle", billItem);
 				intent.putExtra("billingItem", b);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, App.MAIN_MENU_CODE);
 			//If user already has a pin ask them for it to make payment
 			}else{
 				intentName = "QuickPin";
@@ -192,7 +192,7 @@ public class QuickPayStart extends MainActivity{
 				Bundle b = new Bundle();
 				b.putSerializable("billingItemBundle", billItem);
 				intent.putExtra("billingItem", b);
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, App.MAIN_MENU_CODE);
 			}
 	    }
 	};

@@ -61,11 +61,11 @@ public class QuickPin extends MainActivity{
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag, "requestcode: " + requestCode + " resultCode: " + resultCode);
-		   if(requestCode == 101) {  // Identify activity
+		   if(requestCode == App.MAIN_MENU_CODE) {  // Identify activity
 		     // A 102 result from any screen started with request 101 is forwarded and this screen
 		     // finishes, closing the chain back to its caller.
-		     if(resultCode == 102) {
-		           setResult(102);
+		     if(resultCode == App.MAIN_MENU_RESULT) {
+		           setResult(App.MAIN_MENU_RESULT);
 		           Log.d(tag, "QuickPin being killed.");
 		           finish();
 		     }
@@ -152,7 +152,7 @@ public class QuickPin extends MainActivity{
 			b.putSerializable("billingItemBundle", bItem);
 			intent.putExtra("billingItem", b);
 			//Goof alert: intent name must match  real java file name
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, App.MAIN_MENU_CODE);
 	    }
 	};
 	
@@ -247,7 +247,7 @@ public class QuickPin extends MainActivity{
 
 	    		Log.d(tag, "QUICKPIN Pin saved");
 	    		//Goof alert: intent name must match  real java file name
-	    		startActivityForResult(intent, 101);
+	    		startActivityForResult(intent, App.MAIN_MENU_CODE);
 	    	}
 	    }
 	};
@@ -300,6 +300,6 @@ public class QuickPin extends MainActivity{
 		Bundle b = new Bundle();
 		b.putSerializable("billingItemBundle", bItem);
 		intent.putExtra("billingItem", b);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, App.MAIN_MENU_CODE);
 	}
 }

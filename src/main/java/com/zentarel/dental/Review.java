@@ -51,9 +51,9 @@ public class Review extends MainActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		Log.d(tag, "request code: " + requestCode);
-		if (requestCode == 101 && resultCode == 102) 
+		if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) 
 		{
-            setResult(102);
+            setResult(App.MAIN_MENU_RESULT);
             Log.d(tag, "Review being killed.");
             finish();
         } 
@@ -72,7 +72,7 @@ public class Review extends MainActivity
         super.onCreate(savedInstanceState);
         // The default result is 55. It is replaced only when the child started with request 101
         // returns 102.
-        this.setResult(55);
+        this.setResult(App.FINISH_RESULT);
 
         
         int accountID = getIntent().getIntExtra("accountID", 0);
@@ -370,7 +370,7 @@ public class Review extends MainActivity
             intent.putExtra("billingItem", b);
 			// Request code 101 makes onActivityResult pass result 102 back up and close this
 			// screen.
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, App.MAIN_MENU_CODE);
 			
 		}
 	};
@@ -430,7 +430,7 @@ public class Review extends MainActivity
 		            Bundle b = new Bundle();
 		            b.putSerializable("billingItemBundle", bi);
 		            intent.putExtra("billingItem", b);
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, App.MAIN_MENU_CODE);
 					
 					break;
 

@@ -46,10 +46,10 @@ public class VerifyExistingPin extends MainActivity {
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
 		Log.d(tag, "request code: " + requestCode);
 	
-		if(requestCode == 101 && resultCode == 102) {
+		if(requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
 			
 			// Processing succeeded: pass the result back and close this screen
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			Log.d(tag, "VerifyExistingPin being killed.");
 			finish();
 		}
@@ -107,7 +107,7 @@ public class VerifyExistingPin extends MainActivity {
 				
 				intent.putExtra("billingItem", b);
 				
-				startActivityForResult(intent, 101);		
+				startActivityForResult(intent, App.MAIN_MENU_CODE);		
 			}
 		}		
 	};
