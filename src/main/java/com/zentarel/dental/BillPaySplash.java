@@ -109,9 +109,7 @@ public class BillPaySplash extends MainActivity {
 		if (leftContent != null && leftContent.indexOf("tel") > -1) {
 			final TelephonyManager tele = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		    boolean isPhoneEnabled = true;
-			// This is the value of TelephonyManager.PHONE_TYPE_NONE.
-			final int PHONE_TYPE_NONE = 0;
-			if(tele.getPhoneType() == PHONE_TYPE_NONE) {
+			if(tele.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 		        isPhoneEnabled = false;
 		    }
 			
@@ -135,8 +133,7 @@ public class BillPaySplash extends MainActivity {
 		if (rightContent != null && rightContent.indexOf("tel") > -1) {
 			TelephonyManager tele = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		    boolean isPhoneEnabled = true;
-			final int PHONE_TYPE_NONE = 0;
-			if(tele.getPhoneType() == PHONE_TYPE_NONE) {
+			if(tele.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 		        isPhoneEnabled = false;
 		    }
 			
