@@ -243,10 +243,9 @@ public class PaymentService
 			{
 				try
 				{
-					// getDir creates the app-private "info" directory if needed (mode 0 is
-					// MODE_PRIVATE). PrintWriter(File) truncates the file, so only the latest
-					// outcome survives in it.
-					File d = ctx.getDir("info", 0);
+					// getDir creates the app-private "info" directory if needed. PrintWriter(File)
+					// truncates the file, so only the latest outcome survives in it.
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -274,7 +273,7 @@ public class PaymentService
 			{
 				try
 				{
-					File d = ctx.getDir("info", 0);
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -396,7 +395,7 @@ public class PaymentService
 						bdb.saveBilling(bItem);
 					bdb.close();
 					
-					File d = ctx.getDir("info", 0);
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -420,7 +419,7 @@ public class PaymentService
 			{
 				try
 				{
-					File d = ctx.getDir("info", 0);
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -638,7 +637,7 @@ public class PaymentService
 				
 				try
 				{
-					File d = ctx.getDir("info", 0);
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -671,7 +670,7 @@ public class PaymentService
 				
 				try
 				{
-					File d = ctx.getDir("info", 0);
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -778,7 +777,7 @@ public class PaymentService
 				
 				try
 				{
-					File d1 = ctx.getDir("info", 0);
+					File d1 = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d1.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -912,7 +911,7 @@ public class PaymentService
 			{
 				try
 				{
-					File d = ctx.getDir("info", 0);
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -941,7 +940,7 @@ public class PaymentService
 			{
 				try
 				{
-					File d = ctx.getDir("info", 0);
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -1050,7 +1049,7 @@ public class PaymentService
 
 							try
 							{
-								File d = ctx.getDir("info", 0);
+								File d = ctx.getDir("info", Context.MODE_PRIVATE);
 
 								File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 								if (!f.exists())
@@ -1084,7 +1083,7 @@ public class PaymentService
 			{
 					try
 					{
-						File d = ctx.getDir("info", 0);
+						File d = ctx.getDir("info", Context.MODE_PRIVATE);
 
 						File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 						if (!f.exists())
@@ -1200,7 +1199,7 @@ public class PaymentService
 				
 				try
 				{
-					File d = ctx.getDir("info", 0);
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -1263,7 +1262,7 @@ public class PaymentService
 		{
 			try
 			{
-				File d = ctx.getDir("info", 0);
+				File d = ctx.getDir("info", Context.MODE_PRIVATE);
 				
 				File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 				if (!f.exists())
@@ -1344,7 +1343,7 @@ public class PaymentService
 					
 					try
 					{
-						File d = ctx.getDir("info", 0);
+						File d = ctx.getDir("info", Context.MODE_PRIVATE);
 						
 						File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 						if (!f.exists())
@@ -1369,7 +1368,7 @@ public class PaymentService
 				
 				try
 				{
-					File d = ctx.getDir("info", 0);
+					File d = ctx.getDir("info", Context.MODE_PRIVATE);
 					
 					File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 					if (!f.exists())
@@ -1402,7 +1401,7 @@ public class PaymentService
 		{
 			try
 			{
-				File d = ctx.getDir("info", 0);
+				File d = ctx.getDir("info", Context.MODE_PRIVATE);
 				
 				File f = new File(d.getAbsolutePath() + "/paymentsuccess.txt");
 				if (!f.exists())

@@ -382,7 +382,7 @@ public class PayBillTest {
 		PracticeServer.stop();
 		try {
 			for (int type : new int[] { R.string.PAY_SUBMIT_SAVE_CARD, R.string.PAY_SUBMIT_PLAN_PAYMENT, R.string.PAY_REQUEST_PLAN_PAYMENT }) {
-				java.io.File result = new java.io.File(RuntimeEnvironment.getApplication().getDir("info", 0), "paymentsuccess.txt");
+				java.io.File result = new java.io.File(RuntimeEnvironment.getApplication().getDir("info", android.content.Context.MODE_PRIVATE), "paymentsuccess.txt");
 				result.delete();
 				AppRun.resetSettings();
 				Intent i = new Intent();
