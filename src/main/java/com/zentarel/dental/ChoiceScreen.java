@@ -123,7 +123,7 @@ public class ChoiceScreen extends MainActivity {
 
 	        TextView tv = (TextView)findViewById(R.id.choiceHeaderTitle);
 	        
-	        tv.setText((String)header);
+	        tv.setText(header);
         }
         
         lv.setAdapter(new ArrayAdapter<String>(this, R.layout.choice_item, R.id.choiceTitle, listItems));

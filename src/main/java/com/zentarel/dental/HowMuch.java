@@ -61,11 +61,9 @@ public class HowMuch extends MainActivity {
         setLayoutResource(R.layout.how_much_screen);
         super.onCreate(savedInstanceState);
         // Check whether a myAccount is associated with this page.
-        int accountID = 0;
         // Without the extra, account ID 0 is passed to refreshAccount.
-        accountID = getIntent().getIntExtra("accountID", 0);
+        int accountID = getIntent().getIntExtra("accountID", 0);
         refreshAccount(accountID);
-        TextView view1 = (TextView) findViewById(R.id.dollar_Sign);
         howmuch = (EditText) findViewById(R.id.inp_how_Much);
         Button btnHowMuch = (Button) findViewById(R.id.btn_How_Much);
         btnHowMuch.setOnClickListener(nextListener);
@@ -200,8 +198,7 @@ public class HowMuch extends MainActivity {
      * kept.
      */
     public String removeAllMiscCharacters(String currencyAmount) {
-        String remHowMuch = currencyAmount.replaceAll("[^\\d.]", "");
-        return remHowMuch;
+        return currencyAmount.replaceAll("[^\\d.]", "");
     }
 
     /**

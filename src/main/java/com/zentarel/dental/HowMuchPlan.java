@@ -61,8 +61,6 @@ public class HowMuchPlan extends MainActivity {
         int accountID = getIntent().getIntExtra("accountID", 0);
         refreshAccount(accountID);
 
-        TextView view = (TextView) this.findViewById(R.id.dollar_Sign);
-
         btnHowMuchNext = (Button) findViewById(R.id.btn_how_much_plan_next);
         btnHowMuchNext.setOnClickListener(nextListener);
         
@@ -167,8 +165,7 @@ public class HowMuchPlan extends MainActivity {
      * Keeps only digits and dots, e.g. "$1,234.50" becomes "1234.50".
      */
     public String removeAllMiscCharacters(String currencyAmount) {
-        String remHowMuch = currencyAmount.replaceAll("[^\\d.]", "");
-        return remHowMuch;
+        return currencyAmount.replaceAll("[^\\d.]", "");
     }
 
     /**

@@ -195,8 +195,6 @@ public class PaymentService
 			
 			boolean success = false;
 			
-			String ACTIVITY_PACKAGE = ctx.getPackageName();
-			Intent intent = new Intent();
 			if(packet != null)
 			{
 				try
@@ -606,8 +604,6 @@ public class PaymentService
 			
 			boolean success = false;
 			
-			String ACTIVITY_PACKAGE = ctx.getPackageName();
-			Intent intent = new Intent();
 			if(packet != null)
 			{
 				try
@@ -867,8 +863,6 @@ public class PaymentService
 			boolean success = false;
 		
 			
-			String ACTIVITY_PACKAGE = ctx.getPackageName();
-			Intent intent = new Intent();
 			if(packet != null)
 			{
 				try
@@ -1007,7 +1001,6 @@ public class PaymentService
 
 			boolean success = false;
 
-			String ACTIVITY_PACKAGE = ctx.getPackageName();
 			Intent intent = new Intent();
 
 			if(results != null)

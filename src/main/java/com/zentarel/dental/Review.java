@@ -176,7 +176,6 @@ public class Review extends MainActivity
         	bi = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");
         	ccNumFromIntent = bi.cardNumber;
     		ccExpDateFromIntent = bi.cardExp;
-    		String cardCode = bi.cardCode;
 		}
         bdb.close();
 		Log.d(tag, "Review Comments: " + bi.lastComments);
