@@ -156,14 +156,14 @@ public class CreditCardValidator extends MainActivity {
 		return expMonth;
 	}
 	
-	public String getExpYear(String expMonth)
+	public String getExpYear(String expYear)
 	{
-		if(expMonth.length() == 2)
+		if(expYear.length() == 2)
 		{
-			expMonth = "0" + expMonth;
+			expYear = "0" + expYear;
 		}
 				
-		return expMonth;
+		return expYear;
 	}
 	
 	public String finalCreditCardValidation(String cardType, String ccNumber, String expDateMonth,  String expDateYear, String secCode, int secCodeLength, String firstName, String lastName)

@@ -30,8 +30,8 @@ public class PaymentProcessing extends MainActivity {
 		@Override
 		protected String doInBackground(Void... params) {
 			Log.e(tag, "do In Background!!!");
-			PaymentService da = new PaymentService();
-			da.go(updateIntent);
+			PaymentService paymentService = new PaymentService();
+			paymentService.go(updateIntent);
 			return null;
 		}
 	}

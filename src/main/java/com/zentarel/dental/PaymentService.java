@@ -44,10 +44,10 @@ public class PaymentService
 	 * resource equals processType. The processing setting acts as a busy flag and is checked
 	 * before anything else.
 	 */
-	protected void go(Intent oHIntent) 
+	protected void go(Intent requestIntent) 
 	{		
-		this.processType = oHIntent.getExtras().getString("processType");
-		this.accountID = oHIntent.getExtras().getInt("accountID", 0);
+		this.processType = requestIntent.getExtras().getString("processType");
+		this.accountID = requestIntent.getExtras().getInt("accountID", 0);
 		InfoDB idb = new InfoDB(ctx);
 		idb.open();
 		int processing = idb.getSetting("processing");
@@ -74,7 +74,7 @@ public class PaymentService
 		cdb.getClient();
 		cdb.close();
 		
-		int accountIdPost = oHIntent.getIntExtra("accountID", 0);
+		int accountIdPost = requestIntent.getIntExtra("accountID", 0);
 		
 		AccountDB adb = new AccountDB(ctx);
 		adb.open();
@@ -95,50 +95,50 @@ public class PaymentService
 		
 		// Matching is exact string equality against the resources, and the first match wins. A
 		// processType that matches none runs no handler.
-		if (oHIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_PAYMENT)))
+		if (requestIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_PAYMENT)))
 		{
 			Log.d(tag, "PAYMENT SERVICE: PAY_SUBMIT_PAYMENT");
-			submitSinglePayment(oHIntent, oHIntent.getStringExtra("creditCardNumber"), oHIntent.getStringExtra("expirationDate"), oHIntent.getStringExtra("securityCode"));
+			submitSinglePayment(requestIntent, requestIntent.getStringExtra("creditCardNumber"), requestIntent.getStringExtra("expirationDate"), requestIntent.getStringExtra("securityCode"));
 		}
-		else if (oHIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_SAVE_CARD)))
+		else if (requestIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_SAVE_CARD)))
 		{
 			Log.d(tag, "PAYMENT SERVICE: PAY_SUBMIT_SAVE_CARD");
-			submitSaveCard(oHIntent, oHIntent.getStringExtra("creditCardNumber"), oHIntent.getStringExtra("expirationDate"), oHIntent.getStringExtra("securityCode"));
+			submitSaveCard(requestIntent, requestIntent.getStringExtra("creditCardNumber"), requestIntent.getStringExtra("expirationDate"), requestIntent.getStringExtra("securityCode"));
 		}
-		else if (oHIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_REQUEST_PAYMENT)))
+		else if (requestIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_REQUEST_PAYMENT)))
 		{
 			Log.d(tag, "PAYMENT SERVICE: PAY_REQUEST_PAYMENT");
-			requestPaymentInfo(oHIntent);
+			requestPaymentInfo(requestIntent);
 		}
-		else if (oHIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_QUICK_PAYMENT)))
+		else if (requestIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_QUICK_PAYMENT)))
 		{
 			Log.d(tag, "PAYMENT SERVICE: PAY_SUBMIT_QUICK_PAYMENT");
-			submitQuickPayment(oHIntent);
+			submitQuickPayment(requestIntent);
 		}
-		else if (oHIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_REQUEST_PLAN_PAYMENT)))
+		else if (requestIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_REQUEST_PLAN_PAYMENT)))
 		{
 			Log.d(tag, "PAYMENT SERVICE: PAY_REQUEST_PLAN_PAYMENT");
-			requestPlanPayment(oHIntent);
+			requestPlanPayment(requestIntent);
 		}
-		else if (oHIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_PLAN_PAYMENT)))
+		else if (requestIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_PLAN_PAYMENT)))
 		{
 			Log.d(tag, "PAYMENT SERVICE: PAY_SUBMIT_PLAN_PAYMENT");
-			submitPlanPayment(oHIntent, oHIntent.getStringExtra("creditCardNumber"), oHIntent.getStringExtra("expirationDate"), oHIntent.getStringExtra("securityCode"));
+			submitPlanPayment(requestIntent, requestIntent.getStringExtra("creditCardNumber"), requestIntent.getStringExtra("expirationDate"), requestIntent.getStringExtra("securityCode"));
 		}
-		else if (oHIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_REQUEST_VALID_PIN)))
+		else if (requestIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_REQUEST_VALID_PIN)))
 		{
 			Log.d(tag, "PAYMENT SERVICE: PAY_REQUEST_VALID_PIN");
-			requestPinValidation(oHIntent);
+			requestPinValidation(requestIntent);
 		}
-		else if (oHIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_RESET)))
+		else if (requestIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_SUBMIT_RESET)))
 		{
 			Log.d(tag, "PAYMENT SERVICE: PAY_SUBMIT_RESET");
-			submitResetPin(oHIntent);
+			submitResetPin(requestIntent);
 		}
-		else if (oHIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_CANCEL_PLAN_PAYMENT)))
+		else if (requestIntent.getStringExtra("processType").equals(ctx.getResources().getString(R.string.PAY_CANCEL_PLAN_PAYMENT)))
 		{
 			Log.d(tag, "PAYMENT SERVICE: PAY_CANCEL_PLAN_PAYMENT");
-			submitCancelPlan(oHIntent);
+			submitCancelPlan(requestIntent);
 		}
 	}
 	
@@ -147,7 +147,7 @@ public class PaymentService
 	 * "billingItem" holding a BillingItem under "billingItemBundle"; every handler below relies on
 	 * the same extras.
 	 */
-	private void submitSinglePayment(Intent oHIntent, String CreditCardNumber, String ExpDate, String SecCode)
+	private void submitSinglePayment(Intent requestIntent, String CreditCardNumber, String ExpDate, String SecCode)
 	{		
 		ClientDB cdb = new ClientDB(ctx);
 		cdb.open();
@@ -155,13 +155,13 @@ public class PaymentService
 		cdb.close();	
 		
 		BillingDB bdb = new BillingDB(ctx);		
-		Bundle extraBIBundle = oHIntent.getBundleExtra("billingItem");	
+		Bundle extraBIBundle = requestIntent.getBundleExtra("billingItem");	
 		BillingItem bItem = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");		
 		
 		bdb.open();
 		bdb.close();
 		
-		Log.d(tag, "PAYMENTSERVICE SUBMITSINGLEPAY AMOUNT: " + bItem.amount + " " + bItem.lastAmount + " " + oHIntent.getStringExtra("paymentType") + " " + bItem.firstName);
+		Log.d(tag, "PAYMENTSERVICE SUBMITSINGLEPAY AMOUNT: " + bItem.amount + " " + bItem.lastAmount + " " + requestIntent.getStringExtra("paymentType") + " " + bItem.firstName);
 		
 		JSONObject packet = JSONClient.getPacket("Payments", "ProcessPayment");
 		
@@ -224,9 +224,9 @@ public class PaymentService
 				Log.d(tag, "payment type: " + bItem.paymentType + " key: " + bItem.billingKey);
 					// contains() keeps a payment type from being appended to billingKey a second
 					// time when the item is saved again.
-					if (bItem.billingKey.contains(oHIntent.getStringExtra("paymentType")) == false)
+					if (bItem.billingKey.contains(requestIntent.getStringExtra("paymentType")) == false)
 					{
-						bItem.billingKey = bItem.billingKey + oHIntent.getStringExtra("paymentType");
+						bItem.billingKey = bItem.billingKey + requestIntent.getStringExtra("paymentType");
 					}
 					
 					
@@ -305,7 +305,7 @@ public class PaymentService
 	 * Stores a card with the server. The billing key is updated and saved only after the server
 	 * confirms.
 	 */
-	private void submitSaveCard(Intent oHIntent, String CreditCardNumber, String ExpDate, String SecCode)
+	private void submitSaveCard(Intent requestIntent, String CreditCardNumber, String ExpDate, String SecCode)
 	{
 		ClientDB cdb = new ClientDB(ctx);
 		cdb.open();
@@ -315,7 +315,7 @@ public class PaymentService
 		BillingDB bdb = new BillingDB(ctx);	
 		
 		bdb.open();
-		Bundle extraBIBundle = oHIntent.getBundleExtra("billingItem");	
+		Bundle extraBIBundle = requestIntent.getBundleExtra("billingItem");	
 		BillingItem bItem = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");	
 		bdb.close();
 		
@@ -345,7 +345,7 @@ public class PaymentService
 			p.put("Email", bItem.email);
 			p.put("Phone", bItem.phone);
 			p.put("UserPass", bItem.pin);
-			p.put("PaymentType", oHIntent.getStringExtra("paymentType"));
+			p.put("PaymentType", requestIntent.getStringExtra("paymentType"));
 			
 			packet.put("Param", p);
 		
@@ -383,9 +383,9 @@ public class PaymentService
 				{
 					bdb.open();
 					Log.d(tag, "payment type: " + bItem.paymentType + " key: " + bItem.billingKey);
-						if (bItem.billingKey.contains(oHIntent.getStringExtra("paymentType")) == false)
+						if (bItem.billingKey.contains(requestIntent.getStringExtra("paymentType")) == false)
 						{
-							bItem.billingKey = bItem.billingKey + oHIntent.getStringExtra("paymentType");
+							bItem.billingKey = bItem.billingKey + requestIntent.getStringExtra("paymentType");
 						}
 						
 						
@@ -462,7 +462,7 @@ public class PaymentService
 	 * Fetches saved card details using email and PIN, stores them on the billing item and opens
 	 * the Review screen set up for a quick payment. Nothing is written to the status file here.
 	 */
-	private void requestPaymentInfo(Intent oHIntent) {
+	private void requestPaymentInfo(Intent requestIntent) {
 		
 		ClientDB cdb = new ClientDB(ctx);
 		cdb.open();
@@ -471,7 +471,7 @@ public class PaymentService
 		
 		BillingDB bdb = new BillingDB(ctx);		
 		bdb.open();
-		Bundle extraBIBundle = oHIntent.getBundleExtra("billingItem");	
+		Bundle extraBIBundle = requestIntent.getBundleExtra("billingItem");	
 		BillingItem bItem = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");			
 		bdb.close();
 		
@@ -555,7 +555,7 @@ public class PaymentService
 	 * Pays with the card details already on the billing item, as filled in by requestPaymentInfo,
 	 * and sends the PIN instead of a card code. The billing item is not saved here.
 	 */
-	private void submitQuickPayment(Intent oHIntent) {
+	private void submitQuickPayment(Intent requestIntent) {
 		
 		
 		ClientDB cdb = new ClientDB(ctx);
@@ -564,7 +564,7 @@ public class PaymentService
 		cdb.close();	
 		
 		BillingDB bdb = new BillingDB(ctx);		
-		Bundle extraBIBundle = oHIntent.getBundleExtra("billingItem");	
+		Bundle extraBIBundle = requestIntent.getBundleExtra("billingItem");	
 		BillingItem bItem = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");
 		
 		bdb.open();
@@ -700,7 +700,7 @@ public class PaymentService
 	 * Fetches payment plan details and hands them to the Review screen inside the intent. The
 	 * billing item is not saved to the database here.
 	 */
-	private void requestPlanPayment(Intent oHIntent) {
+	private void requestPlanPayment(Intent requestIntent) {
 		
 		ClientDB cdb = new ClientDB(ctx);
 		cdb.open();
@@ -709,7 +709,7 @@ public class PaymentService
 		
 		BillingDB bdb = new BillingDB(ctx);		
 		bdb.open();
-		Bundle extraBIBundle = oHIntent.getBundleExtra("billingItem");	
+		Bundle extraBIBundle = requestIntent.getBundleExtra("billingItem");	
 		BillingItem bItem = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");			
 		bdb.close();
 		
@@ -759,10 +759,10 @@ public class PaymentService
 				
 				intent.setClassName(ACTIVITY_PACKAGE, nLink);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Log.d(tag, "PAYMENT SERIVCE requestplanpayment: " + oHIntent.getStringExtra("processType"));
+				Log.d(tag, "PAYMENT SERIVCE requestplanpayment: " + requestIntent.getStringExtra("processType"));
 				// The incoming processType is passed on unchanged rather than replaced with a
 				// submit type.
-				intent.putExtra("processType", oHIntent.getStringExtra("processType"));
+				intent.putExtra("processType", requestIntent.getStringExtra("processType"));
 				intent.putExtra("accountID", accountID);
 				Bundle b = new Bundle();				
 				b.putSerializable("billingItemBundle", bItem);
@@ -807,7 +807,7 @@ public class PaymentService
 	 * Sends a plan payment with lastAmount as Amount and numberOfPayments as Months. Expiry is
 	 * reformatted the same way as in submitSaveCard.
 	 */
-	private void submitPlanPayment(Intent oHIntent, String CreditCardNumber, String ExpDate, String SecCode) {
+	private void submitPlanPayment(Intent requestIntent, String CreditCardNumber, String ExpDate, String SecCode) {
 		
 		ClientDB cdb = new ClientDB(ctx);
 		cdb.open();
@@ -815,13 +815,13 @@ public class PaymentService
 		cdb.close();		
 		
 		BillingDB bdb = new BillingDB(ctx);		
-		Bundle extraBIBundle = oHIntent.getBundleExtra("billingItem");	
+		Bundle extraBIBundle = requestIntent.getBundleExtra("billingItem");	
 		BillingItem bItem = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");		
 		
 		bdb.open();
 		bdb.close();
 		
-		Log.d(tag, "PAYMENTSERVICE PLANPAY AMOUNT: " + bItem.amount + " " + bItem.lastAmount + " " + oHIntent.getStringExtra("paymentType") + " " + bItem.firstName);
+		Log.d(tag, "PAYMENTSERVICE PLANPAY AMOUNT: " + bItem.amount + " " + bItem.lastAmount + " " + requestIntent.getStringExtra("paymentType") + " " + bItem.firstName);
 		
 		
 		JSONObject packet = JSONClient.getPacket("Payments", "ProcessPayment");
@@ -968,7 +968,7 @@ public class PaymentService
 	 * Checks email and PIN with the server and records which payment kinds it already holds.
 	 * Success needs both a Data field and an IsSuccess of "true".
 	 */
-	private void requestPinValidation(Intent oHIntent) {
+	private void requestPinValidation(Intent requestIntent) {
 
 		ClientDB cdb = new ClientDB(ctx);
 		cdb.open();
@@ -977,7 +977,7 @@ public class PaymentService
 
 		BillingDB bdb = new BillingDB(ctx);		
 		bdb.open();
-		Bundle extraBIBundle = oHIntent.getBundleExtra("billingItem");	
+		Bundle extraBIBundle = requestIntent.getBundleExtra("billingItem");	
 		BillingItem billItem = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");		
 
 		bdb.close();
@@ -1111,7 +1111,7 @@ public class PaymentService
 	 * Asks the server to remove stored payment and plan data, then clears the local billing item
 	 * regardless of the reply.
 	 */
-	private void submitResetPin(Intent oHIntent) {
+	private void submitResetPin(Intent requestIntent) {
 		ClientDB cdb = new ClientDB(ctx);
 		cdb.open();
 		ClientItem clientInfo = cdb.getClient();	
@@ -1119,7 +1119,7 @@ public class PaymentService
 		
 		BillingDB bdb = new BillingDB(ctx);		
 		bdb.open();
-		Bundle extraBIBundle = oHIntent.getBundleExtra("billingItem");	
+		Bundle extraBIBundle = requestIntent.getBundleExtra("billingItem");	
 		BillingItem bItem = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");			
 		bdb.close();
 		
@@ -1150,37 +1150,37 @@ public class PaymentService
 			if(results.getJSONObject("Data") != null) { 
 				JSONObject info = results.getJSONObject("Data");
 				
-				int planSuccess = 0;
+				int planExists = 0;
 				int accountCancelled = 0;
 				int planCancelled = 0;
 					
-				int account = info.getInt("PaymentExists");
+				int accountExists = info.getInt("PaymentExists");
 				
-				planSuccess = info.getInt("PlanExists");
+				planExists = info.getInt("PlanExists");
 				
 				planCancelled = info.getInt("PlanDeleted");
 				
 				accountCancelled = info.getInt("PaymentDeleted");
 				
 				
-				Log.d(tag, "PAYMENTSERVICE SubmitResetInfo: " + " Account:" + account + " Plan:" + planSuccess + " PlanCancelled: " + planCancelled + " AccountCancelled: " + accountCancelled);
+				Log.d(tag, "PAYMENTSERVICE SubmitResetInfo: " + " Account:" + accountExists + " Plan:" + planExists + " PlanCancelled: " + planCancelled + " AccountCancelled: " + accountCancelled);
 				
 				
 				String accountReset = "";
 				// Each message needs its exists flag above 0. A cancelled flag of 0 or 1 picks the
-				// text, and any other value leaves that line empty. For example, account 1,
-				// accountCancelled 1 and planSuccess 0 give the removal text followed by an empty
+				// text, and any other value leaves that line empty. For example, accountExists 1,
+				// accountCancelled 1 and planExists 0 give the removal text followed by an empty
 				// second line.
-				if (account > 0 && accountCancelled == 0) {
+				if (accountExists > 0 && accountCancelled == 0) {
 					accountReset = "Your payment information could not be removed from our system at this time.";
-				} else if (account > 0 && accountCancelled == 1) {
+				} else if (accountExists > 0 && accountCancelled == 1) {
 					accountReset = "Your payment information has been removed from our system.";
 				}
 				
 				String planReset = "";
-				if (planSuccess > 0 && planCancelled == 0) {
+				if (planExists > 0 && planCancelled == 0) {
 					planReset = "Your payment plan could not be removed from our system at this time.";
-				} else if (planSuccess > 0 && planCancelled == 1) {
+				} else if (planExists > 0 && planCancelled == 1) {
 					planReset = "Your payment plan has been removed from our system.";
 				}
 				
@@ -1283,7 +1283,7 @@ public class PaymentService
 	/**
 	 * Cancels the payment plan; a Data value of "1" confirms the cancellation.
 	 */
-	private void submitCancelPlan(Intent oHIntent) {
+	private void submitCancelPlan(Intent requestIntent) {
 		ClientDB cdb = new ClientDB(ctx);
 		cdb.open();
 		ClientItem clientInfo = cdb.getClient();	
@@ -1291,7 +1291,7 @@ public class PaymentService
 		
 		BillingDB bdb = new BillingDB(ctx);
 		bdb.open();
-		Bundle extraBIBundle = oHIntent.getBundleExtra("billingItem");	
+		Bundle extraBIBundle = requestIntent.getBundleExtra("billingItem");	
 		BillingItem bItem = (BillingItem) extraBIBundle.getSerializable("billingItemBundle");
 		bdb.close();
 		
