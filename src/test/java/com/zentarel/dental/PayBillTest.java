@@ -31,7 +31,7 @@ import java.util.List;
 
 import stubserver.PracticeServer;
 
-/** Jobs J9-J11: pay a bill once, with Quick Pay and by a payment plan, from the home menu. */
+/** Paying a bill once, with Quick Pay and by a payment plan, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PayBillTest {
 
