@@ -196,10 +196,10 @@ public class HowMuchPlan extends MainActivity {
 												// the bill to the current date
 			Date endDate = new Date(cal.getTimeInMillis());
 
-			SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("M/dd/yyyy",
+			SimpleDateFormat dateFormat = new SimpleDateFormat("M/dd/yyyy",
 					Locale.getDefault());
-			String startdate = dateformatYYYYMMDD.format(startDate);
-			String enddate = dateformatYYYYMMDD.format(endDate);
+			String startdate = dateFormat.format(startDate);
+			String enddate = dateFormat.format(endDate);
 
 			Log.d(tag, "Total Payment: " + total + " Months: " + months
 					+ " Monthly: " + monthly + " Start Date: " + startdate
