@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12: the feedback survey of each feedback menu, from the home menu to the stand-in's outbox. */
+/** The feedback survey of each feedback menu, from the home menu to the stand-in's outbox. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackSurveyTest {
 
