@@ -53,10 +53,10 @@ public class FeedbackBegin extends MainActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.d(tag,"request code: "+requestCode);
-    	// 102 from any screen opened with request 101 is passed up, so the whole questionnaire
+    	// MAIN_MENU_RESULT from any screen opened with MAIN_MENU_CODE is passed up, so the whole questionnaire
     	// closes in turn.
-    	if (requestCode == 101 && resultCode == 102) {
-    		this.setResult(102);
+    	if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+    		this.setResult(App.MAIN_MENU_RESULT);
     		Log.d(tag,"BillPaySplash being killed.");
     		FeedbackBegin.this.finish();
     	}
@@ -144,9 +144,9 @@ public class FeedbackBegin extends MainActivity {
 					intent.putExtra("accountID", myAccount.getID());
 					intent.putExtra("menuID", getIntent().getIntExtra("menuID", 0));
 					
-            		// Request 101 lets a 102 result from a later screen close this one in
+            		// Request MAIN_MENU_CODE lets a MAIN_MENU_RESULT from a later screen close this one in
             		// onActivityResult.
-            		startActivityForResult(intent,101);
+            		startActivityForResult(intent,App.MAIN_MENU_CODE);
                 }
     };
 }

@@ -54,9 +54,9 @@ public class FeedbackEnd extends MainActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.d(tag,"request code: "+requestCode);
-    	// Passes 102 back so the question screens below close as well.
-    	if (requestCode == 101 && resultCode == 102) {
-    		this.setResult(102);
+    	// Passes MAIN_MENU_RESULT back so the question screens below close as well.
+    	if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+    		this.setResult(App.MAIN_MENU_RESULT);
     		
     		FeedbackEnd.this.finish();
     	}
@@ -125,7 +125,7 @@ public class FeedbackEnd extends MainActivity {
 					intent.putExtra("accountID", myAccount.getID());
 					intent.putExtra("menuID", getIntent().getIntExtra("menuID", 0));
             		
-            		startActivityForResult(intent,101);
+            		startActivityForResult(intent,App.MAIN_MENU_CODE);
                 }
     };
 }

@@ -58,9 +58,9 @@ public class FeedbackOpen extends MainActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.d(tag,"request code: "+requestCode);
-    	// Passes 102 up so every earlier question screen also finishes.
-    	if (requestCode == 101 && resultCode == 102) {
-    		this.setResult(102);
+    	// Passes MAIN_MENU_RESULT up so every earlier question screen also finishes.
+    	if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+    		this.setResult(App.MAIN_MENU_RESULT);
     		   
     		FeedbackOpen.this.finish();
     	}
@@ -155,7 +155,7 @@ public class FeedbackOpen extends MainActivity {
     					intent.putExtra("accountID", myAccount.getID());
     					intent.putExtra("menuID", getIntent().getIntExtra("menuID", 0));
                 		
-                		startActivityForResult(intent,101);
+                		startActivityForResult(intent,App.MAIN_MENU_CODE);
                 	}
                 	else
                 	{
@@ -192,9 +192,9 @@ public class FeedbackOpen extends MainActivity {
     					intent.putExtra("accountID", myAccount.getID());
     					intent.putExtra("menuID", getIntent().getIntExtra("menuID", 0));
                 		
-                		// Request 101 so a 102 result from later screens closes this one via
+                		// Request MAIN_MENU_CODE so a MAIN_MENU_RESULT from later screens closes this one via
                 		// onActivityResult.
-                		startActivityForResult(intent,101);
+                		startActivityForResult(intent,App.MAIN_MENU_CODE);
                 	}
                 }
     };

@@ -46,7 +46,7 @@ public class FeedbackProcessing extends MainActivity {
 			String ns = getApplicationContext().getPackageName();	
 			i.setClassName(ns, FeedbackResults.class.getName());
 			i.putExtra("accountID", myAccount.getID());
-			startActivityForResult(i, 101);			
+			startActivityForResult(i, App.MAIN_MENU_CODE);			
 		}
 		
 	}
@@ -85,8 +85,8 @@ public class FeedbackProcessing extends MainActivity {
 			setResult(53);
 			finish();
 		}
-		else if(requestCode == 101 && resultCode == 102){
-			setResult(102);
+		else if(requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT){
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}		
 		

@@ -12,7 +12,7 @@ import com.zentarel.dental.data.InfoDB;
 import com.zentarel.dental.intents.MainActivity;
 
 /**
- * Last screen after feedback is sent. Every way out returns 102, so each screen below finishes in
+ * Last screen after feedback is sent. Every way out returns MAIN_MENU_RESULT, so each screen below finishes in
  * turn.
  */
 public class FeedbackResults extends MainActivity
@@ -40,9 +40,9 @@ public class FeedbackResults extends MainActivity
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 102 from a child started with request 101 is passed up, and this screen finishes.
-		if(requestCode == 101 && resultCode == 102){
-			setResult(102);
+		// MAIN_MENU_RESULT from a child started with MAIN_MENU_CODE is passed up, and this screen finishes.
+		if(requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT){
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}		
 		
@@ -57,8 +57,8 @@ public class FeedbackResults extends MainActivity
 		int accountID = getIntent().getIntExtra("accountID", 0);	
 		refreshAccount(accountID);
 		
-		// 102 is set up front, so the back button returns the same result as the Main Menu button.
-		setResult(102);
+		// MAIN_MENU_RESULT is set up front, so the back button returns the same result as the Main Menu button.
+		setResult(App.MAIN_MENU_RESULT);
 		
 		Button btn = (Button) findViewById(R.id.btnContinue);
 		btn.setText("Main Menu");
@@ -88,7 +88,7 @@ public class FeedbackResults extends MainActivity
 		
 		@Override
 		public void onClick(View v) {
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	};

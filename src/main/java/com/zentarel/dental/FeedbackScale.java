@@ -44,8 +44,8 @@ public class FeedbackScale extends MainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag,"request code: "+ requestCode );
-		if(requestCode == 101 && resultCode == 102){
-			setResult(102);
+		if(requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT){
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}	
@@ -151,7 +151,7 @@ public class FeedbackScale extends MainActivity {
 				intent.putStringArrayListExtra("feedbackAnswerList", answerList);
 				intent.putExtra("accountID", myAccount.getID());
 				intent.putExtra("menuID", getIntent().getIntExtra("menuID", 0));
-				startActivityForResult(intent, 101);
+				startActivityForResult(intent, App.MAIN_MENU_CODE);
         	}
         	else {
         		// No next feedback item, so go to the End screen.
@@ -165,7 +165,7 @@ public class FeedbackScale extends MainActivity {
 				intent.putStringArrayListExtra("feedbackAnswerList", answerList);
 				intent.putExtra("accountID", myAccount.getID());
 				intent.putExtra("menuID", getIntent().getIntExtra("menuID", 0));
-				startActivityForResult(intent, 101);	
+				startActivityForResult(intent, App.MAIN_MENU_CODE);	
         	}		
 		}
 	};
