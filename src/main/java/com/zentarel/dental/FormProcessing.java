@@ -51,17 +51,17 @@ public class FormProcessing extends MainActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 55 is passed up whatever the request code, so it takes priority over the request checks
+		// FINISH_RESULT is passed up whatever the request code, so it takes priority over the request checks
 		// below.
-		if(resultCode == 55){
-			setResult(55);
+		if(resultCode == App.FINISH_RESULT){
+			setResult(App.FINISH_RESULT);
 			finish();
 		}
 		else if(requestCode == 200){
 			//Processing screen
 		}
-		else if(requestCode == 101 && resultCode == 102){
-			// This finishes on 102 without calling setResult, so the caller gets whatever result
+		else if(requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT){
+			// This finishes on MAIN_MENU_RESULT without calling setResult, so the caller gets whatever result
 			// was last set, or RESULT_CANCELED if none was.
 			finish();
 		}

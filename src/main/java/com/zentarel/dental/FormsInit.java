@@ -57,15 +57,15 @@ public class FormsInit extends MainActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode == 55){
-            this.setResult(55);
+        if(resultCode == App.FINISH_RESULT){
+            this.setResult(App.FINISH_RESULT);
             finish();
         }
         else{
             if(requestCode == 200){
             }
-            else if(requestCode == 101){
-                if(resultCode == 102){
+            else if(requestCode == App.MAIN_MENU_CODE){
+                if(resultCode == App.MAIN_MENU_RESULT){
                     finish();
                 }
             }
@@ -267,7 +267,7 @@ public class FormsInit extends MainActivity {
                         intent.putExtra("formPageName", "index.html");
                         intent.putExtra("formPass", inpPass.getText().toString());
 
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, App.MAIN_MENU_CODE);
                     }
                     else if(validForms == 1){
                         //there's one valid form and the user form is completed
@@ -289,7 +289,7 @@ public class FormsInit extends MainActivity {
                                 intent.putExtra("formPageName", "index.html");
                                 intent.putExtra("formPass", inpPass.getText().toString());
 
-                                startActivityForResult(intent, 101);
+                                startActivityForResult(intent, App.MAIN_MENU_CODE);
 
 
                             }
@@ -307,7 +307,7 @@ public class FormsInit extends MainActivity {
                                 intent.putExtra("formPageName", "index.html");
                                 intent.putExtra("formPass", inpPass.getText().toString());
 
-                                startActivityForResult(intent, 101);
+                                startActivityForResult(intent, App.MAIN_MENU_CODE);
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class FormsInit extends MainActivity {
                         intent.putExtra("formPageName", "index.html");
                         intent.putExtra("formPass", inpPass.getText().toString());
 
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, App.MAIN_MENU_CODE);
 
                     }
                     fdb.close();
@@ -383,7 +383,7 @@ public class FormsInit extends MainActivity {
                         intent.putExtra("formPageName", "index.html");
                         intent.putExtra("formPass", inpPass.getText().toString());
 
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, App.MAIN_MENU_CODE);
                     }
                 }
             }

@@ -37,15 +37,15 @@ public class FormsMenu extends MainActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(resultCode == 55){
-            this.setResult(55);
+        if(resultCode == App.FINISH_RESULT){
+            this.setResult(App.FINISH_RESULT);
             finish();
         }
         else{
-            if(requestCode == 101){
-                if(resultCode == 102){
+            if(requestCode == App.MAIN_MENU_CODE){
+                if(resultCode == App.MAIN_MENU_RESULT){
                     //Set ResultCode when the form is completed
-                    this.setResult(102);
+                    this.setResult(App.MAIN_MENU_RESULT);
                     finish();
                 }
             }
@@ -109,7 +109,7 @@ public class FormsMenu extends MainActivity {
             intent.putExtra("formPageName", "index.html");
             intent.putExtra("formPass", getIntent().getStringExtra("formPass"));
 
-            FormsMenu.this.startActivityForResult(intent, 101);
+            FormsMenu.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 
         }
     };

@@ -65,8 +65,8 @@ public class WebForm extends MainActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 55) {
-			setResult(55);
+		if (resultCode == App.FINISH_RESULT) {
+			setResult(App.FINISH_RESULT);
 			finish();
 		}
 
@@ -535,7 +535,7 @@ public class WebForm extends MainActivity {
 					intent.putExtra("formPageName", "index.html");
 					intent.putExtra("formPass", userpass);
 
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, App.MAIN_MENU_CODE);
 
 				} else {
 
@@ -551,7 +551,7 @@ public class WebForm extends MainActivity {
 					intent.putExtra("formPageName", nextPage);
 					intent.putExtra("formPass", userpass);
 
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, App.MAIN_MENU_CODE);
 
 				}
 			}
