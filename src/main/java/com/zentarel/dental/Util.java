@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.zentarel.dental.items.ClientItem;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -36,13 +38,13 @@ public class Util {
 	public static String getPracticeName(int typeID) {
 		String name = "Dentist";
 
-		if (typeID == 2) {
+		if (typeID == ClientItem.CLIENT_TYPE_ORTHO) {
 			name = "Orthodontist";
-		} else if (typeID == 3) {
+		} else if (typeID == ClientItem.CLIENT_TYPE_PEDO) {
 			name = "Pediatric Dentist";
-		} else if (typeID == 4) {
+		} else if (typeID == ClientItem.CLIENT_TYPE_ORAL_SURGEON) {
 			name = "Oral Surgeon";
-		} else if (typeID == 5) {
+		} else if (typeID == ClientItem.CLIENT_TYPE_PERIODONTIC) {
 			name = "Periodontic";
 		}
 
