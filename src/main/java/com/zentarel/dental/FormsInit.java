@@ -348,11 +348,11 @@ public class FormsInit extends MainActivity {
                         //check if the dir exists, if it does not create the directory
                         String userPath = docDir + "/formdata/user_" + (accountID) + "/" + pname + ".dat";
                         Log.d(tag, "User Path: " + userPath);
-                        File userDir = new File(userPath);
-                        userDir.getParentFile().mkdirs();
+                        File userFile = new File(userPath);
+                        userFile.getParentFile().mkdirs();
 
                         try{
-                            userDir.createNewFile();
+                            userFile.createNewFile();
                         }
                         catch(IOException ex){
                             Log.d(tag, "File was not created: " + ex.getMessage());
