@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J3 my account, J4 family members and J6 the recall reminder, run from the home menu. */
+/** My account, family members and the recall reminder, run from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import java.util.List;
 
 import stubserver.PracticeServer;
 
-/** Issue 4, first-run setup: SplashScreen → Setup → AccountAgreement → AccountProcessing → … → home. */
+/** First-run setup: SplashScreen → Setup → AccountAgreement → AccountProcessing → … → home. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
