@@ -47,19 +47,19 @@ public class AccountAgreement extends MainActivity {
 	    if (resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK);
 			finish();
-	    } else if (resultCode == 55) {
-			setResult(55);
+	    } else if (resultCode == App.FINISH_RESULT) {
+			setResult(App.FINISH_RESULT);
 			finish();
-	    } else if ((requestCode == 101) && (resultCode == 102)) {
+	    } else if ((requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT)) {
 			boolean isSetup = getIntent().getBooleanExtra("isSetup", false);
 			if (isSetup) {
 				Intent i = new Intent();
 				String ns = getApplicationContext().getPackageName();
 				i.setClassName(ns, ns+".MobileDentist");
 				i.putExtra("isSetup", true);
-				startActivityForResult(i, 101);
+				startActivityForResult(i, App.MAIN_MENU_CODE);
 			} else {
-				setResult(102);
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 	    }
@@ -122,7 +122,7 @@ public class AccountAgreement extends MainActivity {
 			i.putExtra("accountID", myAccount.getID());
 			i.putExtra("agreementChecked", true);
 	    	// Request 101, so a 102 reply is handled in onActivityResult above.
-	    	startActivityForResult(i, 101);	
+	    	startActivityForResult(i, App.MAIN_MENU_CODE);	
 		}
 	};
 }

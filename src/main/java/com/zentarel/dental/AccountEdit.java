@@ -102,11 +102,11 @@ public class AccountEdit extends MainActivity{
 		// result outside the listed cases is ignored.
 		if (resultCode == RESULT_OK) {
 			showAlert(getResources().getString(R.string.dentist_not_found));
-		}else if(resultCode == 55){
-			setResult(55);
+		}else if(resultCode == App.FINISH_RESULT){
+			setResult(App.FINISH_RESULT);
 			finish();
-		}else if(requestCode == 101 && resultCode == 102){
-            setResult(102);
+		}else if(requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT){
+            setResult(App.MAIN_MENU_RESULT);
             finish();
         }
 	}
@@ -310,7 +310,7 @@ public class AccountEdit extends MainActivity{
 			regHolder.setVisibility(View.GONE);
 			keyHolder.setVisibility(View.GONE);
             // The age row is shown only for client type 3 on non-main accounts.
-            if ((clientInfo.getTypeID() == 3) && !isMainAccount) {
+            if ((clientInfo.getTypeID() == ClientItem.CLIENT_TYPE_PEDO) && !isMainAccount) {
                 ageHolder.setVisibility(View.VISIBLE);
             } else {
                 ageHolder.setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class AccountEdit extends MainActivity{
         txtKey.setText(key);
 
         // Client type 7 has no recall reminder row.
-        if(clientInfo.getTypeID() == 7){
+        if(clientInfo.getTypeID() == ClientItem.CLIENT_TYPE_MED_SPA){
             LinearLayout ll = (LinearLayout) this.findViewById(R.id.recallReminderHolder);
             ll.setVisibility(View.GONE);
         }
@@ -574,7 +574,7 @@ public class AccountEdit extends MainActivity{
 						}
 						// Request code 101 is matched in onActivityResult, where result 102 is
 						// passed back to this screen's caller.
-						startActivityForResult(intent, 101);	
+						startActivityForResult(intent, App.MAIN_MENU_CODE);	
 					}else{
 						finish();
 					}
@@ -659,7 +659,7 @@ public class AccountEdit extends MainActivity{
                                     getApplicationContext().getPackageName(),
                                     AccountAgreement.class.getName());
                         }
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, App.MAIN_MENU_CODE);
                     }else{
                         finish();
                     }

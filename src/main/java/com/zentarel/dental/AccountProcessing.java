@@ -100,7 +100,7 @@ public class AccountProcessing extends MainActivity {
 			Log.d(tag, "Go to dentist select screen with "+clients.size()+" dentists");
 	    	Intent i = new Intent();
 	    	i.setClassName(getApplicationContext().getPackageName(), SelectDentist.class.getName());
-	    	startActivityForResult(i, 201);
+	    	startActivityForResult(i, App.SELECT_DENTIST);
 		} else if (clients.size() == 0) { // no providers -- continue
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -111,9 +111,9 @@ public class AccountProcessing extends MainActivity {
 			i.putExtra("accountID", act.getID());
 			i.putExtra("titleDisplay", getApplicationContext().getString(R.string.SELECT_LOCATION_TITLE));
 
-			startActivityForResult(i, 202);
+			startActivityForResult(i, App.SELECT_LOCATION);
 		} else {
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
     }
@@ -144,7 +144,7 @@ public class AccountProcessing extends MainActivity {
 		if (resultCode == 52) {
 			finish();
 			
-	    } else if (requestCode == 202) { // select location returned with change
+	    } else if (requestCode == App.SELECT_LOCATION) { // select location returned with change
 	    	AccountDB adb = new AccountDB(getApplicationContext());
 	    	adb.open();
 	    	// SelectLocation returns the chosen location ID as its result code.
@@ -152,7 +152,7 @@ public class AccountProcessing extends MainActivity {
 	    	adb.close();
 	    	finish();
 			
-		} else if (requestCode == 201) { // select dentist returned with a dentist
+		} else if (requestCode == App.SELECT_DENTIST) { // select dentist returned with a dentist
 			// SelectDentist returns the client ID as its result code. Zero or less starts nothing
 			// and leaves this screen open.
 			int clientID = resultCode;
@@ -175,9 +175,9 @@ public class AccountProcessing extends MainActivity {
                 bt.execute();
 			}
 			
-		} else if (requestCode == 101) {
-			if (resultCode == 102) {
-				setResult(102);
+		} else if (requestCode == App.MAIN_MENU_CODE) {
+			if (resultCode == App.MAIN_MENU_RESULT) {
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		} else {
@@ -195,7 +195,7 @@ public class AccountProcessing extends MainActivity {
 		getSupportActionBar().hide();
 
 		// Default result, so pressing back reports 102 unless a later branch sets another.
-		setResult(102); // action when back button is pressed
+		setResult(App.MAIN_MENU_RESULT); // action when back button is pressed
         
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);

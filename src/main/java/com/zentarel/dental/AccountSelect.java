@@ -32,7 +32,7 @@ public class AccountSelect extends MainActivity {
 	    	i.putExtra("accountID", myAccount.getID());
 	    	i.putExtra("shouldUpdateData", false);
 	    	i.putExtra("fromAccountSelect", true);
-	    	startActivityForResult(i, 101);
+	    	startActivityForResult(i, App.MAIN_MENU_CODE);
 		}
 	};
 	/**
@@ -53,7 +53,7 @@ public class AccountSelect extends MainActivity {
 			AccountItem item = adb.getAccount();
 			adb.close();
 			int ageType = 1;
-			if (client.getTypeID() == 3) { ageType = 2; }
+			if (client.getTypeID() == ClientItem.CLIENT_TYPE_PEDO) { ageType = 2; }
 			// myAccount is replaced before the ID is read, so AccountEdit receives accountID 0.
 			myAccount = new AccountItem(0, "", "", "", item.getKey(), item.getAgreement(), item.getLocationSelected(), ageType, item.getLocationID(), item.getFirstName(), item.getLastName(), item.getDeviceToken(), item.getExternalID(), item.getPushQuickfill(), item.getPushSpecials());
 			
@@ -61,7 +61,7 @@ public class AccountSelect extends MainActivity {
 	    	i.putExtra("accountID", myAccount.getID());
 	    	i.putExtra("shouldUpdateData", false);
 	    	i.putExtra("fromAccountSelect", true);
-	    	startActivityForResult(i, 101);
+	    	startActivityForResult(i, App.MAIN_MENU_CODE);
 		}
 	};
 	
@@ -83,11 +83,11 @@ public class AccountSelect extends MainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // 55 and a 101/102 pair are passed up to the caller, and this screen closes.
-	    if (resultCode == 55) {
-	    	setResult(55);
+	    if (resultCode == App.FINISH_RESULT) {
+	    	setResult(App.FINISH_RESULT);
 			finish();
-		} else if ((requestCode == 101) && (resultCode == 102)) {
-			setResult(102);
+		} else if ((requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT)) {
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}

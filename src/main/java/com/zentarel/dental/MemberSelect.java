@@ -34,12 +34,12 @@ public class MemberSelect extends MainActivity {
 				+ resultCode);
 		// Result 55 is passed up whatever the request code, so a child that closes with 55 also
 		// closes this screen. Result 102 is forwarded only for request 101.
-		if (resultCode == 55) {
-			setResult(55);
+		if (resultCode == App.FINISH_RESULT) {
+			setResult(App.FINISH_RESULT);
 			finish();
-		} else if (requestCode == 101
-				&& resultCode == 102) {
-			setResult(102);
+		} else if (requestCode == App.MAIN_MENU_CODE
+				&& resultCode == App.MAIN_MENU_RESULT) {
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}

@@ -53,14 +53,14 @@ public class SelectLocation extends MainActivity {
 
 		// Result 55 from any child is passed up unchanged. Result 102 is passed up only when it
 		// answers request 101.
-		if (resultCode == 55) {
+		if (resultCode == App.FINISH_RESULT) {
 			
-			setResult(55);
+			setResult(App.FINISH_RESULT);
 			finish();
 			
-		} else if( (requestCode == 101) && (resultCode == 102) ) {
+		} else if( (requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT) ) {
 
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 			
 		}

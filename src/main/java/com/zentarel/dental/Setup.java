@@ -152,7 +152,7 @@ public class Setup extends MainActivity {
 	   			}
 
 	   			// Request code 101 is matched in onActivityResult.
-	   			startActivityForResult(i, 101);
+	   			startActivityForResult(i, App.MAIN_MENU_CODE);
    	   		}
 		}
 	};
@@ -472,18 +472,18 @@ public class Setup extends MainActivity {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is the value of Activity.RESULT_OK; the dentist-not-found alert is tied to that code.
-		if (resultCode==-1){
+		// The dentist-not-found alert is tied to RESULT_OK.
+		if (resultCode==RESULT_OK){
 			showAlert(getResources().getString(R.string.dentist_not_found));
 		}
-		else if (resultCode==55){
-			setResult(55);
+		else if (resultCode==App.FINISH_RESULT){
+			setResult(App.FINISH_RESULT);
 			finish();			
-		} else if (requestCode==101 && resultCode==102){
+		} else if (requestCode==App.MAIN_MENU_CODE && resultCode==App.MAIN_MENU_RESULT){
    			Intent i = new Intent();
    			String ns = getApplicationContext().getPackageName();
    			i.setClassName(ns,ns+".MobileDentist");
-   			startActivityForResult(i, 101);
+   			startActivityForResult(i, App.MAIN_MENU_CODE);
 		}
 	}
 	protected void refreshAccount(int accountID) {
