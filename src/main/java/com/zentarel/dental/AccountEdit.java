@@ -50,7 +50,7 @@ public class AccountEdit extends MainActivity{
     private int specials = 1;
 
     private Spinner selectRecallInterval;
-    private ArrayAdapter<CharSequence> recallReminderSpinner;
+    private ArrayAdapter<CharSequence> recallReminderAdapter;
     private String recallReminder = "4";
     private boolean defRecallReminderSelected = true;
     private EditText et_email;
@@ -176,21 +176,21 @@ public class AccountEdit extends MainActivity{
 		final TextView lblTitle = (TextView) this.findViewById(R.id.lblTitle);
 		
 		final Spinner selectAge = (Spinner) this.findViewById(R.id.selectAge);
-		ArrayAdapter<CharSequence> ageSpinner = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
-		ageSpinner.add(getResources().getString(R.string.child));
-		ageSpinner.add(getResources().getString(R.string.teenager));
-		ageSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		selectAge.setAdapter(ageSpinner);
+		ArrayAdapter<CharSequence> ageAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
+		ageAdapter.add(getResources().getString(R.string.child));
+		ageAdapter.add(getResources().getString(R.string.teenager));
+		ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		selectAge.setAdapter(ageAdapter);
 		selectAge.setOnItemSelectedListener(selectAgeListener);
 
         selectRecallInterval = (Spinner) this.findViewById(R.id.selectRecallReminderInterval);
-        recallReminderSpinner = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
-        recallReminderSpinner.add("3 " + getResources().getString(R.string.months));
-        recallReminderSpinner.add("4 " + getResources().getString(R.string.months));
-        recallReminderSpinner.add("6 " + getResources().getString(R.string.months));
-        recallReminderSpinner.add(getResources().getString(R.string.none));
-        recallReminderSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        selectRecallInterval.setAdapter(recallReminderSpinner);
+        recallReminderAdapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
+        recallReminderAdapter.add("3 " + getResources().getString(R.string.months));
+        recallReminderAdapter.add("4 " + getResources().getString(R.string.months));
+        recallReminderAdapter.add("6 " + getResources().getString(R.string.months));
+        recallReminderAdapter.add(getResources().getString(R.string.none));
+        recallReminderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        selectRecallInterval.setAdapter(recallReminderAdapter);
         selectRecallInterval.setOnItemSelectedListener(selectRecallReminderListener);
 		
 		chkQuickFill.setOnClickListener(chkQuickFillListener);
@@ -370,18 +370,18 @@ public class AccountEdit extends MainActivity{
      * must be numeric, or parseInt/parseLong throws. An interval of 0 schedules nothing.
      */
     public static void setReminderTimer(Context ctx, String reminderInterval, String savedTime){
-        int recallIntervall;
+        int recallInterval;
         long lastSavedTime;
 
-        recallIntervall = Integer.parseInt(reminderInterval);
+        recallInterval = Integer.parseInt(reminderInterval);
         lastSavedTime = Long.parseLong(savedTime);
 
-        if(recallIntervall!=0){
+        if(recallInterval!=0){
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(lastSavedTime);
             // Calendar adds whole months and clamps the day when needed. For example, day 31 plus
             // 1 month becomes the last day of a 30-day month.
-            cal.add(Calendar.MONTH, recallIntervall);
+            cal.add(Calendar.MONTH, recallInterval);
 
             // This formatted date is only used for logging.
             String dateString = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(new Date(cal.getTimeInMillis()));
@@ -799,14 +799,14 @@ public class AccountEdit extends MainActivity{
                         } else {
                             // Rebuilds the spinner label from the interval so the stored value
                             // maps back to its entry.
-                            int spinnerPosition = recallReminderSpinner.getPosition(recallReminder + " Months");
+                            int spinnerPosition = recallReminderAdapter.getPosition(recallReminder + " Months");
                             selectRecallInterval.setSelection(spinnerPosition);
                         }
                     }
                     br.close();
                 } catch (IOException exception) {
                     exception.printStackTrace();
-                    selectRecallInterval.setSelection(recallReminderSpinner.getPosition(recallReminder + " Months"));
+                    selectRecallInterval.setSelection(recallReminderAdapter.getPosition(recallReminder + " Months"));
                 }
             } else {
                 // Converts the chosen label back to the stored form. "None" becomes "0", and "6

@@ -82,8 +82,8 @@ public class AccountProcessing extends MainActivity {
 		AccountItem act = adb.getAccount();
 		adb.close();
 		
-		File d1 = getDir("temp", Context.MODE_PRIVATE);
-		File[] files = d1.listFiles();
+		File tempDir = getDir("temp", Context.MODE_PRIVATE);
+		File[] files = tempDir.listFiles();
 		// The update leaves nodentist.txt in the private "temp" directory for an unknown key. It is
 		// deleted and the client list emptied, which forces the "no providers" branch (RESULT_OK).
 		if (files.length > 0) {

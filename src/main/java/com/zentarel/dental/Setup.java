@@ -227,7 +227,7 @@ public class Setup extends MainActivity {
 		
 	};
 	
-	public void pushNotifictionInit(){
+	public void pushNotificationInit(){
 		Log.d(tag,"Push inside push button");
 
 		// The send is network I/O, so it runs off the main thread.
@@ -566,11 +566,11 @@ public class Setup extends MainActivity {
 		
 		Spinner selectAge = (Spinner) findViewById(R.id.selectAge);
 
-		ArrayAdapter<CharSequence> ageSpinner = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item);
-		ageSpinner.add("Child");
-		ageSpinner.add("Teenager");
-		ageSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		selectAge.setAdapter(ageSpinner);
+		ArrayAdapter<CharSequence> ageAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item);
+		ageAdapter.add("Child");
+		ageAdapter.add("Teenager");
+		ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		selectAge.setAdapter(ageAdapter);
 		selectAge.setOnItemSelectedListener(selectAgeListener);
 		selectedAge = myAccount.getAgeType();
 		Log.d(tag,"age type: "+myAccount.getAgeType());

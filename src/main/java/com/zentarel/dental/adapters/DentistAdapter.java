@@ -38,10 +38,10 @@ public class DentistAdapter extends ArrayAdapter<ClientItem> {
 		TextView title = (TextView) row.findViewById(R.id.contactMenuName);
 		title.setText(getItem(index).getName()); 
 		
-		TextView title1 = (TextView) row.findViewById(R.id.contactMenuTitle);
+		TextView address = (TextView) row.findViewById(R.id.contactMenuTitle);
 		ClientItem item = getItem(index);
 		// The address is written as "address, city, state zip".
-		title1.setText(item.getAddress()+", "+item.getCity()+", "+item.getState()+" "+item.getZip()); 
+		address.setText(item.getAddress()+", "+item.getCity()+", "+item.getState()+" "+item.getZip()); 
 		
 		ImageView icon = (ImageView) row.findViewById(R.id.icon);  
 		File cDir;
