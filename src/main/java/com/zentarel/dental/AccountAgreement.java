@@ -99,10 +99,6 @@ public class AccountAgreement extends MainActivity {
 			}
 		}
 		
-		final String content = getString(R.string.WEB_HEADING);
-		final String title = getString(R.string.WEB_SUBHEADING);
-		final String leg = getString(R.string.WEB_CONTENT);
-			
 		txtv.setText(Html.fromHtml(builder.toString(), null, null), TextView.BufferType.SPANNABLE);
 	}
 	////////////////////////////////			

@@ -45,7 +45,7 @@ public class ReminderAlarm extends BroadcastReceiver {
 		// reminder and expects aligner data with it.
 		Intent nIntent = new Intent(appCtx, new AppHelper().getHomeClass());
 		
-		NotificationCompat.Builder mBuilder = (NotificationCompat.Builder)
+		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(appCtx)
 				.setSmallIcon(R.drawable.ic_stat_tooth)
 				.setContentTitle(notifTitle)

@@ -169,7 +169,6 @@ public class Setup extends MainActivity {
 	public final AdapterView.OnItemSelectedListener selectLocationListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 	    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-			Spinner spinner = (Spinner) findViewById(R.id.selectLocation);
 			String[] locationKeys = getResources().getStringArray(R.array.location_key);
 			// ArrayAdapter uses the position as the row id, so this indexes location_key by
 			// position; the location and location_key arrays must list entries in the same order.
@@ -212,7 +211,6 @@ public class Setup extends MainActivity {
 	public final AdapterView.OnItemSelectedListener selectAgeListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 	    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-			Spinner spinner = (Spinner) findViewById(R.id.selectLocation);
 			// Position 0 ("Child") is stored as age type 2 and any other position as 1; the
 			// mapping at the age spinner setup is its inverse.
 			if (id==0) {

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.telephony.TelephonyManager;
 import android.transition.Fade;
 import android.transition.Transition;
 import android.util.Log;
@@ -420,12 +419,7 @@ public String getContent(int keyID, int defaultID){
 		
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		TelephonyManager tel = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    	
 		if( cm.getActiveNetworkInfo() != null ) {             
-			int networkType = cm.getActiveNetworkInfo().getType();
-            int subType = cm.getActiveNetworkInfo().getSubtype();
-           
             if( cm.getActiveNetworkInfo().isAvailable() ){
             	boolean isNetworkConnected 	= cm.getActiveNetworkInfo().isConnected();
             
