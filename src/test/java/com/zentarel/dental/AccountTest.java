@@ -87,7 +87,7 @@ public class AccountTest {
 	}
 
 	private String reminderLine() throws Exception {
-		return Files.readAllLines(new File(app.getDir("reminder", 0), "reminders.txt").toPath()).get(0);
+		return Files.readAllLines(new File(app.getDir("reminder", Context.MODE_PRIVATE), "reminders.txt").toPath()).get(0);
 	}
 
 	private List<ScheduledAlarm> reminderAlarms() {

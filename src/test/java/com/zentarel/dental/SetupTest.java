@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,13 +90,13 @@ public class SetupTest {
 		assertTrue(a.getExternalID() > 0);
 		assertTrue(a.getDeviceToken().startsWith("stub-token-"));
 		assertTrue(AppRun.server().tokens().contains(a.getDeviceToken()));
-		assertEquals(a.getDeviceToken(), home.getSharedPreferences("MobileDentist", 0).getString(Setup.PROPERTY_REG_ID, ""));
+		assertEquals(a.getDeviceToken(), home.getSharedPreferences("MobileDentist", Context.MODE_PRIVATE).getString(Setup.PROPERTY_REG_ID, ""));
 		List<JSONObject> outbox = AppRun.server().outbox();
 		assertEquals(mails + 1, outbox.size());
 		assertEquals("office@demo-dental.test", outbox.get(mails).optString("ToEmail"));
 		String menu = HomeTest.texts(home.findViewById(R.id.main_menu_layout));
 		assertTrue(menu, menu.contains("Find Us") && menu.contains("Meet Dr. Demo") && menu.contains("Patient Forms"));
-		assertTrue(new File(home.getDir("logos", 0), "logo_mo.png").exists());
+		assertTrue(new File(home.getDir("logos", Context.MODE_PRIVATE), "logo_mo.png").exists());
 	}
 
 	@Test

@@ -239,7 +239,7 @@ public class MainActivity extends ActionBarActivity {
 	private void addExitTransition(){
 		// Only runs above API 21, so API 21 itself gets no transition. Window.requestFeature must
 		// run before content is set, or the platform throws.
-		if( Build.VERSION.SDK_INT > 21 ){
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ){
 			getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 	        
 	        Transition ts = new Fade();
