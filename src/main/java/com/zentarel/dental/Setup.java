@@ -152,7 +152,7 @@ public class Setup extends MainActivity {
 	   			}
 
 	   			// Request code 101 is matched in onActivityResult.
-	   			startActivityForResult(i, 101);
+	   			startActivityForResult(i, App.MAIN_MENU_CODE);
    	   		}
 		}
 	};
@@ -169,7 +169,6 @@ public class Setup extends MainActivity {
 	public final AdapterView.OnItemSelectedListener selectLocationListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 	    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-			Spinner spinner = (Spinner) findViewById(R.id.selectLocation);
 			String[] locationKeys = getResources().getStringArray(R.array.location_key);
 			// ArrayAdapter uses the position as the row id, so this indexes location_key by
 			// position; the location and location_key arrays must list entries in the same order.
@@ -212,7 +211,6 @@ public class Setup extends MainActivity {
 	public final AdapterView.OnItemSelectedListener selectAgeListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 	    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-			Spinner spinner = (Spinner) findViewById(R.id.selectLocation);
 			// Position 0 ("Child") is stored as age type 2 and any other position as 1; the
 			// mapping at the age spinner setup is its inverse.
 			if (id==0) {
@@ -227,7 +225,7 @@ public class Setup extends MainActivity {
 		
 	};
 	
-	public void pushNotifictionInit(){
+	public void pushNotificationInit(){
 		Log.d(tag,"Push inside push button");
 
 		// The send is network I/O, so it runs off the main thread.
@@ -472,18 +470,18 @@ public class Setup extends MainActivity {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is the value of Activity.RESULT_OK; the dentist-not-found alert is tied to that code.
-		if (resultCode==-1){
+		// The dentist-not-found alert is tied to RESULT_OK.
+		if (resultCode==RESULT_OK){
 			showAlert(getResources().getString(R.string.dentist_not_found));
 		}
-		else if (resultCode==55){
-			setResult(55);
+		else if (resultCode==App.FINISH_RESULT){
+			setResult(App.FINISH_RESULT);
 			finish();			
-		} else if (requestCode==101 && resultCode==102){
+		} else if (requestCode==App.MAIN_MENU_CODE && resultCode==App.MAIN_MENU_RESULT){
    			Intent i = new Intent();
    			String ns = getApplicationContext().getPackageName();
    			i.setClassName(ns,ns+".MobileDentist");
-   			startActivityForResult(i, 101);
+   			startActivityForResult(i, App.MAIN_MENU_CODE);
 		}
 	}
 	protected void refreshAccount(int accountID) {
@@ -566,11 +564,11 @@ public class Setup extends MainActivity {
 		
 		Spinner selectAge = (Spinner) findViewById(R.id.selectAge);
 
-		ArrayAdapter<CharSequence> ageSpinner = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item);
-		ageSpinner.add("Child");
-		ageSpinner.add("Teenager");
-		ageSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		selectAge.setAdapter(ageSpinner);
+		ArrayAdapter<CharSequence> ageAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item);
+		ageAdapter.add("Child");
+		ageAdapter.add("Teenager");
+		ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		selectAge.setAdapter(ageAdapter);
 		selectAge.setOnItemSelectedListener(selectAgeListener);
 		selectedAge = myAccount.getAgeType();
 		Log.d(tag,"age type: "+myAccount.getAgeType());

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J3 my account, J4 family members and J6 the recall reminder, run from the home menu. */
+/** My account, family members and the recall reminder, run from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -87,7 +87,7 @@ public class AccountTest {
 	}
 
 	private String reminderLine() throws Exception {
-		return Files.readAllLines(new File(app.getDir("reminder", 0), "reminders.txt").toPath()).get(0);
+		return Files.readAllLines(new File(app.getDir("reminder", Context.MODE_PRIVATE), "reminders.txt").toPath()).get(0);
 	}
 
 	private List<ScheduledAlarm> reminderAlarms() {

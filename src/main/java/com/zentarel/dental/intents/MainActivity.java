@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
-import android.telephony.TelephonyManager;
 import android.transition.Fade;
 import android.transition.Transition;
 import android.util.Log;
@@ -240,7 +239,7 @@ public class MainActivity extends ActionBarActivity {
 	private void addExitTransition(){
 		// Only runs above API 21, so API 21 itself gets no transition. Window.requestFeature must
 		// run before content is set, or the platform throws.
-		if( Build.VERSION.SDK_INT > 21 ){
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ){
 			getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 	        
 	        Transition ts = new Fade();
@@ -420,12 +419,7 @@ public String getContent(int keyID, int defaultID){
 		
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		TelephonyManager tel = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    	
 		if( cm.getActiveNetworkInfo() != null ) {             
-			int networkType = cm.getActiveNetworkInfo().getType();
-            int subType = cm.getActiveNetworkInfo().getSubtype();
-           
             if( cm.getActiveNetworkInfo().isAvailable() ){
             	boolean isNetworkConnected 	= cm.getActiveNetworkInfo().isConnected();
             
