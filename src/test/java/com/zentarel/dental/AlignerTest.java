@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Aligner tracker (J20): setup from the home menu, reminders, change and finish. */
+/** Aligner tracker: setup from the home menu, reminders, change and finish. */
 @RunWith(RobolectricTestRunner.class)
 public class AlignerTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Issue 6: requesting an appointment from the home menu, both ways, against the stand-in. */
+/** Requesting an appointment from the home menu, both ways, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentRequestTest {
 

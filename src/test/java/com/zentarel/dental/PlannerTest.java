@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Treatment planner (J7) and scheduling a planned appointment (J8), from the home menu. */
+/** Treatment planner and scheduling a planned appointment, from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PlannerTest {
 
