@@ -47,7 +47,7 @@ public class AlignerAlarm extends BroadcastReceiver {
 		String changeDate = Util.formatDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), cal.get(Calendar.DAY_OF_WEEK));
 		
 		String archText = "upper arch";
-		if (item.arch == 2) {
+		if (item.arch == AlignerItem.ALIGNER_LOWER) {
 			archText = "lower arch";
 		}
 		String display = "It is time to change your "+archText+" aligner. Would you like to do that now?";

@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.zentarel.dental.data.AlignerDB;
 import com.zentarel.dental.intents.MainActivity;
+import com.zentarel.dental.items.AlignerItem;
 
 public class AlignerArches extends MainActivity {
 	@SuppressWarnings("unused")
@@ -76,12 +77,12 @@ public class AlignerArches extends MainActivity {
 			// Both arches add upper (1) first, then lower (2). For a single arch, alignerNext
 			// stays 0.
 			if (tag.equals("3")) {
-				alignerCurrent = adb.addAligner(myAccount.getID(), 1);
-				alignerNext = adb.addAligner(myAccount.getID(), 2);
+				alignerCurrent = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_UPPER);
+				alignerNext = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_LOWER);
 			} else if (tag.equals("2")) {
-				alignerCurrent = adb.addAligner(myAccount.getID(), 2);
+				alignerCurrent = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_LOWER);
 			} else {
-				alignerCurrent = adb.addAligner(myAccount.getID(), 1);
+				alignerCurrent = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_UPPER);
 			}
 			adb.close();
 						

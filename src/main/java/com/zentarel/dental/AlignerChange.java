@@ -96,7 +96,7 @@ public class AlignerChange extends MainActivity
 		TextView titleChange = (TextView) findViewById(R.id.titleChange);
 
 		// Arch 1 is upper; any other value is shown as lower.
-		if (aligner.arch == 1)
+		if (aligner.arch == AlignerItem.ALIGNER_UPPER)
 			titleChange.setText("Move to Next Upper Arch Aligner");
 		else
 			titleChange.setText("Move to Next Lower Arch Aligner");

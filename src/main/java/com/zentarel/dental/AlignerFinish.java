@@ -82,7 +82,7 @@ public class AlignerFinish extends MainActivity
 		String archText = "upper arch";
 
 		// Here arch 2 is lower and anything else is upper, the reverse default of AlignerChange.
-		if (aligner.arch == 2)
+		if (aligner.arch == AlignerItem.ALIGNER_LOWER)
 			archText = "lower arch";
 
 		content = "<div class='alignerFinish'><h4><img src='file:///android_asset/flag.png' alt='flag' width='60' height='62'/>You have completed your " + archText + " treatment.</h4></div>" + content;

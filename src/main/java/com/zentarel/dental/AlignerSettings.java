@@ -136,10 +136,10 @@ public class AlignerSettings extends MainActivity {
 			int nextID;
 			
 			// Add the opposite arch. An arch of 2 adds 1, and any other value adds 2.
-			if (currentAligner.arch == 2) {
-				nextID = adb.addAligner(myAccount.getID(), 1);
+			if (currentAligner.arch == AlignerItem.ALIGNER_LOWER) {
+				nextID = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_UPPER);
 			} else {
-				nextID = adb.addAligner(myAccount.getID(), 2);
+				nextID = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_LOWER);
 			}
 			adb.close();
 			
@@ -354,16 +354,16 @@ public class AlignerSettings extends MainActivity {
 		AlignerDB adb = new AlignerDB(AlignerSettings.this);
 		adb.open();
 		AlignerItem currentAligner = adb.selectAlignerWithID(currentID);
-		int otherArch = 1;
-		if (currentAligner.arch == 1) {
-			otherArch = 2;
+		int otherArch = AlignerItem.ALIGNER_UPPER;
+		if (currentAligner.arch == AlignerItem.ALIGNER_UPPER) {
+			otherArch = AlignerItem.ALIGNER_LOWER;
 		}
 		AlignerItem otherAligner = adb.selectAlignerWithAccountID(myAccount.getID(), otherArch);
 		adb.close();
 		
 		// Upper/Lower Arch Heading
 		TextView alignerTitle = (TextView) findViewById(R.id.titleAligner);
-		if (currentAligner.arch == 1) {
+		if (currentAligner.arch == AlignerItem.ALIGNER_UPPER) {
 			alignerTitle.setText("Upper Arch Settings");
 		} else {
 			alignerTitle.setText("Lower Arch Settings");
@@ -514,7 +514,7 @@ public class AlignerSettings extends MainActivity {
 		// The add button appears only when the account has no aligner for the other arch. It then
 		// names that arch.
 		if (otherAligner == null) {
-			if (otherArch==1) {
+			if (otherArch==AlignerItem.ALIGNER_UPPER) {
 				addButton.setText("Add Upper Arch");
 			} else {
 				addButton.setText("Add Lower Arch");

@@ -200,7 +200,7 @@ public class AlignerTest {
 	@Test
 	public void reminderOpensTheChangeScreenAndChangingMovesToTheNextAligner() throws Exception {
 		AccountItem main = AppRun.register("demo", "ann@x.test");
-		int id = storedAligner(main.getID(), 1, 20, 4, 14, 14);
+		int id = storedAligner(main.getID(), AlignerItem.ALIGNER_UPPER, 20, 4, 14, 14);
 		assertEquals(3, alarms().size());
 
 		// After a reboot the boot receiver sets the alarms again.
@@ -234,8 +234,8 @@ public class AlignerTest {
 	@Test
 	public void finishingOneArchKeepsTheOtherArchAndItsReminders() {
 		AccountItem main = AppRun.register("demo", "ann@x.test");
-		int upperID = storedAligner(main.getID(), 1, 20, 5, 7, 8);
-		int lowerID = storedAligner(main.getID(), 2, 10, 10, 7, 8);
+		int upperID = storedAligner(main.getID(), AlignerItem.ALIGNER_UPPER, 20, 5, 7, 8);
+		int lowerID = storedAligner(main.getID(), AlignerItem.ALIGNER_LOWER, 10, 10, 7, 8);
 
 		MobileDentist md = home(new Intent());
 		PlannerTest.tapMenu(md, "Aligner Reminders");

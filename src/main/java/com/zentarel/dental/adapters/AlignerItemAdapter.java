@@ -39,7 +39,7 @@ public class AlignerItemAdapter extends ArrayAdapter<AlignerItem> {
 		// find and set up child textviews
 		TextView archTitle = (TextView) row.findViewById(R.id.titleArch);		
 		// An arch value of 2 means lower; any other value is shown as upper.
-		if(item.arch == 2) {
+		if(item.arch == AlignerItem.ALIGNER_LOWER) {
 			archTitle.setText("Lower Aligner");
 		}
 		else {
