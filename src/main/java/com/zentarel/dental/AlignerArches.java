@@ -32,8 +32,8 @@ public class AlignerArches extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag, "request code: "+requestCode);
 		
-		if ((requestCode == 101) && (resultCode == 102)) {
-			setResult(102);
+		if ((requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT)) {
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -46,7 +46,7 @@ public class AlignerArches extends MainActivity {
 
 		// Default result of 55 if the user backs out; the screens shown that receive 55 pass it up
 		// and finish.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);
@@ -94,7 +94,7 @@ public class AlignerArches extends MainActivity {
 			intent.putExtra("accountID", myAccount.getID());
 			intent.putExtra("alignerCurrent", alignerCurrent);
 			intent.putExtra("alignerNext", alignerNext);
-	    	startActivityForResult(intent, 101);
+	    	startActivityForResult(intent, App.MAIN_MENU_CODE);
 		}
 	};
 

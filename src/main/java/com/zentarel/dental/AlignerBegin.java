@@ -34,8 +34,8 @@ public class AlignerBegin extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag, "request code: "+requestCode);
 		
-		if ((requestCode == 101) && (resultCode == 102)) {
-			setResult(102);
+		if ((requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT)) {
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -47,7 +47,7 @@ public class AlignerBegin extends MainActivity {
 		super.onCreate(savedInstanceState);
 
 		// Default result of 55 if the user backs out without starting.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);
@@ -83,13 +83,13 @@ public class AlignerBegin extends MainActivity {
 			// When opened from the aligner list, this returns 55 to close back to it; otherwise it
 			// opens the list.
 			if (getIntent().getBooleanExtra("alignerListOpen", false)) {
-				setResult(55);
+				setResult(App.FINISH_RESULT);
 				finish();
 			} else {
 				Intent intent = new Intent();
 				intent.setClassName(AlignerList.class.getPackage().getName(), AlignerList.class.getName());
 				intent.putExtra("accountID", myAccount.getID());
-		    	startActivityForResult(intent, 101);
+		    	startActivityForResult(intent, App.MAIN_MENU_CODE);
 			}
 		}
 	};

@@ -45,15 +45,15 @@ public class AlignerChange extends MainActivity
 
 		// A child that backs out returns 55. Pass it up and close so the list screen below
 		// refreshes.
-		if (resultCode == 55)
+		if (resultCode == App.FINISH_RESULT)
 		{
-			setResult(55);
+			setResult(App.FINISH_RESULT);
 			finish();
 		}
 
-		if (requestCode == 101 && resultCode == 102)
+		if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT)
 		{
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -78,7 +78,7 @@ public class AlignerChange extends MainActivity
 		// The layout is set before super.onCreate, the same order every screen here uses.
 		setLayoutResource(R.layout.aligner_change_screen);
 		super.onCreate(savedInstanceState);
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 
 		int accountID = getIntent().getIntExtra("accountID", 0);
 
@@ -143,13 +143,13 @@ public class AlignerChange extends MainActivity
 				intent.setClassName(AlignerChange.class.getPackage().getName(), AlignerChange.class.getName());
 				intent.putExtra("accountID", myAccount.getID());
 				intent.putExtra("alignerCurrent", nextID);
-				AlignerChange.this.startActivityForResult(intent, 101);
+				AlignerChange.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 			} else
 			{
 				final Intent intent = new Intent();
 				intent.setClassName(AlignerList.class.getPackage().getName(), AlignerList.class.getName());
 				intent.putExtra("accountID", myAccount.getID());
-				AlignerChange.this.startActivityForResult(intent, 101);
+				AlignerChange.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 			}
 		}
 	};
@@ -200,13 +200,13 @@ public class AlignerChange extends MainActivity
 				intent.setClassName(AlignerChange.class.getPackage().getName(), AlignerChange.class.getName());
 				intent.putExtra("accountID", myAccount.getID());
 				intent.putExtra("alignerCurrent", nextID);
-				AlignerChange.this.startActivityForResult(intent, 101);
+				AlignerChange.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 			} else
 			{
 				final Intent intent = new Intent();
 				intent.setClassName(AlignerList.class.getPackage().getName(), AlignerList.class.getName());
 				intent.putExtra("accountID", myAccount.getID());
-				AlignerChange.this.startActivityForResult(intent, 101);
+				AlignerChange.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 			}
 		}
 	};

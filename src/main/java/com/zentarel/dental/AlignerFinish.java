@@ -39,9 +39,9 @@ public class AlignerFinish extends MainActivity
 	{
 		Log.d(tag, "request code: " + requestCode);
 
-		if (requestCode == 101 && resultCode == 102)
+		if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT)
 		{
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -108,7 +108,7 @@ public class AlignerFinish extends MainActivity
 		public void onClick(View v)
 		{
 			// 102 makes each calling screen finish in turn, closing the whole flow.
-			AlignerFinish.this.setResult(102);
+			AlignerFinish.this.setResult(App.MAIN_MENU_RESULT);
 			AlignerFinish.this.finish();
 		}
 	};

@@ -45,12 +45,12 @@ public class AlignerList extends MainActivity
 
 		// 55 comes back when a child screen is backed out of, so the list is rebuilt from the
 		// database.
-		if (resultCode == 55)
+		if (resultCode == App.FINISH_RESULT)
 			showAligners();
 
-		if (requestCode == 101 && resultCode == 102)
+		if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT)
 		{
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -60,7 +60,7 @@ public class AlignerList extends MainActivity
 	{
 		setLayoutResource(R.layout.aligner_list_screen);
 		super.onCreate(savedInstanceState);
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 
 		int accountID = getIntent().getIntExtra("accountID", 0);
 
@@ -70,7 +70,7 @@ public class AlignerList extends MainActivity
 		btn.setOnClickListener(setupListener);
 
 		// This overrides the 55 above. Backing out of this screen returns 102.
-		setResult(102);
+		setResult(App.MAIN_MENU_RESULT);
 		Button btnEdit = (Button) findViewById(R.id.btnEdit);
 		btnEdit.setOnClickListener(setupListener);
 
@@ -118,7 +118,7 @@ public class AlignerList extends MainActivity
 			ll.setVisibility(ListView.VISIBLE);
 		}
 
-		setResult(102);
+		setResult(App.MAIN_MENU_RESULT);
 	}
 
 	public final View.OnClickListener setupListener = new View.OnClickListener()
@@ -151,7 +151,7 @@ public class AlignerList extends MainActivity
 			intent.putExtra("alignerCurrent", currentID);
 			intent.putExtra("alignerNext", nextID);
 
-			AlignerList.this.startActivityForResult(intent, 101);
+			AlignerList.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 		}
 	};
 

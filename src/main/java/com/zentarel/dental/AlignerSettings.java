@@ -78,7 +78,7 @@ public class AlignerSettings extends MainActivity {
 					intent.putExtra("alignerCurrent", nextID);
 					intent.putExtra("accountID", myAccount.getID());
 					intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
-					AlignerSettings.this.startActivityForResult(intent, 101);
+					AlignerSettings.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 					
 				} else {
 				
@@ -109,14 +109,14 @@ public class AlignerSettings extends MainActivity {
 						}
 						// Result 55 makes each AlignerSettings screen below this one finish as
 						// well (see onActivityResult).
-						AlignerSettings.this.setResult(55);
+						AlignerSettings.this.setResult(App.FINISH_RESULT);
 						AlignerSettings.this.finish();
 					} else {
 						/* Go back to the aligner begin screen */
 						intent.setClassName(AlignerBegin.class.getPackage().getName(),AlignerBegin.class.getName());
 						intent.putExtra("accountID", myAccount.getID());
 						intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
-						AlignerSettings.this.startActivityForResult(intent, 101);
+						AlignerSettings.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 					}
 				}
 			}
@@ -148,7 +148,7 @@ public class AlignerSettings extends MainActivity {
 			intent.putExtra("accountID", myAccount.getID());
 			intent.putExtra("alignerCurrent", nextID);
 			intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
-			AlignerSettings.this.startActivityForResult(intent, 101);
+			AlignerSettings.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 		}
 	};
 	
@@ -175,12 +175,12 @@ public class AlignerSettings extends MainActivity {
 				intent.putExtra("accountID", myAccount.getID());
 				intent.putExtra("alignerCurrent", nextID);
 				intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
-				AlignerSettings.this.startActivityForResult(intent, 101);
+				AlignerSettings.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 				
 			} else {
 				// Request code 101 with result 102 makes the calling settings screen finish in
 				// turn.
-				AlignerSettings.this.setResult(102);
+				AlignerSettings.this.setResult(App.MAIN_MENU_RESULT);
 				AlignerSettings.this.finish();
 			}
 		}
@@ -324,11 +324,11 @@ public class AlignerSettings extends MainActivity {
         // See which child activity is calling us back.
 		Log.d(tag,"request code: " + requestCode);
         // 55 is checked before the request code, so it closes this screen whatever child sent it.
-        if (resultCode == 55) {
-        	setResult(55);
+        if (resultCode == App.FINISH_RESULT) {
+        	setResult(App.FINISH_RESULT);
 			finish();
-        } else if (requestCode == 101 && resultCode == 102) {
-        	setResult(102);
+        } else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+        	setResult(App.MAIN_MENU_RESULT);
 			finish();
         }
     }
@@ -342,7 +342,7 @@ public class AlignerSettings extends MainActivity {
 		
 		// The default result is 55, so leaving this screen also closes the settings screens that
 		// opened it.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 		
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);

@@ -37,9 +37,9 @@ public class AlignerStart extends MainActivity
 	{
 		Log.d(tag, "request code: " + requestCode);
 
-		if (requestCode == 101 && resultCode == 102)
+		if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT)
 		{
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -49,7 +49,7 @@ public class AlignerStart extends MainActivity
 	{
 		setLayoutResource(R.layout.web_content_screen);
 		super.onCreate(savedInstanceState);
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 
 		int accountID = getIntent().getIntExtra("accountID", 0);
 
@@ -92,7 +92,7 @@ public class AlignerStart extends MainActivity
 			i.setClassName(AlignerArches.class.getPackage().getName(), AlignerArches.class.getName());
 			i.putExtra("accountID", myAccount.getID());
 			// Request 101 is what onActivityResult checks for before passing a 102 result up.
-			AlignerStart.this.startActivityForResult(i, 101);
+			AlignerStart.this.startActivityForResult(i, App.MAIN_MENU_CODE);
 		}
 	};
 

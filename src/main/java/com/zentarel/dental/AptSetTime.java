@@ -69,15 +69,15 @@ public class AptSetTime extends MainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag,"request code: "+requestCode);
-        if (resultCode == 60) {
-            setResult(60);
+        if (resultCode == App.RETURN_TO_DATE_SCREEN) {
+            setResult(App.RETURN_TO_DATE_SCREEN);
             finish();
-        } else if (resultCode == 55) {
-            setResult(55);
+        } else if (resultCode == App.FINISH_RESULT) {
+            setResult(App.FINISH_RESULT);
             finish();
-        } else if (requestCode == 101) {
-        	if (resultCode == 102) {
-	        	setResult(102);
+        } else if (requestCode == App.MAIN_MENU_CODE) {
+        	if (resultCode == App.MAIN_MENU_RESULT) {
+	        	setResult(App.MAIN_MENU_RESULT);
 	        	finish();
         	}
         }
@@ -159,7 +159,7 @@ public class AptSetTime extends MainActivity {
 				intent.putExtra("accountID",myAccount.getID());
 				intent.putExtra("aptID",aptID);
 				intent.putExtra("didEditApt",true);
-				startActivityForResult(intent,101);
+				startActivityForResult(intent,App.MAIN_MENU_CODE);
 				
 			}
 		};

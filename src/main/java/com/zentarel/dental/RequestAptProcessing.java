@@ -46,7 +46,7 @@ public class RequestAptProcessing extends MainActivity {
 			String ns = getApplicationContext().getPackageName();	
 			i.setClassName(ns, RequestAptResults.class.getName());
 			i.putExtra("accountID", myAccount.getID());
-			startActivityForResult(i, 101);			
+			startActivityForResult(i, App.MAIN_MENU_CODE);			
 		}
 		
 	}
@@ -73,12 +73,12 @@ public class RequestAptProcessing extends MainActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == 53){
-			setResult(53);
+		if(resultCode == App.FINISH_REQUEST_APT){
+			setResult(App.FINISH_REQUEST_APT);
 			finish();
 		}
-		else if(requestCode == 101 && resultCode == 102){
-			setResult(102);
+		else if(requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT){
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}		
 		
@@ -92,7 +92,7 @@ public class RequestAptProcessing extends MainActivity {
 		setActionBarTitle(R.string.title_request_appointment);
 		
 		// Leaving before the results page reports 53, which each appointment screen passes up.
-		setResult(53);
+		setResult(App.FINISH_REQUEST_APT);
 
 		int accountID = getIntent().getIntExtra("accountID", 0);	
 		

@@ -39,8 +39,8 @@ public class RequestAptResults extends MainActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 101 && resultCode == 102){
-			setResult(102);
+		if(requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT){
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}		
 	}	
@@ -56,7 +56,7 @@ public class RequestAptResults extends MainActivity {
 		refreshAccount(accountID);
 		
 		// Back reports 53, which closes the processing screen and returns to the choice screen.
-		setResult(53);
+		setResult(App.FINISH_REQUEST_APT);
 		
 		Button btn = (Button) findViewById(R.id.btnContinue);
 		btn.setText(getResources().getString(R.string.main_menu));
@@ -80,7 +80,7 @@ public class RequestAptResults extends MainActivity {
 		@Override
 		public void onClick(View v) {
 			trackPage(MobileDentist.currentPath + "/RequestApt/Success");
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	};

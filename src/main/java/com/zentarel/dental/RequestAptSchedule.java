@@ -86,14 +86,14 @@ public class RequestAptSchedule extends MainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 53 and 55 are passed up whatever the request code; 102 only from request 101.
-		if (resultCode == 53) {
-			setResult(53);
+		if (resultCode == App.FINISH_REQUEST_APT) {
+			setResult(App.FINISH_REQUEST_APT);
 			finish();
-		} else if (resultCode == 55) {
-			setResult(55);
+		} else if (resultCode == App.FINISH_RESULT) {
+			setResult(App.FINISH_RESULT);
 			finish();
-		} else if (requestCode == 101 && resultCode == 102) {
-			setResult(102);
+		} else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -178,7 +178,7 @@ public class RequestAptSchedule extends MainActivity {
 				i.setClassName(getApplicationContext().getPackageName(), RequestAptTreatment.class.getName());
 				i.putExtra("accountID", myAccount.getID());
 				i.putExtra("requestAptSchedule", sb.toString());
-				startActivityForResult(i, 101);
+				startActivityForResult(i, App.MAIN_MENU_CODE);
 			}
 		}
 	};

@@ -49,14 +49,14 @@ public class RequestAptTreatment extends MainActivity
 		Log.d(tag, "request code: " + requestCode);
 		// Result 53 from any child is passed up and closes this screen, whatever the request code
 		// was.
-		if(resultCode == 53)
+		if(resultCode == App.FINISH_REQUEST_APT)
 		{
-			setResult(53);
+			setResult(App.FINISH_REQUEST_APT);
 			finish();
 		}
-		else if (requestCode == 101 && resultCode == 102)
+		else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT)
 		{
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -116,7 +116,7 @@ public class RequestAptTreatment extends MainActivity
 			i.putExtra("requestAptSchedule", getIntent().getStringExtra("requestAptSchedule"));
 			i.putExtra("accountID", myAccount.getID());
 			i.putExtra("treatmentName", titem.getName());
-			startActivityForResult(i, 101);
+			startActivityForResult(i, App.MAIN_MENU_CODE);
 		}
 	};
 }

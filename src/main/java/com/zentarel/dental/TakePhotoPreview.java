@@ -41,12 +41,12 @@ public class TakePhotoPreview extends MainActivity {
         Log.d(tag, "request code: " + requestCode + ", result code: " + resultCode);
         // Result 55 is passed up from any request, so the whole photo flow closes back to its
         // caller.
-        if (resultCode == 55) { //pass the result back and close
-            setResult(55);
+        if (resultCode == App.FINISH_RESULT) { //pass the result back and close
+            setResult(App.FINISH_RESULT);
             finish();
-        } else if (requestCode == 101) {
-            if (resultCode == 102) {
-                setResult(102);
+        } else if (requestCode == App.MAIN_MENU_CODE) {
+            if (resultCode == App.MAIN_MENU_RESULT) {
+                setResult(App.MAIN_MENU_RESULT);
                 finish();
             }
         }
@@ -99,7 +99,7 @@ public class TakePhotoPreview extends MainActivity {
             i.putExtra("accountID", myAccount.getID());
             i.putExtra("contentID", getIntent().getIntExtra("contentID", 0));
             i.putExtra("isEmergency", getIntent().getBooleanExtra("isEmergency", true));
-            startActivityForResult(i, 101);
+            startActivityForResult(i, App.MAIN_MENU_CODE);
         }
     };
 }

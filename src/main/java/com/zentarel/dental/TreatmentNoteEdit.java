@@ -53,15 +53,15 @@ public class TreatmentNoteEdit extends MainActivity {
 		Log.d(tag, "request code: " + requestCode);
 		// Result 55 from a child is passed on, so this screen closes along with it. A 102 answer
 		// to request 101 is passed to the parent as well.
-		if (resultCode == 55) {
-			setResult(55);
+		if (resultCode == App.FINISH_RESULT) {
+			setResult(App.FINISH_RESULT);
 			//We are finished
 			finish();
 		}
-		else if (requestCode == 101) {
-			if (resultCode == 102) {
+		else if (requestCode == App.MAIN_MENU_CODE) {
+			if (resultCode == App.MAIN_MENU_RESULT) {
 				//Pass it on to the parent
-				setResult(102);
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		}

@@ -59,15 +59,15 @@ public class TreatmentNotes extends MainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag, "request code: " + requestCode);
-		if (resultCode == 55) {
-			setResult(55);
+		if (resultCode == App.FINISH_RESULT) {
+			setResult(App.FINISH_RESULT);
 			//We are finished
 			finish();
 		}
-		else if (requestCode == 101) {
-			if (resultCode == 102) {
+		else if (requestCode == App.MAIN_MENU_CODE) {
+			if (resultCode == App.MAIN_MENU_RESULT) {
 				//Pass it on to the parent
-				setResult(102);
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		}
@@ -80,7 +80,7 @@ public class TreatmentNotes extends MainActivity {
 		setActionBarTitle(R.string.title_treatment_notes);
 		// 55 is the default result, so even a back press here closes TreatmentSelect as well. The
 		// user then lands on Treatments rather than on the picker.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 		
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);
@@ -153,7 +153,7 @@ public class TreatmentNotes extends MainActivity {
 			}
 			
 			// Request 101 lets a 102 answer be passed on from onActivityResult.
-			startActivityForResult(i, 101);
+			startActivityForResult(i, App.MAIN_MENU_CODE);
 		}
 	};
 	
@@ -170,7 +170,7 @@ public class TreatmentNotes extends MainActivity {
 				i.putExtra("accountID", myAccount.getID());
 				i.putExtra("aptTreatmentID", aptTreatmentID);
 				i.putExtra("aptTreatmentNoteID", noteID);
-				startActivityForResult(i, 101);
+				startActivityForResult(i, App.MAIN_MENU_CODE);
 				
 			}
 		}

@@ -51,15 +51,15 @@ public class TreatmentSelect extends MainActivity {
 		Log.d(tag, "request code: " + requestCode);
 		// TreatmentNotes always returns 55 by default, so this picker closes once the notes screen
 		// is left.
-		if (resultCode == 55) {
-			setResult(55);
+		if (resultCode == App.FINISH_RESULT) {
+			setResult(App.FINISH_RESULT);
 			//We are finished
 			finish();
 		}
-		else if (requestCode == 101) {
-			if (resultCode == 102) {
+		else if (requestCode == App.MAIN_MENU_CODE) {
+			if (resultCode == App.MAIN_MENU_RESULT) {
 				//Pass it on to the parent
-				setResult(102);
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		}
@@ -131,7 +131,7 @@ public class TreatmentSelect extends MainActivity {
 			i.setClassName(getApplicationContext().getPackageName(), TreatmentNotes.class.getName());
 			i.putExtra("accountID", myAccount.getID());
 			i.putExtra("aptID", aptID);
-			startActivityForResult(i, 101);
+			startActivityForResult(i, App.MAIN_MENU_CODE);
 			
 		}
 	};

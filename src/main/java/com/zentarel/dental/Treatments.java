@@ -57,10 +57,10 @@ public class Treatments extends MainActivity {
 			refreshAccount(resultCode);
 			refreshData();
 		}
-		else if (requestCode == 101) {
-			if (resultCode == 102) {
+		else if (requestCode == App.MAIN_MENU_CODE) {
+			if (resultCode == App.MAIN_MENU_RESULT) {
 				//Pass it on to the parent
-				setResult(102);
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		}
@@ -153,7 +153,7 @@ public class Treatments extends MainActivity {
 		i.setClassName(getApplicationContext().getPackageName(), TreatmentSelect.class.getName());
 		i.putExtra("accountID", myAccount.getID());
 		// Request 101 lets a 102 answer from further down be passed on.
-		startActivityForResult(i, 101);
+		startActivityForResult(i, App.MAIN_MENU_CODE);
 	}
 
 	public void viewTreatment(int aptID) {
@@ -161,7 +161,7 @@ public class Treatments extends MainActivity {
 		i.setClassName(getApplicationContext().getPackageName(), TreatmentNotes.class.getName());
 		i.putExtra("accountID", myAccount.getID());
 		i.putExtra("aptID", aptID);
-		startActivityForResult(i, 101);
+		startActivityForResult(i, App.MAIN_MENU_CODE);
 	}
 	
 }
