@@ -100,7 +100,7 @@ public class AlignerAlarm extends BroadcastReceiver {
 	    NotificationManager mNotificationManager =
 	        (NotificationManager) DentalAnywhereApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	    // Fixed ID 91, so a newer aligner notification replaces any one still shown.
-	    mNotificationManager.notify(91, mBuilder.build());
+	    mNotificationManager.notify(App.NOTIFY_ID, mBuilder.build());
 	}
 
 }

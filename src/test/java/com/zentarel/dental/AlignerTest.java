@@ -211,7 +211,7 @@ public class AlignerTest {
 
 		// The reminder's notification opens home, which opens the change screen.
 		broadcast(shadowOf(alignerAlarms().get(id + "-1").operation).getSavedIntent());
-		Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(91);
+		Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(App.NOTIFY_ID);
 		assertNotNull(n);
 		Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
 		MobileDentist md = AppRun.start(MobileDentist.class, opens[opens.length - 1]);
