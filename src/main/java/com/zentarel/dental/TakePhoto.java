@@ -62,18 +62,18 @@ public class TakePhoto extends MainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean doImage = false;
         Log.d(tag, "code: " + requestCode + ", result: " + resultCode);
-        if (resultCode == 55) { //pass the result back and close
-            setResult(55);
+        if (resultCode == App.FINISH_RESULT) { //pass the result back and close
+            setResult(App.FINISH_RESULT);
             finish();
-        } else if (requestCode == 101) {
-            if (resultCode == 102) {
-                setResult(102);
+        } else if (requestCode == App.MAIN_MENU_CODE) {
+            if (resultCode == App.MAIN_MENU_RESULT) {
+                setResult(App.MAIN_MENU_RESULT);
                 finish();
             }
-        } else if (resultCode == 0) { //No picture taken
+        } else if (resultCode == RESULT_CANCELED) { //No picture taken
             // do nothing
             Log.d(tag, "Picture canceled");
-        } else if (requestCode == 2 && resultCode == -1) { //new picture was taken
+        } else if (requestCode == App.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) { //new picture was taken
             // Must be the same path clickForPic gives the camera as EXTRA_OUTPUT. insertImage puts
             // the file into MediaStore so getRealPathFromURI can resolve the returned URI; when the
             // store refuses it, insertImage returns null and no image is taken.
@@ -86,10 +86,10 @@ public class TakePhoto extends MainActivity {
                 e.printStackTrace();
             }
             doImage = true;
-        } else if ((requestCode == 3) && resultCode == -1) { //picture was selected from gallery
+        } else if ((requestCode == App.SELECT_PICTURE) && resultCode == RESULT_OK) { //picture was selected from gallery
             if (data != null) imageUri = data.getData();
             doImage = true;
-        } else if (resultCode != 0) { //something happened
+        } else if (resultCode != RESULT_CANCELED) { //something happened
             Log.d(tag, "Picture not taken");
         }
         // A URI left from an earlier pass is dropped unless this result brought a new image, so an
@@ -171,7 +171,7 @@ public class TakePhoto extends MainActivity {
             i.putExtra("contentID", getIntent().getIntExtra("contentID", 0));
             i.putExtra("isEmergency", getIntent().getBooleanExtra("isEmergency", true));
             i.putExtra("accountID", myAccount.getID());
-            startActivityForResult(i, 101);
+            startActivityForResult(i, App.MAIN_MENU_CODE);
         }
     }
 
@@ -242,7 +242,7 @@ public class TakePhoto extends MainActivity {
             String tmpDir = Environment.getExternalStorageDirectory() + File.separator + "tmpPhoto.jpg";
             Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(tmpDir)));
-            startActivityForResult(camera, 2);
+            startActivityForResult(camera, App.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     };
 
@@ -252,7 +252,7 @@ public class TakePhoto extends MainActivity {
             Intent intent = new Intent();
             intent.setType("image/*"); //opens gallery
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 3);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.SELECT_PICTURE);
         }
     };
 
@@ -274,7 +274,7 @@ public class TakePhoto extends MainActivity {
             i.setClassName(ns, ns + "." + getIntent().getStringExtra("nextIntent"));
             i.putExtra("accountID", myAccount.getID());
             i.putExtra("contentID", getIntent().getIntExtra("contentID", 0));
-            startActivityForResult(i, 101);
+            startActivityForResult(i, App.MAIN_MENU_CODE);
         }
     };
 }
