@@ -77,7 +77,7 @@ public class AlignerAlarm extends BroadcastReceiver {
 		nIntent.setData(Uri.parse(intent.getData().toString()));
 		nIntent.putExtra("toIntent", intentName);
 		
-	    NotificationCompat.Builder mBuilder = (NotificationCompat.Builder)
+	    NotificationCompat.Builder mBuilder =
 	            new NotificationCompat.Builder(DentalAnywhereApplication.getAppContext())
 	            .setSmallIcon(R.drawable.ic_stat_timer)
 	            .setContentTitle(notifTitle)

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.zentarel.dental.R;
 import com.zentarel.dental.TreatmentNotes;
 import com.zentarel.dental.items.AptTreatmentItem;
-import com.zentarel.dental.items.AptTreatmentNote;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,16 +32,14 @@ public class TreatmentItemAdapter extends ArrayAdapter<AptTreatmentItem> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		AptTreatmentItem item = getItem(position);
-		int lid = R.layout.treatment_item;
 			
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(lid, null);
+		View view = inflater.inflate(R.layout.treatment_item, null);
 		
 		// getAptTime is in seconds and Calendar needs milliseconds, so 86400 becomes 86,400,000.
 		cal.setTimeInMillis((long) (item.getAptTime() * 1000.0));
 		
-		int rid = R.id.treatmentItemTitle;
-		TextView tv = (TextView) view.findViewById(rid);
+		TextView tv = (TextView) view.findViewById(R.id.treatmentItemTitle);
 		tv.setText(item.getName());
 		
 		LinearLayout aptAdd = (LinearLayout) view.findViewById(R.id.btnApt);
@@ -56,7 +53,7 @@ public class TreatmentItemAdapter extends ArrayAdapter<AptTreatmentItem> {
 		for (int i=0; i<item.getNotes().size(); i++) {
 			View listItem = inflater.inflate(R.layout.treatment_note_item, null);
 			Locale current = context.getResources().getConfiguration().locale;
-			String title = ((AptTreatmentNote) item.getNotes().get(i)).getName();
+			String title = item.getNotes().get(i).getName();
 			// In a Spanish locale, known section titles are swapped for their Spanish strings. Any
 			// other title is left as is.
 			if (current.getLanguage().equalsIgnoreCase("es")) {
@@ -65,10 +62,10 @@ public class TreatmentItemAdapter extends ArrayAdapter<AptTreatmentItem> {
 			TextView tv2 = (TextView) listItem.findViewById(R.id.treatmentNoteTitle);
 			tv2.setText(title);
 			TextView tv3 = (TextView) listItem.findViewById(R.id.treatmentNoteContent);
-			String content = ((AptTreatmentNote) item.getNotes().get(i)).getContent();
+			String content = item.getNotes().get(i).getContent();
 			Spanned sp = Html.fromHtml(content);
 			tv3.setText(sp);
-		    listItem.setTag(((AptTreatmentNote) item.getNotes().get(i)).getAptTreatmentNoteID());
+		    listItem.setTag(item.getNotes().get(i).getAptTreatmentNoteID());
 		    listItem.setOnClickListener(((TreatmentNotes)context).noteButtonListener);
 			listHolder.addView(listItem);
 		}
