@@ -84,10 +84,10 @@ public class AlignerSettings extends MainActivity {
 				
 					/* Check whether every aligner of the account already has its timer set */
 					boolean allAlignersSet = true;
-					AlignerDB accountDB = new AlignerDB(AlignerSettings.this);
-					accountDB.open();
-					ArrayList<AlignerItem> items = accountDB.selectAlignersForAccount(myAccount.getID());
-					accountDB.close();
+					AlignerDB alignerDB = new AlignerDB(AlignerSettings.this);
+					alignerDB.open();
+					ArrayList<AlignerItem> items = alignerDB.selectAlignersForAccount(myAccount.getID());
+					alignerDB.close();
 					
 					for (int i=0; i<items.size(); i++) {
 						// Only the first of the three alarms is checked. One aligner without it is
