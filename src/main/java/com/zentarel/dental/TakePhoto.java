@@ -77,8 +77,8 @@ public class TakePhoto extends MainActivity {
             // Must be the same path clickForPic gives the camera as EXTRA_OUTPUT. insertImage puts
             // the file into MediaStore so getRealPathFromURI can resolve the returned URI; when the
             // store refuses it, insertImage returns null and no image is taken.
-            String tmpDir = Environment.getExternalStorageDirectory() + File.separator + "tmpPhoto.jpg";
-            File f = new File(tmpDir);
+            String tmpPhotoPath = Environment.getExternalStorageDirectory() + File.separator + "tmpPhoto.jpg";
+            File f = new File(tmpPhotoPath);
             try {
                 String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), f.getAbsolutePath(), null, null);
                 imageUri = inserted == null ? null : Uri.parse(inserted);
@@ -239,9 +239,9 @@ public class TakePhoto extends MainActivity {
         @Override
         public void onClick(View v) {
             // This path is shared with the request 2 branch of onActivityResult.
-            String tmpDir = Environment.getExternalStorageDirectory() + File.separator + "tmpPhoto.jpg";
+            String tmpPhotoPath = Environment.getExternalStorageDirectory() + File.separator + "tmpPhoto.jpg";
             Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(tmpDir)));
+            camera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(tmpPhotoPath)));
             startActivityForResult(camera, App.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         }
     };
