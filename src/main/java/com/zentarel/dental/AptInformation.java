@@ -139,7 +139,7 @@ public class AptInformation extends MainActivity {
 			String timeStr = Util.formatTime(cal.get(cal.HOUR), cal.get(cal.MINUTE), cal.get(cal.AM_PM));
 			String aptType = Util.getPracticeName(client.getTypeID());
 
-			if(Build.VERSION.SDK_INT >= 9) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			    Intent i = new Intent(Intent.ACTION_EDIT);
 			    i.setType("vnd.android.cursor.item/event");
 			    // The begin time is recovered by parsing the display strings. Date.parse throws
@@ -206,7 +206,7 @@ public class AptInformation extends MainActivity {
 		String dateStr;
 		// The locale-aware DateFormat is used on API 9 and up. Older versions fall back to
 		// Util.formatDate.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			DateFormat df = DateFormat.getDateInstance();
 			dateStr = df.format(cal.getTimeInMillis());
 		} else {

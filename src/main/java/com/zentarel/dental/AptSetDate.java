@@ -146,7 +146,7 @@ public class AptSetDate extends MainActivity {
 	@SuppressLint("NewApi")
 	public void updateDateText() {
 		// getDisplayName needs API 9. On older versions both labels keep their layout text.
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			TextView txt = (TextView) findViewById(R.id.dayDisplay);
 			txt.setText(cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG,
 					Locale.getDefault()));

@@ -56,7 +56,7 @@ public class AptItemAdapter extends ArrayAdapter<AptItem> {
 			String tDate;
 			// API 9 and later use the locale's date format. Older versions use Util.formatDate.
 			// The lint suppression above covers this branch.
-			if(Build.VERSION.SDK_INT >= 9) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				DateFormat df = DateFormat.getDateInstance();		
 				tDate = df.format(cal.getTimeInMillis());
 			}
