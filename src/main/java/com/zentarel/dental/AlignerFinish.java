@@ -1,6 +1,7 @@
 package com.zentarel.dental;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -100,7 +101,7 @@ public class AlignerFinish extends MainActivity
 		web.loadDataWithBaseURL("", webContent, null, "UTF-8", null);
 
 		// Fully transparent, so the layout background shows behind the page.
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public final View.OnClickListener continueListener = new View.OnClickListener()
