@@ -99,7 +99,7 @@ public class TakePhoto extends MainActivity {
         if (imageUri != null) {
             try {
                 System.gc();
-                File dir = getDir("tmp", 0);
+                File dir = getDir("tmp", MODE_PRIVATE);
                 File f = new File(getRealPathFromURI(imageUri));
                 Log.d(tag, "file: " + f.getAbsolutePath());
                 //find the dimensions of the image
@@ -139,7 +139,7 @@ public class TakePhoto extends MainActivity {
                         sampledSrcBitmap.getHeight(), matrix, true);
                 System.gc();
                 //clean the the tmp folder
-                dir = getDir("tmp", 0);
+                dir = getDir("tmp", MODE_PRIVATE);
                 // Emptying tmp leaves only the new image for the preview screen to load.
                 File[] files = dir.listFiles();
                 for (int i = 0; i < files.length; i++) {
@@ -262,7 +262,7 @@ public class TakePhoto extends MainActivity {
             // Clears tmp so an image from an earlier attempt is not sent on. It then skips the
             // preview and opens nextIntent directly.
             imageUri = null;
-            File dir = getDir("tmp", 0);
+            File dir = getDir("tmp", MODE_PRIVATE);
             File[] files = dir.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].exists()) files[i].delete();
