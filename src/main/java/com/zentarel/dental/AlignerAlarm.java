@@ -47,7 +47,7 @@ public class AlignerAlarm extends BroadcastReceiver {
 		String changeDate = Util.formatDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), cal.get(Calendar.DAY_OF_WEEK));
 		
 		String archText = "upper arch";
-		if (item.arch == 2) {
+		if (item.arch == AlignerItem.ALIGNER_LOWER) {
 			archText = "lower arch";
 		}
 		String display = "It is time to change your "+archText+" aligner. Would you like to do that now?";
@@ -77,7 +77,7 @@ public class AlignerAlarm extends BroadcastReceiver {
 		nIntent.setData(Uri.parse(intent.getData().toString()));
 		nIntent.putExtra("toIntent", intentName);
 		
-	    NotificationCompat.Builder mBuilder = (NotificationCompat.Builder)
+	    NotificationCompat.Builder mBuilder =
 	            new NotificationCompat.Builder(DentalAnywhereApplication.getAppContext())
 	            .setSmallIcon(R.drawable.ic_stat_timer)
 	            .setContentTitle(notifTitle)
@@ -100,7 +100,7 @@ public class AlignerAlarm extends BroadcastReceiver {
 	    NotificationManager mNotificationManager =
 	        (NotificationManager) DentalAnywhereApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	    // Fixed ID 91, so a newer aligner notification replaces any one still shown.
-	    mNotificationManager.notify(91, mBuilder.build());
+	    mNotificationManager.notify(App.NOTIFY_ID, mBuilder.build());
 	}
 
 }

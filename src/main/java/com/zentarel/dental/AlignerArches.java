@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.zentarel.dental.data.AlignerDB;
 import com.zentarel.dental.intents.MainActivity;
+import com.zentarel.dental.items.AlignerItem;
 
 public class AlignerArches extends MainActivity {
 	@SuppressWarnings("unused")
@@ -31,8 +32,8 @@ public class AlignerArches extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag, "request code: "+requestCode);
 		
-		if ((requestCode == 101) && (resultCode == 102)) {
-			setResult(102);
+		if ((requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT)) {
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -45,7 +46,7 @@ public class AlignerArches extends MainActivity {
 
 		// Default result of 55 if the user backs out; the screens shown that receive 55 pass it up
 		// and finish.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);
@@ -76,12 +77,12 @@ public class AlignerArches extends MainActivity {
 			// Both arches add upper (1) first, then lower (2). For a single arch, alignerNext
 			// stays 0.
 			if (tag.equals("3")) {
-				alignerCurrent = adb.addAligner(myAccount.getID(), 1);
-				alignerNext = adb.addAligner(myAccount.getID(), 2);
+				alignerCurrent = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_UPPER);
+				alignerNext = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_LOWER);
 			} else if (tag.equals("2")) {
-				alignerCurrent = adb.addAligner(myAccount.getID(), 2);
+				alignerCurrent = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_LOWER);
 			} else {
-				alignerCurrent = adb.addAligner(myAccount.getID(), 1);
+				alignerCurrent = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_UPPER);
 			}
 			adb.close();
 						
@@ -93,7 +94,7 @@ public class AlignerArches extends MainActivity {
 			intent.putExtra("accountID", myAccount.getID());
 			intent.putExtra("alignerCurrent", alignerCurrent);
 			intent.putExtra("alignerNext", alignerNext);
-	    	startActivityForResult(intent, 101);
+	    	startActivityForResult(intent, App.MAIN_MENU_CODE);
 		}
 	};
 

@@ -1,6 +1,7 @@
 package com.zentarel.dental;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -39,9 +40,9 @@ public class AlignerFinish extends MainActivity
 	{
 		Log.d(tag, "request code: " + requestCode);
 
-		if (requestCode == 101 && resultCode == 102)
+		if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT)
 		{
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -82,7 +83,7 @@ public class AlignerFinish extends MainActivity
 		String archText = "upper arch";
 
 		// Here arch 2 is lower and anything else is upper, the reverse default of AlignerChange.
-		if (aligner.arch == 2)
+		if (aligner.arch == AlignerItem.ALIGNER_LOWER)
 			archText = "lower arch";
 
 		content = "<div class='alignerFinish'><h4><img src='file:///android_asset/flag.png' alt='flag' width='60' height='62'/>You have completed your " + archText + " treatment.</h4></div>" + content;
@@ -100,7 +101,7 @@ public class AlignerFinish extends MainActivity
 		web.loadDataWithBaseURL("", webContent, null, "UTF-8", null);
 
 		// Fully transparent, so the layout background shows behind the page.
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public final View.OnClickListener continueListener = new View.OnClickListener()
@@ -108,7 +109,7 @@ public class AlignerFinish extends MainActivity
 		public void onClick(View v)
 		{
 			// 102 makes each calling screen finish in turn, closing the whole flow.
-			AlignerFinish.this.setResult(102);
+			AlignerFinish.this.setResult(App.MAIN_MENU_RESULT);
 			AlignerFinish.this.finish();
 		}
 	};

@@ -78,16 +78,16 @@ public class AlignerSettings extends MainActivity {
 					intent.putExtra("alignerCurrent", nextID);
 					intent.putExtra("accountID", myAccount.getID());
 					intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
-					AlignerSettings.this.startActivityForResult(intent, 101);
+					AlignerSettings.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 					
 				} else {
 				
 					/* Check whether every aligner of the account already has its timer set */
 					boolean allAlignersSet = true;
-					AlignerDB accountDB = new AlignerDB(AlignerSettings.this);
-					accountDB.open();
-					ArrayList<AlignerItem> items = accountDB.selectAlignersForAccount(myAccount.getID());
-					accountDB.close();
+					AlignerDB alignerDB = new AlignerDB(AlignerSettings.this);
+					alignerDB.open();
+					ArrayList<AlignerItem> items = alignerDB.selectAlignersForAccount(myAccount.getID());
+					alignerDB.close();
 					
 					for (int i=0; i<items.size(); i++) {
 						// Only the first of the three alarms is checked. One aligner without it is
@@ -109,14 +109,14 @@ public class AlignerSettings extends MainActivity {
 						}
 						// Result 55 makes each AlignerSettings screen below this one finish as
 						// well (see onActivityResult).
-						AlignerSettings.this.setResult(55);
+						AlignerSettings.this.setResult(App.FINISH_RESULT);
 						AlignerSettings.this.finish();
 					} else {
 						/* Go back to the aligner begin screen */
 						intent.setClassName(AlignerBegin.class.getPackage().getName(),AlignerBegin.class.getName());
 						intent.putExtra("accountID", myAccount.getID());
 						intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
-						AlignerSettings.this.startActivityForResult(intent, 101);
+						AlignerSettings.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 					}
 				}
 			}
@@ -136,10 +136,10 @@ public class AlignerSettings extends MainActivity {
 			int nextID;
 			
 			// Add the opposite arch. An arch of 2 adds 1, and any other value adds 2.
-			if (currentAligner.arch == 2) {
-				nextID = adb.addAligner(myAccount.getID(), 1);
+			if (currentAligner.arch == AlignerItem.ALIGNER_LOWER) {
+				nextID = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_UPPER);
 			} else {
-				nextID = adb.addAligner(myAccount.getID(), 2);
+				nextID = adb.addAligner(myAccount.getID(), AlignerItem.ALIGNER_LOWER);
 			}
 			adb.close();
 			
@@ -148,7 +148,7 @@ public class AlignerSettings extends MainActivity {
 			intent.putExtra("accountID", myAccount.getID());
 			intent.putExtra("alignerCurrent", nextID);
 			intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
-			AlignerSettings.this.startActivityForResult(intent, 101);
+			AlignerSettings.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 		}
 	};
 	
@@ -175,12 +175,12 @@ public class AlignerSettings extends MainActivity {
 				intent.putExtra("accountID", myAccount.getID());
 				intent.putExtra("alignerCurrent", nextID);
 				intent.putExtra("alignerListOpen", getIntent().getBooleanExtra("alignerListOpen", false));
-				AlignerSettings.this.startActivityForResult(intent, 101);
+				AlignerSettings.this.startActivityForResult(intent, App.MAIN_MENU_CODE);
 				
 			} else {
 				// Request code 101 with result 102 makes the calling settings screen finish in
 				// turn.
-				AlignerSettings.this.setResult(102);
+				AlignerSettings.this.setResult(App.MAIN_MENU_RESULT);
 				AlignerSettings.this.finish();
 			}
 		}
@@ -324,11 +324,11 @@ public class AlignerSettings extends MainActivity {
         // See which child activity is calling us back.
 		Log.d(tag,"request code: " + requestCode);
         // 55 is checked before the request code, so it closes this screen whatever child sent it.
-        if (resultCode == 55) {
-        	setResult(55);
+        if (resultCode == App.FINISH_RESULT) {
+        	setResult(App.FINISH_RESULT);
 			finish();
-        } else if (requestCode == 101 && resultCode == 102) {
-        	setResult(102);
+        } else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+        	setResult(App.MAIN_MENU_RESULT);
 			finish();
         }
     }
@@ -342,7 +342,7 @@ public class AlignerSettings extends MainActivity {
 		
 		// The default result is 55, so leaving this screen also closes the settings screens that
 		// opened it.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 		
 		int accountID = getIntent().getIntExtra("accountID", 0);
 		refreshAccount(accountID);
@@ -354,16 +354,16 @@ public class AlignerSettings extends MainActivity {
 		AlignerDB adb = new AlignerDB(AlignerSettings.this);
 		adb.open();
 		AlignerItem currentAligner = adb.selectAlignerWithID(currentID);
-		int otherArch = 1;
-		if (currentAligner.arch == 1) {
-			otherArch = 2;
+		int otherArch = AlignerItem.ALIGNER_UPPER;
+		if (currentAligner.arch == AlignerItem.ALIGNER_UPPER) {
+			otherArch = AlignerItem.ALIGNER_LOWER;
 		}
 		AlignerItem otherAligner = adb.selectAlignerWithAccountID(myAccount.getID(), otherArch);
 		adb.close();
 		
 		// Upper/Lower Arch Heading
 		TextView alignerTitle = (TextView) findViewById(R.id.titleAligner);
-		if (currentAligner.arch == 1) {
+		if (currentAligner.arch == AlignerItem.ALIGNER_UPPER) {
 			alignerTitle.setText("Upper Arch Settings");
 		} else {
 			alignerTitle.setText("Lower Arch Settings");
@@ -514,7 +514,7 @@ public class AlignerSettings extends MainActivity {
 		// The add button appears only when the account has no aligner for the other arch. It then
 		// names that arch.
 		if (otherAligner == null) {
-			if (otherArch==1) {
+			if (otherArch==AlignerItem.ALIGNER_UPPER) {
 				addButton.setText("Add Upper Arch");
 			} else {
 				addButton.setText("Add Lower Arch");

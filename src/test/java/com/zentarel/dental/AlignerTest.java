@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Aligner tracker (J20): setup from the home menu, reminders, change and finish. */
+/** Aligner tracker: setup from the home menu, reminders, change and finish. */
 @RunWith(RobolectricTestRunner.class)
 public class AlignerTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -200,7 +200,7 @@ public class AlignerTest {
 	@Test
 	public void reminderOpensTheChangeScreenAndChangingMovesToTheNextAligner() throws Exception {
 		AccountItem main = AppRun.register("demo", "ann@x.test");
-		int id = storedAligner(main.getID(), 1, 20, 4, 14, 14);
+		int id = storedAligner(main.getID(), AlignerItem.ALIGNER_UPPER, 20, 4, 14, 14);
 		assertEquals(3, alarms().size());
 
 		// After a reboot the boot receiver sets the alarms again.
@@ -211,7 +211,7 @@ public class AlignerTest {
 
 		// The reminder's notification opens home, which opens the change screen.
 		broadcast(shadowOf(alignerAlarms().get(id + "-1").operation).getSavedIntent());
-		Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(91);
+		Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(App.NOTIFY_ID);
 		assertNotNull(n);
 		Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
 		MobileDentist md = AppRun.start(MobileDentist.class, opens[opens.length - 1]);
@@ -234,8 +234,8 @@ public class AlignerTest {
 	@Test
 	public void finishingOneArchKeepsTheOtherArchAndItsReminders() {
 		AccountItem main = AppRun.register("demo", "ann@x.test");
-		int upperID = storedAligner(main.getID(), 1, 20, 5, 7, 8);
-		int lowerID = storedAligner(main.getID(), 2, 10, 10, 7, 8);
+		int upperID = storedAligner(main.getID(), AlignerItem.ALIGNER_UPPER, 20, 5, 7, 8);
+		int lowerID = storedAligner(main.getID(), AlignerItem.ALIGNER_LOWER, 10, 10, 7, 8);
 
 		MobileDentist md = home(new Intent());
 		PlannerTest.tapMenu(md, "Aligner Reminders");
