@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 4: the home menu, the data update on later starts and through Update, and the horizontal home. */
+/** The home menu, the data update on later starts and through Update, and the horizontal home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private final Application app = RuntimeEnvironment.getApplication();

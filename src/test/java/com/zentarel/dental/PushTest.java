@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 15, push messages: broadcast to the app → PushBroadcastReceiver → GcmIntentService → home rows. */
+/** Push messages: broadcast to the app → PushBroadcastReceiver → GcmIntentService → home rows. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -152,7 +152,7 @@ public class PushTest {
 		Intent list = shadowOf(home).getNextStartedActivity();
 		assertEquals(2, list.getIntExtra("FROM_SPECIAL_PUSH_NOTIFICATION_ID", 0));
 		SpecialList specials = AppRun.start(SpecialList.class, list);
-		if (list.getBooleanExtra("doUpdate", false)) { // the process's first specials opening updates them first (W9)
+		if (list.getBooleanExtra("doUpdate", false)) { // the process's first specials opening updates them first
 			android.app.Activity refresh = AppRun.next(specials);
 			AppRun.waitFor("the specials update", refresh::isFinishing);
 			AppRun.back(refresh);
