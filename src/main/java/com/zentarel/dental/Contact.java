@@ -79,7 +79,7 @@ public class Contact extends MainActivity {
 	        i.putExtra("accountID", myAccount.getID());
 	        i.putExtra("htmlContent", content);
 	        
-	        startActivityForResult(i, 101);
+	        startActivityForResult(i, App.MAIN_MENU_CODE);
     	}
 	};
 	

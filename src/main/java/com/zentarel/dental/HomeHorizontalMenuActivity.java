@@ -168,7 +168,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
             Log.d(tag, "Doing Update");
             Intent in = new Intent();
             in.setClassName(getApplicationContext().getPackageName(), AccountProcessing.class.getName());
-            startActivityForResult(in, 101);
+            startActivityForResult(in, App.MAIN_MENU_CODE);
         }
     };
     
@@ -379,7 +379,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 		Log.d(tag, "Screen Width: " + screenWidth + " Screen Height: " + screenHeight);
 		
 		// Reports result code 55 to the activity that started this one.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 
 		setupLogo();
 		
@@ -411,13 +411,13 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 					intent.setClassName(AlignerChange.class.getPackage().getName(), AlignerChange.class.getName());
 					intent.putExtra("alignerCurrent", alignerID);
 					intent.putExtra("accountID", account.getID());
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, App.MAIN_MENU_CODE);
 				} else {
 					Intent intent = new Intent();
 					intent.setClassName(AlignerFinish.class.getPackage().getName(), AlignerFinish.class.getName());
 					intent.putExtra("alignerCurrent", alignerID);
 					intent.putExtra("accountID", account.getID());
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, App.MAIN_MENU_CODE);
 				}
 			}
 		}
@@ -440,7 +440,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 	        i2.putExtra("accountID", account.getID());
 	        if(clientInfo!=null)
 	        	i2.putExtra("clientID", clientInfo.getClientID());
-	        startActivityForResult(i2, 101);
+	        startActivityForResult(i2, App.MAIN_MENU_CODE);
     	}
 		
 		refresh();
@@ -645,11 +645,11 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
         // Request code 101 is shared by AccountProcessing, the aligner screens and the
         // single-contact page. Returning from any of them marks the data as updated and reloads
         // the menu.
-        if (requestCode == 101) {
+        if (requestCode == App.MAIN_MENU_CODE) {
         	didUpdate = true;
         	Log.d(tag, "didUpdate:" + didUpdate);
         	refresh();
-        } else if (requestCode == 140) {
+        } else if (requestCode == App.SELECT_LOCATION_CODE) {
 			// SelectLocation hands back the chosen location ID as the result code. Only positive
 			// codes open the map; RESULT_CANCELED (0) and RESULT_OK (-1) are both ignored.
 			if(resultCode>0){
@@ -805,7 +805,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 				Intent li = new Intent();
 				li.setClassName(getApplicationContext().getPackageName(), SelectLocation.class.getName());
 				li.putExtra("titleDisplay", getApplicationContext().getString(R.string.SELECT_DIRECTION_TITLE));
-	            startActivityForResult(li, 140);
+	            startActivityForResult(li, App.SELECT_LOCATION_CODE);
             }
         } else if (mi.getValue().equals("website")){
 
@@ -908,7 +908,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 		            
 		            i.putExtra("htmlContent", content);
 
-		            startActivityForResult(i, 101);
+		            startActivityForResult(i, App.MAIN_MENU_CODE);
 		            
 				} else {
 					intentName = "Contact";
@@ -1839,7 +1839,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 	        li.putExtra("titleDisplay", getApplicationContext().getString(R.string.SELECT_DIRECTION_TITLE));
 	        // The choice comes back under request code 140, where a positive result code is the
 	        // chosen location ID.
-	        startActivityForResult(li, 140);
+	        startActivityForResult(li, App.SELECT_LOCATION_CODE);
         }
     
 	}
@@ -1939,7 +1939,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
             i.putExtra("htmlContent", content);
 
             // Started with request code 101, so returning sets didUpdate and reloads the menu.
-            startActivityForResult(i, 101);
+            startActivityForResult(i, App.MAIN_MENU_CODE);
             
 		}
 	}

@@ -38,12 +38,12 @@ public class LinkContent extends MainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result 55 closes this screen for any request code and passes 55 on, so a chain of these
         // screens closes together.
-        if (resultCode == 55) {
-            this.setResult(55);
+        if (resultCode == App.FINISH_RESULT) {
+            this.setResult(App.FINISH_RESULT);
             this.finish();
         }
-        else if (requestCode == 101 && resultCode == 102) {
-            setResult(102);
+        else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+            setResult(App.MAIN_MENU_RESULT);
             this.finish();
         }
     }
@@ -53,7 +53,7 @@ public class LinkContent extends MainActivity {
         super.onCreate(savedInstanceState);
         
         // Set first so that leaving with Back also reports 55 to the caller.
-        setResult(55);
+        setResult(App.FINISH_RESULT);
 
         // Finds the account
         int accountID = getIntent().getIntExtra("accountID", 0);
@@ -205,7 +205,7 @@ public class LinkContent extends MainActivity {
                 i.setClassName(getApplicationContext().getPackageName(), rightAction);
                 i.putExtra("accountID", myAccount.getID());
                 i.putExtra("contentID", LinkContent.this.getIntent().getIntExtra("contentID",0));
-                startActivityForResult(i, 101);
+                startActivityForResult(i, App.MAIN_MENU_CODE);
             }
 
         }

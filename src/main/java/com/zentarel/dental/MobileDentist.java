@@ -533,7 +533,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 		mainBack.setImageDrawable(getHomeImage());
 		
 	    // Whoever started this activity for a result receives 55.
-	    setResult(55);
+	    setResult(App.FINISH_RESULT);
 	    setupLogo();
 	    
 	    // By default the data updates unless the launch came from setup. An explicit
@@ -566,20 +566,20 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 						intent.setClassName(AlignerChange.class.getPackage().getName(), AlignerChange.class.getName());
 						intent.putExtra("alignerCurrent", alignerID);
 						intent.putExtra("accountID", account.getID());
-						startActivityForResult(intent, 101);
+						startActivityForResult(intent, App.MAIN_MENU_CODE);
 					} else {
 						Intent intent = new Intent();
 						intent.setClassName(AlignerFinish.class.getPackage().getName(), AlignerFinish.class.getName());
 						intent.putExtra("alignerCurrent", alignerID);
 						intent.putExtra("accountID", account.getID());
-						startActivityForResult(intent, 101);
+						startActivityForResult(intent, App.MAIN_MENU_CODE);
 					}
 				} else {
 					Intent intent = new Intent();
 					intent.setClassName(AlignerFinish.class.getPackage().getName(), AlignerFinish.class.getName());
 					intent.putExtra("alignerCurrent", alignerID);
 					intent.putExtra("accountID", account.getID());
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, App.MAIN_MENU_CODE);
 				}
 			}
 		}
@@ -598,7 +598,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			if(clientInfo != null) {
 				i.putExtra("clientID", clientInfo.getClientID());
 			}
-			startActivityForResult(i, 101);
+			startActivityForResult(i, App.MAIN_MENU_CODE);
     	}
 	    
 	    // refresh must run before appMenuOrtho is read below, because it fills that list.
@@ -826,12 +826,12 @@ public class MobileDentist extends MainActivity implements OnClickListener {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	if(requestCode == 101) {
+    	if(requestCode == App.MAIN_MENU_CODE) {
 			didUpdate = true;
 			Log.d(tag, "didUpdate:" + didUpdate);
 			refresh();
     	}
-    	else if(requestCode == 140 && resultCode > 0) {
+    	else if(requestCode == App.SELECT_LOCATION_CODE && resultCode > 0) {
     		ClientDB cdb = new ClientDB(this);
     		cdb.open();
     		LocationItem item = cdb.getLocation(resultCode);
@@ -1052,7 +1052,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 					final Intent li = new Intent();
 					li.setClassName(getApplicationContext().getPackageName(), SelectLocation.class.getName());
 					li.putExtra("titleDisplay", getApplicationContext().getString(R.string.SELECT_DIRECTION_TITLE));
-					startActivityForResult(li, 140);
+					startActivityForResult(li, App.SELECT_LOCATION_CODE);
 				}
 			}
 			else if(mi.getValue().equals("website")) {
@@ -1131,7 +1131,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 						i.putExtra("rightAction", SendEmail.class.getName());
 						i.putExtra("contentID", contact.getContactID());
 						i.putExtra("htmlContent", content);
-						startActivityForResult(i, 101);
+						startActivityForResult(i, App.MAIN_MENU_CODE);
 					}
 					else {
 						intentName = "Contact";
@@ -1663,7 +1663,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			final Intent i = new Intent();
 			i.setClassName(getApplicationContext().getPackageName(),
 					AccountProcessing.class.getName());
-			startActivityForResult(i, 101);
+			startActivityForResult(i, App.MAIN_MENU_CODE);
         }
     };
 
@@ -2150,7 +2150,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			final Intent li = new Intent();
 			li.setClassName(getApplicationContext().getPackageName(), SelectLocation.class.getName());
 			li.putExtra("titleDisplay", getApplicationContext().getString(R.string.SELECT_DIRECTION_TITLE));
-			startActivityForResult(li, 140);
+			startActivityForResult(li, App.SELECT_LOCATION_CODE);
 		}
 	}
 	private void modulePainCenterSelected() {
@@ -2218,7 +2218,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			intent.putExtra("rightAction", SendEmail.class.getName());
 			intent.putExtra("contentID", contact.getContactID());
 			intent.putExtra("htmlContent", content);
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, App.MAIN_MENU_CODE);
 		}
 	}
 	/**

@@ -48,8 +48,8 @@ public class Services extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag,"request code: " + requestCode);
 		// A 102 answering request 101 is passed up so the screen chain closes.
-		if( (requestCode == 101) && (resultCode == 102) ) {
-			setResult(102);
+		if( (requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT) ) {
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		} 
 	}
@@ -126,7 +126,7 @@ public class Services extends MainActivity {
 		i.putExtra("accountID", myAccount.getID());
 		i.putExtra("htmlContent", content);
 		// Request 101 lets a 102 from WebContent close this screen as well.
-		startActivityForResult(i,101);
+		startActivityForResult(i,App.MAIN_MENU_CODE);
 		
 	}
     

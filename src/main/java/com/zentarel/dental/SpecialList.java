@@ -72,11 +72,11 @@ public class SpecialList extends MainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(tag, "request code: " + requestCode);
         boolean doUpdate = getIntent().getBooleanExtra("doUpdate", false);
-        if (requestCode == 101) {
-            if (resultCode == 102) {
-                setResult(102);
+        if (requestCode == App.MAIN_MENU_CODE) {
+            if (resultCode == App.MAIN_MENU_RESULT) {
+                setResult(App.MAIN_MENU_RESULT);
                 finish();
-            } else if (resultCode == 55) {
+            } else if (resultCode == App.FINISH_RESULT) {
                 setResult(101);
                 fromSpecialPush = true;
                 Log.d(tag, "fromSpecialPush: " + fromSpecialPush);
@@ -133,7 +133,7 @@ public class SpecialList extends MainActivity {
             i.putExtra("accountID", myAccount.getID());
             i.putExtra("clientID", getIntent().getIntExtra("clientID", 0));
             i.putExtra("version", getIntent().getStringArrayExtra("version"));
-            startActivityForResult(i, 200);
+            startActivityForResult(i, App.FINISH_UPDATE);
         } else refreshData();
     }
 
@@ -168,7 +168,7 @@ public class SpecialList extends MainActivity {
             i.putExtra("accountID", myAccount.getID());
             i.putExtra("clientID", getIntent().getIntExtra("clientID", 0));
             i.putExtra("version", getIntent().getStringArrayExtra("version"));
-            startActivityForResult(i, 200);
+            startActivityForResult(i, App.FINISH_UPDATE);
             /* A push notification was received Step - Show the pushed special */
             InfoDB idb2 = new InfoDB(this);
             idb2.open();
@@ -235,6 +235,6 @@ public class SpecialList extends MainActivity {
         i.putExtra("accountID", myAccount.getID());
         i.putExtra("htmlContent", content);
         trackPage("/" + MobileDentist.currentPath + "/" + item.getTitle());
-        startActivityForResult(i, 101);
+        startActivityForResult(i, App.MAIN_MENU_CODE);
     }
 }

@@ -51,11 +51,11 @@ public class WebContent extends MainActivity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 55) {
-			setResult(55);
+		if (resultCode == App.FINISH_RESULT) {
+			setResult(App.FINISH_RESULT);
 			finish();
-		}else if(requestCode == 101 && resultCode == 102){
-			setResult(102);
+		}else if(requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT){
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}	
 	}
@@ -69,7 +69,7 @@ public class WebContent extends MainActivity {
 		super.onCreate(savedInstanceState);
 
 		// Sets the result for no data to return when this Activity is finished.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 
 		// Mine title and button title
 		String leftTitle;
@@ -158,7 +158,7 @@ public class WebContent extends MainActivity {
 				i.setClassName(getApplicationContext().getPackageName(), leftAction);
 				i.putExtra("accountID", myAccount.getID());
 				i.putExtra("contentID", getIntent().getIntExtra("contentID", 0));
-				startActivityForResult(i, 101);
+				startActivityForResult(i, App.MAIN_MENU_CODE);
 
 			}
 		}
@@ -184,7 +184,7 @@ public class WebContent extends MainActivity {
 				i.setClassName(getApplicationContext().getPackageName(), rightAction);
 				i.putExtra("accountID", myAccount.getID());
 				i.putExtra("contentID", getIntent().getIntExtra("contentID", 0));
-				startActivityForResult(i, 101);
+				startActivityForResult(i, App.MAIN_MENU_CODE);
 
 			}
 		}
