@@ -46,7 +46,7 @@ public class Contact extends MainActivity {
         	
         	String style = "<style>body{font-size:16px;font-family:Arial;color:#000000;padding:10px;line-height:22px;} h3{padding-bottom:5px;margin-bottom:0px;color:#1462b5;} .imageHolder{display:block;width:290px;text-align:center;} img{max-width:290px;max-height:200px;} div{font-weight:bold;font-size:14px;}</style>";
         	
-    	    File cDir = getDir("contacts", 0);
+    	    File cDir = getDir("contacts", MODE_PRIVATE);
     	    // Only the first file matching this contact's ID is shown as the photo; none means no
     	    // image block.
     	    NameFilter filter = new NameFilter("contact_mo_"+contact.getContactID());

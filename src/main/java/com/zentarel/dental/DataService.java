@@ -203,7 +203,7 @@ public class DataService extends IntentService {
 				Log.d(tag, "Return message: " + results.getString("Message"));
 				if (message != null && message.equals("Dentist not found.")) {
 					// Mark that the server no longer knows the dentist for this user.
-					File tmp_dir = getDir("temp", 0);
+					File tmp_dir = getDir("temp", Context.MODE_PRIVATE);
 					File nodentist = new File(tmp_dir.getAbsolutePath() + "/nodentist.txt");					
 					if (!nodentist.exists()) {
 						nodentist.createNewFile();
@@ -212,7 +212,7 @@ public class DataService extends IntentService {
 					// We found multiple clients.  Store them in the clients table and then select one
 					
 					// if we're reselecting the client, delete the folder
-					Util.deleteFilesInDir(this.getDir("logos", 0).getAbsolutePath());
+					Util.deleteFilesInDir(this.getDir("logos", Context.MODE_PRIVATE).getAbsolutePath());
 					
 					UpdateDB udb = new UpdateDB(this);
         			udb.open();
@@ -224,7 +224,7 @@ public class DataService extends IntentService {
 						String logoExt = temp.getString("LogoExt");
 						String logoUrl = temp.getString("LogoUrl");
 						if (!logoExt.equals("")) {
-							Util.downloadAndSaveFile(logoUrl, logoName+":"+temp.getInt("ClientID"), logoExt, this.getDir("logos", 0).getAbsolutePath());
+							Util.downloadAndSaveFile(logoUrl, logoName+":"+temp.getInt("ClientID"), logoExt, this.getDir("logos", Context.MODE_PRIVATE).getAbsolutePath());
 						}
 					}
 					udb.close();
@@ -249,14 +249,14 @@ public class DataService extends IntentService {
 	    				String logoUrl = temp.getString("LogoUrl");
 	    				String homeExt = temp.getString("HomeExt");
 	    				cardTypesToSave = temp.getString("Cards");
-	    				Util.deleteFilesInDir(this.getDir("logos", 0).getAbsolutePath());
+	    				Util.deleteFilesInDir(this.getDir("logos", Context.MODE_PRIVATE).getAbsolutePath());
 	    				
 	    				if (!logoExt.equals("")) {
 	    					
-	    					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("logos", 0).getAbsolutePath());
+	    					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("logos", Context.MODE_PRIVATE).getAbsolutePath());
 	    				} 
 	    				if (!homeExt.equals("")) {
-	    					Util.downloadAndSaveFile(logoUrl, "home", homeExt, this.getDir("logos", 0).getAbsolutePath());
+	    					Util.downloadAndSaveFile(logoUrl, "home", homeExt, this.getDir("logos", Context.MODE_PRIVATE).getAbsolutePath());
 	    				}
 	    			}
 	    			
@@ -267,14 +267,14 @@ public class DataService extends IntentService {
 	        			udb.close();
 	        			
 	        			// we'll need to store the images as well
-	        			Util.deleteFilesInDir(this.getDir("contacts", 0).getAbsolutePath());
+	        			Util.deleteFilesInDir(this.getDir("contacts", Context.MODE_PRIVATE).getAbsolutePath());
 	        			for (int i = 0; i < jArray.length(); i++) {
 	        				JSONObject temp = jArray.getJSONObject(i);
 	        				String logoName = temp.getString("ImageName");
 	        				String logoExt = temp.getString("ImageExt");
 	        				String logoUrl = temp.getString("ImageUrl");
 	        				if (!logoExt.equals("")) {
-	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("contacts", 0).getAbsolutePath());
+	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("contacts", Context.MODE_PRIVATE).getAbsolutePath());
 	        				} 
 	        			}
 	    			}
@@ -302,14 +302,14 @@ public class DataService extends IntentService {
 	        			udb.close();
 	        			
 	        			// we'll need to store the images as well
-	        			Util.deleteFilesInDir(this.getDir("locations", 0).getAbsolutePath());
+	        			Util.deleteFilesInDir(this.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
 	        			for (int i = 0; i < jArray.length(); i++) {
 	        				JSONObject temp = jArray.getJSONObject(i);
 	        				String logoName = temp.getString("ImageName");
 	        				String logoExt = temp.getString("ImageExt");
 	        				String logoUrl = temp.getString("ImageUrl");
 	        				if (!logoExt.equals("")) {
-	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("locations", 0).getAbsolutePath());
+	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
 	        				} 
 	        			}
 	    			}
@@ -320,14 +320,14 @@ public class DataService extends IntentService {
 	        			udb.close();
 	        			
 	        			// we'll need to store the images as well
-	        			Util.deleteFilesInDir(this.getDir("education", 0).getAbsolutePath());
+	        			Util.deleteFilesInDir(this.getDir("education", Context.MODE_PRIVATE).getAbsolutePath());
 	        			for (int i = 0; i < jArray.length(); i++) {
 	        				JSONObject temp = jArray.getJSONObject(i);
 	        				String logoName = temp.getString("ImageName");
 	        				String logoExt = temp.getString("ImageExt");
 	        				String logoUrl = temp.getString("ImageUrl");
 	        				if (!logoExt.equals("")) {
-	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("education", 0).getAbsolutePath());
+	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("education", Context.MODE_PRIVATE).getAbsolutePath());
 	        				} 
 	        			}
 	    			}
@@ -338,14 +338,14 @@ public class DataService extends IntentService {
 	        			udb.close();
 	        			
 	        			// we'll need to store the images as well
-	        			Util.deleteFilesInDir(this.getDir("links", 0).getAbsolutePath());
+	        			Util.deleteFilesInDir(this.getDir("links", Context.MODE_PRIVATE).getAbsolutePath());
 	        			for (int i = 0; i < jArray.length(); i++) {
 	        				JSONObject temp = jArray.getJSONObject(i);
 	        				String logoName = temp.getString("ImageName");
 	        				String logoExt = temp.getString("ImageExt");
 	        				String logoUrl = temp.getString("ImageUrl");
 	        				if (!logoExt.equals("")) {
-	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("links", 0).getAbsolutePath());
+	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("links", Context.MODE_PRIVATE).getAbsolutePath());
 	        				} 
 	        			}
 	    			}
@@ -356,14 +356,14 @@ public class DataService extends IntentService {
 	        			udb.close();
 	        			
 	        			// we'll need to store the images as well
-	        			Util.deleteFilesInDir(this.getDir("doctors", 0).getAbsolutePath());
+	        			Util.deleteFilesInDir(this.getDir("doctors", Context.MODE_PRIVATE).getAbsolutePath());
 	        			for (int i = 0; i < jArray.length(); i++) {
 	        				JSONObject temp = jArray.getJSONObject(i);
 	        				String logoName = temp.getString("ImageName");
 	        				String logoExt = temp.getString("ImageExt");
 	        				String logoUrl = temp.getString("ImageUrl");
 	        				if (!logoExt.equals("")) {
-	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("doctors", 0).getAbsolutePath());
+	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("doctors", Context.MODE_PRIVATE).getAbsolutePath());
 	        				} 
 	        			}
 	    			}
@@ -374,14 +374,14 @@ public class DataService extends IntentService {
 	        			udb.close();
 	        			
 	        			// we'll need to store the images as well
-	        			Util.deleteFilesInDir(this.getDir("locations", 0).getAbsolutePath());
+	        			Util.deleteFilesInDir(this.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
 	        			for (int i = 0; i < jArray.length(); i++) {
 	        				JSONObject temp = jArray.getJSONObject(i);
 	        				String logoName = temp.getString("ImageName");
 	        				String logoExt = temp.getString("ImageExt");
 	        				String logoUrl = temp.getString("ImageUrl");
 	        				if (!logoExt.equals("")) {
-	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("locations", 0).getAbsolutePath());
+	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
 	        				} 
 	        			}
 	    			}
@@ -392,14 +392,14 @@ public class DataService extends IntentService {
 	        			udb.close();
 	        			
 	        			// we'll need to store the images as well
-	        			Util.deleteFilesInDir(this.getDir("specials", 0).getAbsolutePath());
+	        			Util.deleteFilesInDir(this.getDir("specials", Context.MODE_PRIVATE).getAbsolutePath());
 	        			for (int i = 0; i < jArray.length(); i++) {
 	        				JSONObject temp = jArray.getJSONObject(i);
 	        				String logoName = temp.getString("ImageName");
 	        				String logoExt = temp.getString("ImageExt");
 	        				String logoUrl = temp.getString("ImageUrl");
 	        				if (!logoExt.equals("")) {
-	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("specials", 0).getAbsolutePath());
+	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("specials", Context.MODE_PRIVATE).getAbsolutePath());
 	        				} 
 	        			}
 	    			}
@@ -411,14 +411,14 @@ public class DataService extends IntentService {
 	        			udb.close();
 	        			
 	        			// we'll need to store the images as well
-	        			Util.deleteFilesInDir(this.getDir("social", 0).getAbsolutePath());
+	        			Util.deleteFilesInDir(this.getDir("social", Context.MODE_PRIVATE).getAbsolutePath());
 	        			for (int i = 0; i < jArray.length(); i++) {
 	        				JSONObject temp = jArray.getJSONObject(i);
 	        				String logoName = temp.getString("ImageName");
 	        				String logoExt = temp.getString("ImageExt");
 	        				String logoUrl = temp.getString("ImageUrl");
 	        				if (!logoExt.equals("")) {
-	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("social", 0).getAbsolutePath());
+	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("social", Context.MODE_PRIVATE).getAbsolutePath());
 	        				} 
 	        			}
 	    			}
@@ -431,7 +431,7 @@ public class DataService extends IntentService {
 	        			Log.d(tag, "MenuList JSONArray: "+ jArray);
 	            			
 	    				// we'll need to store the images as well
-	    				Util.deleteFilesInDir(this.getDir("menu", 0).getAbsolutePath());
+	    				Util.deleteFilesInDir(this.getDir("menu", Context.MODE_PRIVATE).getAbsolutePath());
 	        			for (int i = 0; i < jArray.length(); i++) {
 	        				JSONObject temp = jArray.getJSONObject(i);
 	        				String logoName = temp.getString("ImageName");
@@ -442,7 +442,7 @@ public class DataService extends IntentService {
 	        				String logoExt = temp.getString("ImageExt");
 	        				String logoUrl = temp.getString("ImageUrl");
 	        				if (!logoExt.equals("")) {
-	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("menu", 0).getAbsolutePath());
+	        					Util.downloadAndSaveFile(logoUrl, logoName, logoExt, this.getDir("menu", Context.MODE_PRIVATE).getAbsolutePath());
 	        				}
                         }
 	        		}
@@ -464,9 +464,9 @@ public class DataService extends IntentService {
 	        				udb.close();
 		            			
 		        			// we'll need to store the files as well
-		        			Util.deleteFilesInDir(this.getDir("forms", 0).getAbsolutePath());
-		        			Util.deleteFilesInDir(this.getDir("formstmp", 0).getAbsolutePath());
-		        			String formPath = this.getDir("forms", 0).getAbsolutePath() + "/pages";
+		        			Util.deleteFilesInDir(this.getDir("forms", Context.MODE_PRIVATE).getAbsolutePath());
+		        			Util.deleteFilesInDir(this.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath());
+		        			String formPath = this.getDir("forms", Context.MODE_PRIVATE).getAbsolutePath() + "/pages";
 		        			new File(formPath).mkdirs();
 		        			String commonFormsUrl = "";
 		        			Log.d(tag, "formListSize: " + jArray.length());
@@ -481,9 +481,9 @@ public class DataService extends IntentService {
 	        					String packageName = temp.getString("Package");
 	        					String logoUrl = temp.getString("PackageUrl") + "/" + packageName;
 	        					commonFormsUrl = temp.getString("PackageUrl");
-	        					Util.downloadAndSave(logoUrl, logoName, logoExt, this.getDir("formstmp", 0).getAbsolutePath());
-	        					String inputZipFile = this.getDir("formstmp", 0).getAbsolutePath() + "/" + temp.getString("Source");
-	        					String outputFolder = this.getDir("forms", 0).getAbsolutePath() + "/pages";
+	        					Util.downloadAndSave(logoUrl, logoName, logoExt, this.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath());
+	        					String inputZipFile = this.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath() + "/" + temp.getString("Source");
+	        					String outputFolder = this.getDir("forms", Context.MODE_PRIVATE).getAbsolutePath() + "/pages";
 	        					File inputToCheck = new File(inputZipFile);
 	        					if (inputToCheck.exists()){
 	        						UnZip unZip = new UnZip(inputZipFile, outputFolder);
@@ -492,9 +492,9 @@ public class DataService extends IntentService {
 		        			}
 		        			
 		        			// Download and unzip the common files
-		        			Util.downloadAndSave(commonFormsUrl, "common", ".zip", this.getDir("formstmp", 0).getAbsolutePath());
-		        			String inputZipFile = this.getDir("formstmp", 0).getAbsolutePath() + "/common.zip";
-		        			String outputFolder = this.getDir("forms", 0).getAbsolutePath();
+		        			Util.downloadAndSave(commonFormsUrl, "common", ".zip", this.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath());
+		        			String inputZipFile = this.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath() + "/common.zip";
+		        			String outputFolder = this.getDir("forms", Context.MODE_PRIVATE).getAbsolutePath();
 		        			UnZip unZip = new UnZip(inputZipFile, outputFolder);
 		        			unZip.unZipIt();
 	        			}

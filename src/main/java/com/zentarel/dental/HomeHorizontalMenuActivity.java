@@ -448,7 +448,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 		// reminders.txt holds lines of the form "<code>,<epoch millis>". On first run it is
 		// created as "4,<now>" and that reminder is scheduled. On later creations every line is
 		// replayed.
-		File d2 = getDir("reminder",0);
+		File d2 = getDir("reminder", Context.MODE_PRIVATE);
 		File f = new File(d2.getAbsolutePath() + "/reminders.txt" );
         if(!f.exists()){
         	try {

@@ -608,7 +608,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 		Log.d(tag, "appMenuOrtho size: " + appMenuOrtho.size());
 
 		//Recall reminder tracking: create the default reminder or reschedule the saved ones
-		File reminderDir = getDir("reminder", 0);
+		File reminderDir = getDir("reminder", Context.MODE_PRIVATE);
 		// Each line in reminders.txt is "<code>,<millis>". On first run a single "4,<current
 		// millis>" line is written and the timer is set to match.
 		File reminderFile = new File(reminderDir.getAbsolutePath()+"/reminders.txt");

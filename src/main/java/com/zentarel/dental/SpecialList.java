@@ -220,7 +220,7 @@ public class SpecialList extends MainActivity {
         webStyle += ctx.getString(R.string.WEB_SUBHEADING);
         webStyle += ctx.getString(R.string.WEB_CONTENT);
         String content = "<html><head><style>" + webStyle + ".specialImage{width:100%;text-align:center;}img{max-width:300px;max-height:200px}</style></head><body>";
-        File cDir = ctx.getDir(folderName, 0);
+        File cDir = ctx.getDir(folderName, Context.MODE_PRIVATE);
         String docImage = "";
         if (!item.getFileExt().equals("")) docImage = "<div class='specialImage'><img src='file://" + cDir.getAbsolutePath() + "/" + fileName + item.getID() + item.getFileExt() + "' /></div>";
         content += docImage + "<h2>" + item.getTitle() + "</h2>" + item.getContent() + "<br><br><br><br></body></html>";
