@@ -575,7 +575,7 @@ public class DataAsync {
 					adb.open();
 
 					int ageType = 1;
-					if(cInfo.getTypeID()==3) {
+					if(cInfo.getTypeID() == ClientItem.CLIENT_TYPE_PEDO) {
 						ageType = 2;
 					}
 
@@ -645,7 +645,7 @@ public class DataAsync {
 					if(intent.getBooleanExtra("sendSignupEmail", false)) {
 						JSONObject emailPacket = JSONClient.getPacket("Emails", "SendEmail");
 						String body = account.getName()+" "+ctx.getResources().getString(R.string.has_registered_using_app)+"\n\n"+ctx.getResources().getString(R.string.phone_w_colon)+" "+account.getPhone()+"\n\n"+ctx.getResources().getString(R.string.email_w_colon)+" "+account.getEmail();
-						EmailHelper email = new EmailHelper(1, account, body);
+						EmailHelper email = new EmailHelper(EmailHelper.TYPE_PATIENT_REGISTRATION, account, body);
 
 						adb = new AccountDB(ctx);
 						adb.open();

@@ -596,7 +596,7 @@ public class DataService extends IntentService {
 					
 						// add the patient ID to the accounts DB
 		        	    int typeID = 1;
-		        	    if(cInfo.getTypeID() == 3){
+		        	    if(cInfo.getTypeID() == ClientItem.CLIENT_TYPE_PEDO){
 		        	    	typeID = 2;
 		        	    }
 	                    int patient_id = nJSON.getInt("PatientID");
@@ -624,7 +624,7 @@ public class DataService extends IntentService {
 					if (intent.getBooleanExtra("sendSignupEmail", false)){
 			        	    JSONObject outerData2 = JSONClient.getPacket("Emails", "SendEmail");
 			        	    String content = account.getName() + " " + getResources().getString(R.string.has_registered_using_app) + "\n\n" + getResources().getString(R.string.phone_w_colon) + " " + account.getPhone() + "\n\n" + getResources().getString(R.string.email_w_colon) + " " + account.getEmail();
-			        	    EmailHelper emailObject = new EmailHelper(1, account, content);	        	    
+			        	    EmailHelper emailObject = new EmailHelper(EmailHelper.TYPE_PATIENT_REGISTRATION, account, content);	        	    
 			        	    AccountDB adb2 = new AccountDB(this);
 			        	    adb2.open();
 			        	    adb2.getAccount();

@@ -147,7 +147,7 @@ public class GcmIntentService extends IntentService {
         NotificationManager mNotificationManager =
                 (NotificationManager) DentalAnywhereApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 // mId allows you to update the notification later on.
-        mNotificationManager.notify(1, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
 
     /**

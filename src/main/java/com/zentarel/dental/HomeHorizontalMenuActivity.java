@@ -703,7 +703,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
             icon.setImageDrawable(drbl);
         } else {
         	// With no client loaded, typeID defaults to 1 here but to 2 in setMenuItemIcon.
-        	int typeID = 1;
+        	int typeID = ClientItem.CLIENT_TYPE_GENERAL;
         	if(clientInfo!=null)
         		typeID = clientInfo.getTypeID();
         	// getIdentifier returns 0 when no drawable has that name, so a positive typeRid means
@@ -1298,7 +1298,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
             iv_icon.setImageDrawable(drbl);
         } else {
         	//fall back to the bundled drawable, preferring the client type variant
-        	int typeID = 2;
+        	int typeID = ClientItem.CLIENT_TYPE_ORTHO;
         	if(clientInfo!=null){
         		Log.d(tag, "Type ID: " + clientInfo.getTypeID());
         		typeID = clientInfo.getTypeID();

@@ -956,7 +956,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 	    else {
 	    	// The default type id is 1 here, while setMenuItemIcon and getMenuItem default to 2
 	    	// when clientInfo is null.
-	    	int typeID = 1;
+	    	int typeID = ClientItem.CLIENT_TYPE_GENERAL;
 	    	if(clientInfo != null) {
 	    		typeID = clientInfo.getTypeID();
 	    	}
@@ -1510,7 +1510,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 
 	    }
 	    else {
-	    	int typeID = 2;
+	    	int typeID = ClientItem.CLIENT_TYPE_ORTHO;
 	    	if(clientInfo != null) {
 	    		Log.d(tag, "Type ID: " + clientInfo.getTypeID());
 	    		typeID = clientInfo.getTypeID();
@@ -1605,7 +1605,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 
     	    }
     	    else {
-    	    	int typeID = 2;
+    	    	int typeID = ClientItem.CLIENT_TYPE_ORTHO;
     	    	if(clientInfo != null) {
     	    		Log.d(tag, "Type ID: " + clientInfo.getTypeID());
     	    		typeID = clientInfo.getTypeID();

@@ -99,7 +99,7 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItemCollection>{
 				// With no downloaded image, a bundled drawable is used. A name carrying the client
 				// type (value_typeID) wins over the plain value. The type defaults to 2 when there
 				// is no client info.
-				int typeID = 2;
+				int typeID = ClientItem.CLIENT_TYPE_ORTHO;
 				if(clientInfo != null) {
 					typeID = clientInfo.getTypeID();
 				}

@@ -120,7 +120,7 @@ public class JSONClient {
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);  
 			DefaultHttpClient client = new DefaultHttpClient(params);
 
-			String url = new API(context).makeSecure().endpoint(3);
+			String url = new API(context).makeSecure().endpoint(API.PAYMENT);
 
 			Log.d(tag, "sending: " + p.toString());
 			HttpPost post = new HttpPost(url);
@@ -175,7 +175,7 @@ public class JSONClient {
 			HttpClient client = new DefaultHttpClient();
 
 			Log.d(tag, "sending: " + p.toString());
-			HttpPost post = new HttpPost(new API(context).endpoint(1));
+			HttpPost post = new HttpPost(new API(context).endpoint(API.POST));
 			ArrayList<BasicNameValuePair> varList = new ArrayList<BasicNameValuePair>();
 			varList.add(new BasicNameValuePair("jsonData", p.toString()));
 		
