@@ -452,10 +452,9 @@ public class DataAsync {
 							final String tmpPath = ctx.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath();
 							final String packagePath = ctx.getDir("forms", Context.MODE_PRIVATE).getAbsolutePath() + "/pages";
 							String zipFilename = tmpPath + "/" + cd.getString("Source");
-							String unzipLocation = packagePath;
 
 							if(new File(zipFilename).exists()) {
-								UnZip unzipTest = new UnZip(zipFilename, unzipLocation);
+								UnZip unzipTest = new UnZip(zipFilename, packagePath);
 								unzipTest.unZipIt();
 							}
 						}

@@ -68,11 +68,10 @@ public class GcmIntentService extends IntentService {
                     }
                 }
                 Log.i(tag, "Completed work @ " + SystemClock.elapsedRealtime());
-                Bundle extra1 = extras;
-                String pushMessage = extra1.getString("message");
-                String pushID = extra1.getString("id");
-                String pushTime = extra1.getString("time");
-                String pushType = extra1.getString("type");
+                String pushMessage = extras.getString("message");
+                String pushID = extras.getString("id");
+                String pushTime = extras.getString("time");
+                String pushType = extras.getString("type");
                 Log.d(tag, "Push Bundle: ID:" + pushID + " Message:" + pushMessage + " Time:" + pushTime + " Type:" + pushType);
                 Intent i = new Intent("PushNotificationItem");
                 i.putExtra("pushNotificationMessage", pushMessage);
@@ -133,11 +132,9 @@ public class GcmIntentService extends IntentService {
                         .setContentTitle(getResources().getString(R.string.notification_title))
                         .setContentText(msg);
 
-        Intent resultIntent = intentMsg;
-
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(DentalAnywhereApplication.getAppContext());
         stackBuilder.addParentStack(new AppHelper().getHomeClass());
-        stackBuilder.addNextIntent(resultIntent);
+        stackBuilder.addNextIntent(intentMsg);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
                         0,

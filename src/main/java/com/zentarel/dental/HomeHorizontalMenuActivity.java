@@ -224,17 +224,15 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 
         InfoDB idb = new InfoDB(this);
         idb.open();
-        String k_include_teeth = getContent(R.string.KEY_EMERGENCY_TEETH_INCLUDE, R.string.EMERGENCY_TEETH_INCLUDE);
-        String v_include_teeth = k_include_teeth;
+        String txtIncludeTeeth = getContent(R.string.KEY_EMERGENCY_TEETH_INCLUDE, R.string.EMERGENCY_TEETH_INCLUDE);
         // Only the exact string "1" enables the teeth chooser. Any other value sends the pain
         // centre to EmergencySelectType.
-        includeTeeth = v_include_teeth.equals("1");
+        includeTeeth = txtIncludeTeeth.equals("1");
         
-        String k_emergency_switch = getContent(R.string.KEY_EMERGENCY_SEND_VALUE, R.string.EMERGENCY_SEND_VALUE);
-        String v_emergency_switch = k_emergency_switch;
+        String txtEmergencySendValue = getContent(R.string.KEY_EMERGENCY_SEND_VALUE, R.string.EMERGENCY_SEND_VALUE);
         // The emergency send value must be an integer string, or parseInt throws. A value of 0
         // hides the pain centre.
-        int painType = Integer.parseInt(v_emergency_switch);
+        int painType = Integer.parseInt(txtEmergencySendValue);
         
 		int totalDoctors = idb.countSpecials("doctor");
 		int totalSocial = idb.countSpecials("social");
@@ -305,8 +303,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 	    // Calendar.add rolls across month and year edges, e.g. January 3 minus five days is
 	    // December 29 of the previous year. The cutoff goes to the deletes in epoch millis.
 	    calendar.add(Calendar.DAY_OF_YEAR, -5);
-	    Date FiveDaysMinusCur = calendar.getTime();
-	    long fiveDays = FiveDaysMinusCur.getTime();
+	    long fiveDays = calendar.getTime().getTime();
 	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    String fiveDate = dateFormat.format(new Date(fiveDays));
 	    Log.d(tag, "FiveDate: " + fiveDate);
@@ -389,7 +386,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 		
 		//open the aligner screen requested by the launching intent
 		if(getIntent().hasExtra("toIntent")){
-			final String toIntent = (String) getIntent().getStringExtra("toIntent");
+			final String toIntent = getIntent().getStringExtra("toIntent");
 			// The aligner ID is the text before the first dash of the intent's data string, e.g.
 			// "12-…" gives 12. The data must be present and start with an integer, or the parse
 			// throws.
@@ -448,8 +445,8 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 		// reminders.txt holds lines of the form "<code>,<epoch millis>". On first run it is
 		// created as "4,<now>" and that reminder is scheduled. On later creations every line is
 		// replayed.
-		File d2 = getDir("reminder", Context.MODE_PRIVATE);
-		File f = new File(d2.getAbsolutePath() + "/reminders.txt" );
+		File reminderDir = getDir("reminder", Context.MODE_PRIVATE);
+		File f = new File(reminderDir.getAbsolutePath() + "/reminders.txt" );
         if(!f.exists()){
         	try {
         	Calendar calendar = Calendar.getInstance();
@@ -467,9 +464,9 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
         	}
         } else {        	
            //Read text from file
-        	File g = new File(d2.getAbsolutePath() + "/reminders.txt" );
+        	File readFile = new File(reminderDir.getAbsolutePath() + "/reminders.txt" );
            try {  	
-           	BufferedReader br = new BufferedReader(new FileReader(g));
+           	BufferedReader br = new BufferedReader(new FileReader(readFile));
            	String sCurrentLine;
            	while ((sCurrentLine = br.readLine()) != null) {
            		String[] sCurrentLineSplit = sCurrentLine.split(",");
@@ -516,14 +513,14 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
    	    // no row has been chosen yet.
    	    for(int i = 0; i < menuItems.size(); i++) {
 	       for(int j = 0; j < menuItems.get(i).getItems().size(); j++) {
-	    	   int category = getMenuCategoryForItem((MenuItem) menuItems.get(i).getItems().get(j));
+	    	   int category = getMenuCategoryForItem(menuItems.get(i).getItems().get(j));
 	    	   switch(category) {  
 	    	   case CATEGORY_CONTACT: ll_menu = (LinearLayout) findViewById(R.id.menu_contact); break;
 	    	   case CATEGORY_CARE: ll_menu = (LinearLayout) findViewById(R.id.menu_care); break;
 	    	   } // end switch statement
 
 	    	   if(ll_menu != null) {
-				   ll_menu.addView(getMenuItemLayout((MenuItem) menuItems.get(i).getItems().get(j)));
+				   ll_menu.addView(getMenuItemLayout(menuItems.get(i).getItems().get(j)));
 	    	   }
 	       }
 	   	}
@@ -583,10 +580,9 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
                     adb.close();
                     
         		    if(!mainAccount.getAgreement()){
-        		    	String k_no_account = getContent(R.string.KEY_WARNING_NO_ACCOUNT, R.string.WARNING_NO_ACCOUNT);
-        		    	String v_no_account = k_no_account;
-        		    	v_no_account = v_no_account.replace("{dentist_name}", client.getDisplayName());
-        	   			showAlert(v_no_account);
+        		    	String txtNoAccount = getContent(R.string.KEY_WARNING_NO_ACCOUNT, R.string.WARNING_NO_ACCOUNT);
+        		    	txtNoAccount = txtNoAccount.replace("{dentist_name}", client.getDisplayName());
+        	   			showAlert(txtNoAccount);
         		    } else {
         		    	Intent i = new Intent();
         		    	i.setClassName(getApplicationContext().getPackageName(), RewardsActivity.class.getName());
@@ -734,9 +730,9 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
     public void setupLogo(){
     	ImageView img = (ImageView) findViewById(R.id.logo);
     	
-    	Drawable ddb = getLogo();
+    	Drawable logo = getLogo();
     	
-    	img.setImageDrawable(ddb);
+    	img.setImageDrawable(logo);
     }
     
     
@@ -746,7 +742,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 	 * picks an activity name. An empty name launches nothing, which is how the agreement checks
 	 * stop navigation after their warning, and unknown values do nothing either.
 	 */
-	public void toMenu(MenuItem menuItem) {
+	public void toMenu(MenuItem mi) {
 
         String ns = getApplicationContext().getPackageName();
         
@@ -763,12 +759,9 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
         
         Log.d(tag, "agree: " + mainAccount.getAgreement());
 
-		String k_webdivstyle = getString(R.string.WEB_HEADING) + getString(R.string.WEB_SUBHEADING) + getString(R.string.WEB_CONTENT);
-		String v_webdivstyle = k_webdivstyle;
-		String webStyle = v_webdivstyle;
+		String webStyle = getString(R.string.WEB_HEADING) + getString(R.string.WEB_SUBHEADING) + getString(R.string.WEB_CONTENT);
         Intent i;
         
-        MenuItem mi = menuItem;
         
         int currentAligner = 0;
         int nextAligner = 0;
@@ -821,10 +814,9 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 	        i = new Intent();
 	        String intentName = "";
 	        
-            String k_no_account =
+            String txtNoAccount =
                 getContent(R.string.KEY_WARNING_NO_ACCOUNT, R.string.WARNING_NO_ACCOUNT);
-            String v_no_account = k_no_account;
-            v_no_account = v_no_account.replace("{dentist_name}", client.getDisplayName());
+            txtNoAccount = txtNoAccount.replace("{dentist_name}", client.getDisplayName());
             
         	if(mi.getValue().equals("pain_center")){
     			PainDB pdb = new PainDB(getApplicationContext());
@@ -841,13 +833,13 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
     			
 			} else if(mi.getValue().equals("request_apt")){
 				if(!mainAccount.getAgreement()){
-        			showAlert(v_no_account);
+        			showAlert(txtNoAccount);
 		        } else {
 					intentName = "ChoiceScreen";
 				}
 			} else if(mi.getValue().equals("awards")){
 				if(!mainAccount.getAgreement()) {
-        			showAlert(v_no_account);
+        			showAlert(txtNoAccount);
 		        } else {
 		        	intentName = "RewardsActivity";
 		        }
@@ -917,7 +909,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
         	
 			else if(mi.getValue().equals("refer")){
 				if(!mainAccount.getAgreement()){
-        			showAlert(v_no_account);
+        			showAlert(txtNoAccount);
 		        } else {
 					intentName = "ChoiceScreen";
 				}				
@@ -1008,7 +1000,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
     		    intentName = "TakePhoto";
         	} else if(mi.getValue().equals("family")){
 				if(!mainAccount.getAgreement()){
-        			showAlert(v_no_account);
+        			showAlert(txtNoAccount);
 		        } else {
 					intentName = "AccountSelect";
 				}
@@ -1319,7 +1311,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
      */
     public void toMenuOrtho(int row, int col){
     	MenuItemCollection miCollection = appMenuOrtho.get(row);
-    	MenuItem mi = (MenuItem) miCollection.getItems().get(col);
+    	MenuItem mi = miCollection.getItems().get(col);
     	toMenu(mi);
     }
 
@@ -1430,7 +1422,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
     private MenuItem getMenuItem(int id) {
 		for (int i = 0; i < appMenuOrtho.size(); i++) {
 			for (int j = 0; j < appMenuOrtho.get(i).getItems().size(); j++) {
-				MenuItem mi = (MenuItem) appMenuOrtho.get(i).getItems().get(j);
+				MenuItem mi = appMenuOrtho.get(i).getItems().get(j);
 				if(mi.getMenuID()==id)
 					return mi;
 			}
@@ -1521,9 +1513,7 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
 	private void moduleHoursSelected() {
         Intent i = getIntentWithAccountInfo(WebContent.class);	
 
-		String k_webdivstyle = getString(R.string.WEB_HEADING) + getString(R.string.WEB_SUBHEADING) + getString(R.string.WEB_CONTENT);
-		String v_webdivstyle = k_webdivstyle;
-		String webStyle = v_webdivstyle;
+		String webStyle = getString(R.string.WEB_HEADING) + getString(R.string.WEB_SUBHEADING) + getString(R.string.WEB_CONTENT);
 
 
 		String content = "<html><head><style>"+webStyle+"</style></head><body>";
@@ -1960,10 +1950,9 @@ public class HomeHorizontalMenuActivity extends MainActivity implements OnClickL
         adb.close();
         
 		if (!mainAccount.getAgreement()) {
-			String k_no_account = getContent(R.string.KEY_WARNING_NO_ACCOUNT, R.string.WARNING_NO_ACCOUNT);
-			String v_no_account = k_no_account;
-			v_no_account = v_no_account.replace("{dentist_name}", client.getDisplayName());
-			showAlert(v_no_account);
+			String txtNoAccount = getContent(R.string.KEY_WARNING_NO_ACCOUNT, R.string.WARNING_NO_ACCOUNT);
+			txtNoAccount = txtNoAccount.replace("{dentist_name}", client.getDisplayName());
+			showAlert(txtNoAccount);
 			return false;
 		} else {
 			return true;

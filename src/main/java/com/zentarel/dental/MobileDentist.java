@@ -998,7 +998,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
      * application's package. An empty intentName, from a refused agreement or an unknown value,
      * launches nothing.
      */
-    public void toMenu(MenuItem menuItem) {
+    public void toMenu(MenuItem mi) {
 			String ns = getApplicationContext().getPackageName();
 
 			ClientDB cdb = new ClientDB(getApplicationContext());
@@ -1012,7 +1012,6 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			adb.close();
 			Log.d(tag, "agree: " + mainAccount.getAgreement());
 			String webStyle = getString(R.string.WEB_HEADING) + getString(R.string.WEB_SUBHEADING) +  getString(R.string.WEB_CONTENT);
-			MenuItem mi = menuItem;
 			int currentAligner = 0;
 			int nextAligner = 0;
 			boolean doChange = false;

@@ -5,8 +5,6 @@ public class MenuId {
 	 * The value argument is not read, so the result is 1 for every input, including null.
 	 */
 	public int getMenuId(String value){
-		int menuId = 1;
-		
-		return menuId;
+		return 1;
 	}
 }
