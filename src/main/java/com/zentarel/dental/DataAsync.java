@@ -231,9 +231,9 @@ public class DataAsync {
 					}
 
 					if(!data.isNull("FacebookList")) {
-						JSONArray contacts = data.getJSONArray("FacebookList");
+						JSONArray records = data.getJSONArray("FacebookList");
 						udb.open();
-						udb.updateFacebook(contacts, "facebook");
+						udb.updateFacebook(records, "facebook");
 						udb.close();
 						Log.d(tag, "Facebook List being run");
 					} 
@@ -245,18 +245,18 @@ public class DataAsync {
 						Log.d(tag, "Feedback List being run");
 					} 
 					if(!data.isNull("LocationList")) {
-						JSONArray contacts = data.getJSONArray("LocationList");
+						JSONArray records = data.getJSONArray("LocationList");
 						udb.open();
-						udb.updateLocations(contacts);
+						udb.updateLocations(records);
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
@@ -264,18 +264,18 @@ public class DataAsync {
 						}
 					} 
 					if(!data.isNull("EducationList")) {
-						JSONArray contacts = data.getJSONArray("EducationList");
+						JSONArray records = data.getJSONArray("EducationList");
 						udb.open();
-						udb.updateSpecials(contacts, "education");
+						udb.updateSpecials(records, "education");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("education", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("education", Context.MODE_PRIVATE).getAbsolutePath());
@@ -284,18 +284,18 @@ public class DataAsync {
 						}
 					}
 					if(!data.isNull("LinkList")) {
-						JSONArray contacts = data.getJSONArray("LinkList");
+						JSONArray records = data.getJSONArray("LinkList");
 						udb.open();
-						udb.updateLinks(contacts, "links");
+						udb.updateLinks(records, "links");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("links", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("links", Context.MODE_PRIVATE).getAbsolutePath());
@@ -303,18 +303,18 @@ public class DataAsync {
 						}
 					} 
 					if(!data.isNull("DoctorList")) {
-						JSONArray contacts = data.getJSONArray("DoctorList");
+						JSONArray records = data.getJSONArray("DoctorList");
 						udb.open();
-						udb.updateSpecials(contacts, "doctor");
+						udb.updateSpecials(records, "doctor");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("doctors", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("doctors", Context.MODE_PRIVATE).getAbsolutePath());
@@ -322,18 +322,18 @@ public class DataAsync {
 						}
 					}
 					if(!data.isNull("LocationList")) {
-						JSONArray contacts = data.getJSONArray("LocationList");
+						JSONArray records = data.getJSONArray("LocationList");
 						udb.open();
-						udb.updateLocations(contacts);
+						udb.updateLocations(records);
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
@@ -341,18 +341,18 @@ public class DataAsync {
 						}
 					} 
 					if(!data.isNull("SpecialList")) {
-						JSONArray contacts = data.getJSONArray("SpecialList");
+						JSONArray records = data.getJSONArray("SpecialList");
 						udb.open();
-						udb.updateSpecials(contacts, "special");
+						udb.updateSpecials(records, "special");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("specials", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("specials", Context.MODE_PRIVATE).getAbsolutePath());
@@ -360,18 +360,18 @@ public class DataAsync {
 						}
 					}
 					if(!data.isNull("SocialList")) {
-						JSONArray contacts = data.getJSONArray("SocialList");
+						JSONArray records = data.getJSONArray("SocialList");
 						udb.open();
-						udb.updateSpecials(contacts, "social");
+						udb.updateSpecials(records, "social");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("social", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("social", Context.MODE_PRIVATE).getAbsolutePath());
@@ -381,28 +381,28 @@ public class DataAsync {
 					}
 
 					if(!data.isNull("MenuList")) {
-						JSONArray contacts = data.getJSONArray("MenuList");
+						JSONArray records = data.getJSONArray("MenuList");
 						udb.open();
-						udb.updateMenu(contacts);
+						udb.updateMenu(records);
 						udb.close();
 
-						Log.d(tag, "MenuList JSONArray: "+contacts);
+						Log.d(tag, "MenuList JSONArray: "+records);
 
 						Util.deleteFilesInDir(ctx.getDir("menu", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
+							String cName = record.getString("ImageName");
 							if(cName.equals("links")) {
-								cName = cName+"_"+contact.getString("MenuID");
+								cName = cName+"_"+record.getString("MenuID");
 							}
 
-							String mName = contact.getString("Name");
+							String mName = record.getString("Name");
 
 							Log.d(tag, "MenuListImageName: "+cName+" MenuListName: "+mName);
 
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("menu", Context.MODE_PRIVATE).getAbsolutePath());
@@ -467,9 +467,9 @@ public class DataAsync {
 					}
 
 					if(!data.isNull("ContentList")) {
-						JSONArray contacts = data.getJSONArray("ContentList");
+						JSONArray records = data.getJSONArray("ContentList");
 						udb.open();
-						udb.updateContent(contacts);
+						udb.updateContent(records);
 						udb.close();
 					}
 

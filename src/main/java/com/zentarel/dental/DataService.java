@@ -114,13 +114,13 @@ public class DataService extends IntentService {
 			idb1.close();
 			ClientDB cdb = new ClientDB(this);
 			cdb.open();
-			String[] auxilaryArray = intent.getStringArrayExtra("version");
+			String[] versionNames = intent.getStringArrayExtra("version");
 			ArrayList<VersionItem> items = new ArrayList<VersionItem>();
-			if (auxilaryArray == null) {
+			if (versionNames == null) {
 				items = cdb.getVersions();
 			} else {
-				for (int i = 0; i < auxilaryArray.length; i++) {
-					items.add(cdb.getVersion(auxilaryArray[i]));
+				for (int i = 0; i < versionNames.length; i++) {
+					items.add(cdb.getVersion(versionNames[i]));
 				}
 			}
 			Log.d(tag, "versions: " + items);
@@ -595,12 +595,12 @@ public class DataService extends IntentService {
 		        	    aidb.open();
 					
 						// add the patient ID to the accounts DB
-		        	    int typeID = 1;
+		        	    int ageType = 1;
 		        	    if(cInfo.getTypeID() == ClientItem.CLIENT_TYPE_PEDO){
-		        	    	typeID = 2;
+		        	    	ageType = 2;
 		        	    }
 	                    int patient_id = nJSON.getInt("PatientID");
-	                    aidb.updateAccount(new AccountItem(account.getID(), account.getName(), account.getEmail(), account.getPhone(), account.getKey(), account.getAgreement(), true, typeID, account.getLocationID(), account.getFirstName(), account.getLastName(), account.getDeviceToken(), patient_id, account.getPushQuickfill(), account.getPushSpecials()));
+	                    aidb.updateAccount(new AccountItem(account.getID(), account.getName(), account.getEmail(), account.getPhone(), account.getKey(), account.getAgreement(), true, ageType, account.getLocationID(), account.getFirstName(), account.getLastName(), account.getDeviceToken(), patient_id, account.getPushQuickfill(), account.getPushSpecials()));
 	                    account = aidb.getAccount();
 	                    Log.d(tag, "agreement in dataservice: " + intent.getBooleanExtra("agreementChecked", false));
 	                    if(intent.getBooleanExtra("agreementChecked", false) == true){

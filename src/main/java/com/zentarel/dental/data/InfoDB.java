@@ -48,7 +48,7 @@ public class InfoDB extends Database {
 	 * result as "missing".
 	 */
 	public int getSetting(String settingName) {
-		int processing= 0;
+		int value= 0;
 		int count = 0;
 		
 		
@@ -58,7 +58,7 @@ public class InfoDB extends Database {
 		if (c!= null) {
 			
 			while (c.moveToNext()) {
-				processing = c.getInt(0);
+				value = c.getInt(0);
 				count++;
 			}
 			c.close();
@@ -68,7 +68,7 @@ public class InfoDB extends Database {
 		} else
 			return -1;
 		
-		return processing;
+		return value;
 	}
 	
 	/**
@@ -77,12 +77,12 @@ public class InfoDB extends Database {
 	 */
 	public void setSetting(String settingName, int value) {
 		
-		int processing = getSetting(settingName);
+		int current = getSetting(settingName);
 		
 		ContentValues vals = new ContentValues();
 		vals.put("value", value);
 		
-		if (processing < 0) {
+		if (current < 0) {
 			//add
 			vals.put("name", settingName);
 			db.insert("appointment_settings", null, vals);

@@ -101,15 +101,15 @@ public class UpdateDB extends Database {
 	}
 
 	/**
-	 * The parameter keeps the name feedback but holds specials records keyed by SpecialID.
+	 * Specials records are keyed by SpecialID.
 	 */
-	public void updateSpecials(JSONArray feedback, String table) {
+	public void updateSpecials(JSONArray specials, String table) {
 		db.delete(table, null, null);
 		Log.d(tag, "updating " + table);
 		JSONObject specialsContent;
-		for (int i = 0; i < feedback.length(); i++) {
+		for (int i = 0; i < specials.length(); i++) {
 			try {
-				specialsContent = feedback.getJSONObject(i);
+				specialsContent = specials.getJSONObject(i);
 				ContentValues values = new ContentValues();
 				values.put("id", specialsContent.getInt("SpecialID"));
 				values.put("title", specialsContent.getString("Title"));
@@ -128,13 +128,13 @@ public class UpdateDB extends Database {
 	 * Link records are read with the same keys as specials, SpecialID and ImageExt included, plus
 	 * MenuID. A record without SpecialID is skipped.
 	 */
-	public void updateLinks(JSONArray feedback, String table) {
+	public void updateLinks(JSONArray links, String table) {
 		db.delete(table, null, null);
 		Log.d(tag, "updating " + table);
 		JSONObject specialsContent;
-		for (int i = 0; i < feedback.length(); i++) {
+		for (int i = 0; i < links.length(); i++) {
 			try {
-				specialsContent = feedback.getJSONObject(i);
+				specialsContent = links.getJSONObject(i);
 				ContentValues values = new ContentValues();
 				values.put("id", specialsContent.getInt("SpecialID"));
 				values.put("title", specialsContent.getString("Title"));
@@ -153,13 +153,13 @@ public class UpdateDB extends Database {
 	/**
 	 * Same keys as specials plus Link. The target table must take a link column.
 	 */
-	public void updateFacebook(JSONArray feedback, String table) {
+	public void updateFacebook(JSONArray posts, String table) {
 		db.delete(table, null, null);
 		Log.d(tag, "updating " + table);
 		JSONObject specialsContent;
-		for (int i = 0; i < feedback.length(); i++) {
+		for (int i = 0; i < posts.length(); i++) {
 			try {
-				specialsContent = feedback.getJSONObject(i);
+				specialsContent = posts.getJSONObject(i);
 				ContentValues values = new ContentValues();
 				values.put("id", specialsContent.getInt("SpecialID"));
 				values.put("title", specialsContent.getString("Title"));
@@ -310,12 +310,12 @@ public class UpdateDB extends Database {
 		}
 	}
 
-	public void updatePainTypes(JSONArray emails) {
+	public void updatePainTypes(JSONArray painTypes) {
 		db.delete("pain_type", null, null);
 		Log.d(tag, "updating pains");
-		for (int i = 0; i < emails.length(); i++) {
+		for (int i = 0; i < painTypes.length(); i++) {
 			try {
-				JSONObject record = emails.getJSONObject(i);
+				JSONObject record = painTypes.getJSONObject(i);
 
 				ContentValues values = new ContentValues();
 				values.put("pain_type_id", record.getInt("PainTypeID"));
