@@ -454,15 +454,15 @@ public class DataAsync {
 							String zipFilename = tmpPath + "/" + cd.getString("Source");
 
 							if(new File(zipFilename).exists()) {
-								UnZip unzipTest = new UnZip(zipFilename, packagePath);
-								unzipTest.unZipIt();
+								UnZip unZip = new UnZip(zipFilename, packagePath);
+								unZip.unZipIt();
 							}
 						}
 						Util.downloadAndSave(commonUrl, "common", ".zip", ctx.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath());
 						String zipFilename = ctx.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath() + "/common.zip";
 						String unzipLocation = ctx.getDir("forms", Context.MODE_PRIVATE).getAbsolutePath();
-						UnZip unzipTest = new UnZip(zipFilename, unzipLocation);
-						unzipTest.unZipIt();
+						UnZip unZip = new UnZip(zipFilename, unzipLocation);
+						unZip.unZipIt();
 
 					}
 
@@ -522,7 +522,7 @@ public class DataAsync {
 						
 						JSONArray quickFillList = data.getJSONArray("QuickFillList");
 						
-						Date cureDate = new Date();
+						Date curDate = new Date();
 						
 						for(int k = 0; k<quickFillList.length(); k++) {
 							try {					
@@ -533,7 +533,7 @@ public class DataAsync {
 								idb.updateOrAddQuickFill(
 										item.getInt("QuickfillID"), 
 										item.getString("Message"), 
-										cureDate.getTime());
+										curDate.getTime());
 								
 							}catch(JSONException ex) {
 								Log.d(tag,ex.toString());
@@ -545,7 +545,7 @@ public class DataAsync {
 						
 						JSONArray pushSpecialList = data.getJSONArray("PushSpecialList");
 						
-						Date cureDate = new Date();
+						Date curDate = new Date();
 						
 						for(int k = 0; k<pushSpecialList.length(); k++) {
 							try {					
@@ -555,7 +555,7 @@ public class DataAsync {
 								idb.updateOrAddPushMessage(
 										item.getInt("SpecialID"), 
 										item.getString("Message"), 
-										cureDate.getTime());
+										curDate.getTime());
 								
 							}catch(JSONException ex) {
 								Log.d(tag,ex.toString());
