@@ -231,9 +231,9 @@ public class DataAsync {
 					}
 
 					if(!data.isNull("FacebookList")) {
-						JSONArray contacts = data.getJSONArray("FacebookList");
+						JSONArray records = data.getJSONArray("FacebookList");
 						udb.open();
-						udb.updateFacebook(contacts, "facebook");
+						udb.updateFacebook(records, "facebook");
 						udb.close();
 						Log.d(tag, "Facebook List being run");
 					} 
@@ -245,18 +245,18 @@ public class DataAsync {
 						Log.d(tag, "Feedback List being run");
 					} 
 					if(!data.isNull("LocationList")) {
-						JSONArray contacts = data.getJSONArray("LocationList");
+						JSONArray records = data.getJSONArray("LocationList");
 						udb.open();
-						udb.updateLocations(contacts);
+						udb.updateLocations(records);
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
@@ -264,18 +264,18 @@ public class DataAsync {
 						}
 					} 
 					if(!data.isNull("EducationList")) {
-						JSONArray contacts = data.getJSONArray("EducationList");
+						JSONArray records = data.getJSONArray("EducationList");
 						udb.open();
-						udb.updateSpecials(contacts, "education");
+						udb.updateSpecials(records, "education");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("education", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("education", Context.MODE_PRIVATE).getAbsolutePath());
@@ -284,18 +284,18 @@ public class DataAsync {
 						}
 					}
 					if(!data.isNull("LinkList")) {
-						JSONArray contacts = data.getJSONArray("LinkList");
+						JSONArray records = data.getJSONArray("LinkList");
 						udb.open();
-						udb.updateLinks(contacts, "links");
+						udb.updateLinks(records, "links");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("links", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("links", Context.MODE_PRIVATE).getAbsolutePath());
@@ -303,18 +303,18 @@ public class DataAsync {
 						}
 					} 
 					if(!data.isNull("DoctorList")) {
-						JSONArray contacts = data.getJSONArray("DoctorList");
+						JSONArray records = data.getJSONArray("DoctorList");
 						udb.open();
-						udb.updateSpecials(contacts, "doctor");
+						udb.updateSpecials(records, "doctor");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("doctors", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("doctors", Context.MODE_PRIVATE).getAbsolutePath());
@@ -322,18 +322,18 @@ public class DataAsync {
 						}
 					}
 					if(!data.isNull("LocationList")) {
-						JSONArray contacts = data.getJSONArray("LocationList");
+						JSONArray records = data.getJSONArray("LocationList");
 						udb.open();
-						udb.updateLocations(contacts);
+						udb.updateLocations(records);
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("locations", Context.MODE_PRIVATE).getAbsolutePath());
@@ -341,18 +341,18 @@ public class DataAsync {
 						}
 					} 
 					if(!data.isNull("SpecialList")) {
-						JSONArray contacts = data.getJSONArray("SpecialList");
+						JSONArray records = data.getJSONArray("SpecialList");
 						udb.open();
-						udb.updateSpecials(contacts, "special");
+						udb.updateSpecials(records, "special");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("specials", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("specials", Context.MODE_PRIVATE).getAbsolutePath());
@@ -360,18 +360,18 @@ public class DataAsync {
 						}
 					}
 					if(!data.isNull("SocialList")) {
-						JSONArray contacts = data.getJSONArray("SocialList");
+						JSONArray records = data.getJSONArray("SocialList");
 						udb.open();
-						udb.updateSpecials(contacts, "social");
+						udb.updateSpecials(records, "social");
 						udb.close();
 
 						Util.deleteFilesInDir(ctx.getDir("social", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cName = record.getString("ImageName");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("social", Context.MODE_PRIVATE).getAbsolutePath());
@@ -381,28 +381,28 @@ public class DataAsync {
 					}
 
 					if(!data.isNull("MenuList")) {
-						JSONArray contacts = data.getJSONArray("MenuList");
+						JSONArray records = data.getJSONArray("MenuList");
 						udb.open();
-						udb.updateMenu(contacts);
+						udb.updateMenu(records);
 						udb.close();
 
-						Log.d(tag, "MenuList JSONArray: "+contacts);
+						Log.d(tag, "MenuList JSONArray: "+records);
 
 						Util.deleteFilesInDir(ctx.getDir("menu", Context.MODE_PRIVATE).getAbsolutePath());
-						for(int i = 0; i<contacts.length(); i++) {
-							JSONObject contact = contacts.getJSONObject(i);
+						for(int i = 0; i<records.length(); i++) {
+							JSONObject record = records.getJSONObject(i);
 
-							String cName = contact.getString("ImageName");
+							String cName = record.getString("ImageName");
 							if(cName.equals("links")) {
-								cName = cName+"_"+contact.getString("MenuID");
+								cName = cName+"_"+record.getString("MenuID");
 							}
 
-							String mName = contact.getString("Name");
+							String mName = record.getString("Name");
 
 							Log.d(tag, "MenuListImageName: "+cName+" MenuListName: "+mName);
 
-							String cExt = contact.getString("ImageExt");
-							String cUrl = contact.getString("ImageUrl");
+							String cExt = record.getString("ImageExt");
+							String cUrl = record.getString("ImageUrl");
 
 							if(!cExt.equals("")) {
 								Util.downloadAndSaveFile(cUrl, cName, cExt, ctx.getDir("menu", Context.MODE_PRIVATE).getAbsolutePath());
@@ -452,25 +452,24 @@ public class DataAsync {
 							final String tmpPath = ctx.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath();
 							final String packagePath = ctx.getDir("forms", Context.MODE_PRIVATE).getAbsolutePath() + "/pages";
 							String zipFilename = tmpPath + "/" + cd.getString("Source");
-							String unzipLocation = packagePath;
 
 							if(new File(zipFilename).exists()) {
-								UnZip unzipTest = new UnZip(zipFilename, unzipLocation);
-								unzipTest.unZipIt();
+								UnZip unZip = new UnZip(zipFilename, packagePath);
+								unZip.unZipIt();
 							}
 						}
 						Util.downloadAndSave(commonUrl, "common", ".zip", ctx.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath());
 						String zipFilename = ctx.getDir("formstmp", Context.MODE_PRIVATE).getAbsolutePath() + "/common.zip";
 						String unzipLocation = ctx.getDir("forms", Context.MODE_PRIVATE).getAbsolutePath();
-						UnZip unzipTest = new UnZip(zipFilename, unzipLocation);
-						unzipTest.unZipIt();
+						UnZip unZip = new UnZip(zipFilename, unzipLocation);
+						unZip.unZipIt();
 
 					}
 
 					if(!data.isNull("ContentList")) {
-						JSONArray contacts = data.getJSONArray("ContentList");
+						JSONArray records = data.getJSONArray("ContentList");
 						udb.open();
-						udb.updateContent(contacts);
+						udb.updateContent(records);
 						udb.close();
 					}
 
@@ -523,7 +522,7 @@ public class DataAsync {
 						
 						JSONArray quickFillList = data.getJSONArray("QuickFillList");
 						
-						Date cureDate = new Date();
+						Date curDate = new Date();
 						
 						for(int k = 0; k<quickFillList.length(); k++) {
 							try {					
@@ -534,7 +533,7 @@ public class DataAsync {
 								idb.updateOrAddQuickFill(
 										item.getInt("QuickfillID"), 
 										item.getString("Message"), 
-										cureDate.getTime());
+										curDate.getTime());
 								
 							}catch(JSONException ex) {
 								Log.d(tag,ex.toString());
@@ -546,7 +545,7 @@ public class DataAsync {
 						
 						JSONArray pushSpecialList = data.getJSONArray("PushSpecialList");
 						
-						Date cureDate = new Date();
+						Date curDate = new Date();
 						
 						for(int k = 0; k<pushSpecialList.length(); k++) {
 							try {					
@@ -556,7 +555,7 @@ public class DataAsync {
 								idb.updateOrAddPushMessage(
 										item.getInt("SpecialID"), 
 										item.getString("Message"), 
-										cureDate.getTime());
+										curDate.getTime());
 								
 							}catch(JSONException ex) {
 								Log.d(tag,ex.toString());
@@ -575,7 +574,7 @@ public class DataAsync {
 					adb.open();
 
 					int ageType = 1;
-					if(cInfo.getTypeID()==3) {
+					if(cInfo.getTypeID() == ClientItem.CLIENT_TYPE_PEDO) {
 						ageType = 2;
 					}
 
@@ -645,7 +644,7 @@ public class DataAsync {
 					if(intent.getBooleanExtra("sendSignupEmail", false)) {
 						JSONObject emailPacket = JSONClient.getPacket("Emails", "SendEmail");
 						String body = account.getName()+" "+ctx.getResources().getString(R.string.has_registered_using_app)+"\n\n"+ctx.getResources().getString(R.string.phone_w_colon)+" "+account.getPhone()+"\n\n"+ctx.getResources().getString(R.string.email_w_colon)+" "+account.getEmail();
-						EmailHelper email = new EmailHelper(1, account, body);
+						EmailHelper email = new EmailHelper(EmailHelper.TYPE_PATIENT_REGISTRATION, account, body);
 
 						adb = new AccountDB(ctx);
 						adb.open();

@@ -533,7 +533,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 		mainBack.setImageDrawable(getHomeImage());
 		
 	    // Whoever started this activity for a result receives 55.
-	    setResult(55);
+	    setResult(App.FINISH_RESULT);
 	    setupLogo();
 	    
 	    // By default the data updates unless the launch came from setup. An explicit
@@ -566,20 +566,20 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 						intent.setClassName(AlignerChange.class.getPackage().getName(), AlignerChange.class.getName());
 						intent.putExtra("alignerCurrent", alignerID);
 						intent.putExtra("accountID", account.getID());
-						startActivityForResult(intent, 101);
+						startActivityForResult(intent, App.MAIN_MENU_CODE);
 					} else {
 						Intent intent = new Intent();
 						intent.setClassName(AlignerFinish.class.getPackage().getName(), AlignerFinish.class.getName());
 						intent.putExtra("alignerCurrent", alignerID);
 						intent.putExtra("accountID", account.getID());
-						startActivityForResult(intent, 101);
+						startActivityForResult(intent, App.MAIN_MENU_CODE);
 					}
 				} else {
 					Intent intent = new Intent();
 					intent.setClassName(AlignerFinish.class.getPackage().getName(), AlignerFinish.class.getName());
 					intent.putExtra("alignerCurrent", alignerID);
 					intent.putExtra("accountID", account.getID());
-					startActivityForResult(intent, 101);
+					startActivityForResult(intent, App.MAIN_MENU_CODE);
 				}
 			}
 		}
@@ -598,7 +598,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			if(clientInfo != null) {
 				i.putExtra("clientID", clientInfo.getClientID());
 			}
-			startActivityForResult(i, 101);
+			startActivityForResult(i, App.MAIN_MENU_CODE);
     	}
 	    
 	    // refresh must run before appMenuOrtho is read below, because it fills that list.
@@ -608,7 +608,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 		Log.d(tag, "appMenuOrtho size: " + appMenuOrtho.size());
 
 		//Recall reminder tracking: create the default reminder or reschedule the saved ones
-		File reminderDir = getDir("reminder", 0);
+		File reminderDir = getDir("reminder", Context.MODE_PRIVATE);
 		// Each line in reminders.txt is "<code>,<millis>". On first run a single "4,<current
 		// millis>" line is written and the timer is set to match.
 		File reminderFile = new File(reminderDir.getAbsolutePath()+"/reminders.txt");
@@ -826,12 +826,12 @@ public class MobileDentist extends MainActivity implements OnClickListener {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	if(requestCode == 101) {
+    	if(requestCode == App.MAIN_MENU_CODE) {
 			didUpdate = true;
 			Log.d(tag, "didUpdate:" + didUpdate);
 			refresh();
     	}
-    	else if(requestCode == 140 && resultCode > 0) {
+    	else if(requestCode == App.SELECT_LOCATION_CODE && resultCode > 0) {
     		ClientDB cdb = new ClientDB(this);
     		cdb.open();
     		LocationItem item = cdb.getLocation(resultCode);
@@ -956,7 +956,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 	    else {
 	    	// The default type id is 1 here, while setMenuItemIcon and getMenuItem default to 2
 	    	// when clientInfo is null.
-	    	int typeID = 1;
+	    	int typeID = ClientItem.CLIENT_TYPE_GENERAL;
 	    	if(clientInfo != null) {
 	    		typeID = clientInfo.getTypeID();
 	    	}
@@ -998,7 +998,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
      * application's package. An empty intentName, from a refused agreement or an unknown value,
      * launches nothing.
      */
-    public void toMenu(MenuItem menuItem) {
+    public void toMenu(MenuItem mi) {
 			String ns = getApplicationContext().getPackageName();
 
 			ClientDB cdb = new ClientDB(getApplicationContext());
@@ -1012,7 +1012,6 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			adb.close();
 			Log.d(tag, "agree: " + mainAccount.getAgreement());
 			String webStyle = getString(R.string.WEB_HEADING) + getString(R.string.WEB_SUBHEADING) +  getString(R.string.WEB_CONTENT);
-			MenuItem mi = menuItem;
 			int currentAligner = 0;
 			int nextAligner = 0;
 			boolean doChange = false;
@@ -1052,7 +1051,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 					final Intent li = new Intent();
 					li.setClassName(getApplicationContext().getPackageName(), SelectLocation.class.getName());
 					li.putExtra("titleDisplay", getApplicationContext().getString(R.string.SELECT_DIRECTION_TITLE));
-					startActivityForResult(li, 140);
+					startActivityForResult(li, App.SELECT_LOCATION_CODE);
 				}
 			}
 			else if(mi.getValue().equals("website")) {
@@ -1131,7 +1130,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 						i.putExtra("rightAction", SendEmail.class.getName());
 						i.putExtra("contentID", contact.getContactID());
 						i.putExtra("htmlContent", content);
-						startActivityForResult(i, 101);
+						startActivityForResult(i, App.MAIN_MENU_CODE);
 					}
 					else {
 						intentName = "Contact";
@@ -1510,7 +1509,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 
 	    }
 	    else {
-	    	int typeID = 2;
+	    	int typeID = ClientItem.CLIENT_TYPE_ORTHO;
 	    	if(clientInfo != null) {
 	    		Log.d(tag, "Type ID: " + clientInfo.getTypeID());
 	    		typeID = clientInfo.getTypeID();
@@ -1605,7 +1604,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 
     	    }
     	    else {
-    	    	int typeID = 2;
+    	    	int typeID = ClientItem.CLIENT_TYPE_ORTHO;
     	    	if(clientInfo != null) {
     	    		Log.d(tag, "Type ID: " + clientInfo.getTypeID());
     	    		typeID = clientInfo.getTypeID();
@@ -1663,7 +1662,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			final Intent i = new Intent();
 			i.setClassName(getApplicationContext().getPackageName(),
 					AccountProcessing.class.getName());
-			startActivityForResult(i, 101);
+			startActivityForResult(i, App.MAIN_MENU_CODE);
         }
     };
 
@@ -2150,7 +2149,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			final Intent li = new Intent();
 			li.setClassName(getApplicationContext().getPackageName(), SelectLocation.class.getName());
 			li.putExtra("titleDisplay", getApplicationContext().getString(R.string.SELECT_DIRECTION_TITLE));
-			startActivityForResult(li, 140);
+			startActivityForResult(li, App.SELECT_LOCATION_CODE);
 		}
 	}
 	private void modulePainCenterSelected() {
@@ -2218,7 +2217,7 @@ public class MobileDentist extends MainActivity implements OnClickListener {
 			intent.putExtra("rightAction", SendEmail.class.getName());
 			intent.putExtra("contentID", contact.getContactID());
 			intent.putExtra("htmlContent", content);
-			startActivityForResult(intent, 101);
+			startActivityForResult(intent, App.MAIN_MENU_CODE);
 		}
 	}
 	/**
