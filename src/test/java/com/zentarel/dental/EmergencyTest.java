@@ -54,7 +54,7 @@ import java.util.List;
 
 import stubserver.PracticeServer;
 
-/** J12 emergency report and J13 photo consult, from the home menu to the practice's stand-in. */
+/** Emergency report and photo consult, from the home menu to the practice's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmergencyTest {
@@ -136,7 +136,7 @@ public class EmergencyTest {
 		assertPhoto(mail);
 	}
 
-	/** W20: leaving the chart for the next step and coming back keeps its bitmaps and its choice. */
+	/** Leaving the chart for the next step and coming back keeps its bitmaps and its choice. */
 	@Test
 	public void chartKeepsItsTeethWhenTheUserComesBack() throws Exception {
 		AccountItem main = AppRun.register("demo", "eve@demo.test");

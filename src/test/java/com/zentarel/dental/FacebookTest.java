@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 
-/** J23: home menu "facebook" → FacebookStart → FacebookList → FacebookFinish, on the stand-in's posts. */
+/** Home menu "facebook" → FacebookStart → FacebookList → FacebookFinish, on the stand-in's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubserver.PracticeServer;
 
-/** J21 rewards: the catalogue from the home menu, progress toward a reward, redeeming. */
+/** Rewards: the catalogue from the home menu, progress toward a reward, redeeming. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
 
