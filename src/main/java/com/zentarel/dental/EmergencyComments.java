@@ -50,11 +50,11 @@ public class EmergencyComments extends MainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 55 is passed upward whatever the request code, so backing out of a later step unwinds
         // this screen too. A 102 closes the flow only when it comes from request 101.
-        if (resultCode == 55) {
-            setResult(55);
+        if (resultCode == App.FINISH_RESULT) {
+            setResult(App.FINISH_RESULT);
             finish();
-        } else if (requestCode == 101 && resultCode == 102) {
-            setResult(102);
+        } else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+            setResult(App.MAIN_MENU_RESULT);
             finish();
         }
     }
@@ -67,7 +67,7 @@ public class EmergencyComments extends MainActivity {
         
         // Any finish without a later setResult reports 55. Leaving this screen with back therefore
         // unwinds a caller that forwards 55.
-        this.setResult(55);
+        this.setResult(App.FINISH_RESULT);
         
         // set the account
         int accountID = this.getIntent().getIntExtra("accountID", 0);
@@ -145,7 +145,7 @@ public class EmergencyComments extends MainActivity {
         i.putExtra("contentID", this.getIntent().getIntExtra("contentID", -1));
         i.putExtra("isEmergency", getIntent().getBooleanExtra("isEmergency", true));
         
-        startActivityForResult(i,101);
+        startActivityForResult(i,App.MAIN_MENU_CODE);
     }
 
 }

@@ -47,8 +47,8 @@ public class EmergencyDescriptions extends MainActivity {
         Log.d(tag, "request code: " + requestCode);
         // Only a 102 from request 101 closes this screen. Any other result, including 55, leaves
         // it open.
-        if (requestCode == 101 && resultCode == 102) {
-            setResult(102);
+        if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+            setResult(App.MAIN_MENU_RESULT);
             finish();
         }
     }
@@ -115,7 +115,7 @@ public class EmergencyDescriptions extends MainActivity {
             // A clicked view without a tag would throw here, because getTag() then returns null.
             if (v.getTag().equals("menu")) {
                 // back to the main menu
-                setResult(102);
+                setResult(App.MAIN_MENU_RESULT);
                 finish();
             } else if (v.getTag().equals("send")) {
                 // send value 3 dials the practice, otherwise take a photo
@@ -143,7 +143,7 @@ public class EmergencyDescriptions extends MainActivity {
                     // seek progress 4 becomes scale 5 and contentID 5, and a missing extra gives
                     // -1.
                     i.putExtra("contentID", getIntent().getIntExtra("emergencyScale", -1));
-                    startActivityForResult(i, 101);
+                    startActivityForResult(i, App.MAIN_MENU_CODE);
                 }
             }
         }

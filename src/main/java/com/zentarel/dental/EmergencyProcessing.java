@@ -40,7 +40,7 @@ public class EmergencyProcessing extends MainActivity {
             i.setClassName(ns, EmergencyResults.class.getName());
             i.putExtra("accountID", myAccount.getID());
             i.putExtra("isEmergency", getIntent().getBooleanExtra("isEmergency", true));
-            startActivityForResult(i,101);
+            startActivityForResult(i,App.MAIN_MENU_CODE);
         }
         
     }
@@ -69,11 +69,11 @@ public class EmergencyProcessing extends MainActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 55) {
-            setResult(55);
+        if (resultCode == App.FINISH_RESULT) {
+            setResult(App.FINISH_RESULT);
             finish();
-        } else if (requestCode == 101 && resultCode == 102) {
-            setResult(102);
+        } else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+            setResult(App.MAIN_MENU_RESULT);
             finish();
         }
     }
@@ -84,7 +84,7 @@ public class EmergencyProcessing extends MainActivity {
         super.onCreate(savedInstanceState);
         
         // Leaving before the task completes reports 55, which EmergencyComments passes upward.
-        this.setResult(55);
+        this.setResult(App.FINISH_RESULT);
         
         // set the account
         int accountID = this.getIntent().getIntExtra("accountID", 0);

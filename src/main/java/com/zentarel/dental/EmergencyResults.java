@@ -37,8 +37,8 @@ public class EmergencyResults extends MainActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == 102) {
-            setResult(102);
+        if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+            setResult(App.MAIN_MENU_RESULT);
             finish();
         }
     }
@@ -50,7 +50,7 @@ public class EmergencyResults extends MainActivity {
         
         // Leaving with back reports 55, which unwinds EmergencyProcessing and EmergencyComments
         // because both forward it. The finish button reports 102 instead.
-        this.setResult(55);
+        this.setResult(App.FINISH_RESULT);
         
         // set the account
         int accountID = this.getIntent().getIntExtra("accountID", 0);
@@ -102,7 +102,7 @@ public class EmergencyResults extends MainActivity {
                 
             } else if (v.getTag().equals("finish")) {
                 // close this flow
-                setResult(102);
+                setResult(App.MAIN_MENU_RESULT);
                 finish();
             }
         }

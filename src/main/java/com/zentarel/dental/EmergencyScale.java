@@ -35,11 +35,11 @@ public class EmergencyScale extends MainActivity implements View.OnClickListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 55 is forwarded whatever the request code, while 102 is forwarded only from request 101.
-        if (resultCode == 55) {
-            setResult(55);
+        if (resultCode == App.FINISH_RESULT) {
+            setResult(App.FINISH_RESULT);
             finish();
-        } else if (requestCode == 101 && resultCode == 102) {
-            setResult(102);
+        } else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+            setResult(App.MAIN_MENU_RESULT);
             finish();
         }
     }
@@ -85,7 +85,7 @@ public class EmergencyScale extends MainActivity implements View.OnClickListener
         i.putExtra("emergencyScale",painIntensity);
         i.putExtra("accountID", myAccount.getID());
         
-        startActivityForResult(i,101);
+        startActivityForResult(i,App.MAIN_MENU_CODE);
     }
 
     // this handles all the different button clicks

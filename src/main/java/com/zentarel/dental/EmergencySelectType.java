@@ -47,17 +47,17 @@ public class EmergencySelectType extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 29 is MemberSelect. A result of zero or more is the chosen account ID, and a
 		// negative result closes this screen.
-		if (requestCode == 29) {
+		if (requestCode == MemberSelect.MEMBER_SELECT_RESULT) {
 			if (resultCode > -1) {
 				refreshAccount(resultCode);
 			} else {
 				finish();
 			}
-		} else if (resultCode == 55) {
-			setResult(55);
+		} else if (resultCode == App.FINISH_RESULT) {
+			setResult(App.FINISH_RESULT);
 			finish();
-		} else if (requestCode == 101 && resultCode == 102) {
-			setResult(102);
+		} else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -90,7 +90,7 @@ public class EmergencySelectType extends MainActivity {
 			Intent i = new Intent();
 			i.setClassName(ns, ns + "." + MemberSelect.class.getSimpleName());
 			i.putExtra("accountID", myAccount.getID());
-			startActivityForResult(i, 29);
+			startActivityForResult(i, MemberSelect.MEMBER_SELECT_RESULT);
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class EmergencySelectType extends MainActivity {
 				i.setClassName(ns, EmergencyScale.class.getName());
 				i.putExtra("accountID", myAccount.getID());
 				
-				startActivityForResult(i, 101);
+				startActivityForResult(i, App.MAIN_MENU_CODE);
 			}
 		}
 	};

@@ -119,7 +119,7 @@ public class EmergencyTeeth extends MainActivity {
 
 		// Request 29 is MemberSelect. A result of zero or more is the chosen account ID, and a
 		// negative result closes this screen.
-		if (requestCode == 29) {
+		if (requestCode == MemberSelect.MEMBER_SELECT_RESULT) {
 			if (resultCode > -1) {
 				refreshAccount(resultCode);
 				
@@ -131,13 +131,13 @@ public class EmergencyTeeth extends MainActivity {
 			}
 			
 		} 
-		else if (resultCode == 55) {
+		else if (resultCode == App.FINISH_RESULT) {
 			cleanupImages();
 			finish();
 		} 
-		else if (requestCode == 101 && resultCode == 102)
+		else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT)
 		{
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -179,7 +179,7 @@ public class EmergencyTeeth extends MainActivity {
 			Intent i = new Intent();
 			i.setClassName(ns, ns + "." + MemberSelect.class.getSimpleName());
 			i.putExtra("accountID", myAccount.getID());
-			startActivityForResult(i, 29);
+			startActivityForResult(i, MemberSelect.MEMBER_SELECT_RESULT);
 		} else if (savedInstanceState == null || savedInstanceState.getBoolean("cleanup")) {
 			renderTeeth();
 		}
@@ -290,7 +290,7 @@ public class EmergencyTeeth extends MainActivity {
 				i.setClassName(ns, EmergencySelectType.class.getName());
 				i.putExtra("accountID", myAccount.getID());
 				
-				startActivityForResult(i, 101);
+				startActivityForResult(i, App.MAIN_MENU_CODE);
 			}
 		}
 	};

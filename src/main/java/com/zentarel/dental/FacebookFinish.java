@@ -40,9 +40,9 @@ public class FacebookFinish extends MainActivity {
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	   
 	   // A 102 from the next screen is passed back to the caller.
-	   if (requestCode == 101 && resultCode == 102)
+	   if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT)
 	   {
-		   setResult(102);
+		   setResult(App.MAIN_MENU_RESULT);
 		   finish();
 	   }
    }
@@ -74,7 +74,7 @@ public class FacebookFinish extends MainActivity {
 
   	public void onClick(View v) {
   		
-	  	setResult(55);
+	  	setResult(App.FINISH_RESULT);
 	  	finish();
 		
   	}
@@ -106,7 +106,7 @@ public class FacebookFinish extends MainActivity {
 	    	editor.putLong("access_expires", 0);
 	    	editor.commit();
 			
-			setResult(55);
+			setResult(App.FINISH_RESULT);
 			finish();
 			
 		}

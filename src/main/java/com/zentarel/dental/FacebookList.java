@@ -64,14 +64,14 @@ public class FacebookList extends MainActivity {
 		Log.d(tag, "request code: " + requestCode);
 		
 		// 55 is passed up whatever the request code was, so the whole flow closes.
-		if (resultCode == 55)
+		if (resultCode == App.FINISH_RESULT)
 		{
-			setResult(55);
+			setResult(App.FINISH_RESULT);
 			finish();
 		}
-		else if (requestCode == 101 && resultCode == 102)
+		else if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT)
 		{
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 		}
 	}
@@ -105,7 +105,7 @@ public class FacebookList extends MainActivity {
 		this.refreshData();
 		
 		// Set as the default result, so leaving with Back also returns 55 and closes the caller.
-		setResult(55);
+		setResult(App.FINISH_RESULT);
 		
 	}
 	
@@ -180,7 +180,7 @@ public class FacebookList extends MainActivity {
 			    	i.setClassName(getApplicationContext().getPackageName(), FacebookFinish.class.getName());
 					i.putExtra("accountID", myAccount.getID());
 					
-					startActivityForResult(i, 101);
+					startActivityForResult(i, App.MAIN_MENU_CODE);
 			    }
 			}
 		}.execute();

@@ -75,12 +75,12 @@ public class FacebookStart extends MainActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result codes are passed back to the caller so each activity in the chain closes in turn.
         // 55 closes on any request; 102 only when it answers request 101.
-        if(resultCode == 55) {
-        	this.setResult(55);
+        if(resultCode == App.FINISH_RESULT) {
+        	this.setResult(App.FINISH_RESULT);
 			this.finish();
         } else {
-        	if (requestCode == 101 && resultCode == 102) {
-    			this.setResult(102);
+        	if (requestCode == App.MAIN_MENU_CODE && resultCode == App.MAIN_MENU_RESULT) {
+    			this.setResult(App.MAIN_MENU_RESULT);
     			// Closes current activity
     			FacebookStart.this.finish();
     		}
@@ -192,7 +192,7 @@ public class FacebookStart extends MainActivity {
 					
 					// Request 101 lets a 102 result from FacebookList close this screen too,
 					// through onActivityResult.
-					startActivityForResult(i, 101);
+					startActivityForResult(i, App.MAIN_MENU_CODE);
 				}
 
 				@Override

@@ -51,7 +51,7 @@ public class ReferralEdit extends MainActivity{
 		   // Result 73 carries fields from the find screen. Only non-null values overwrite the
 		   // form. "didFindReferral" is then cleared, so the next continue opens ReferralFind
 		   // again rather than returning a result.
-		   if(resultCode == 73) {
+		   if(resultCode == App.REFERRAL_SHOULD_EDIT) {
 		           String name  = data.getStringExtra("referName");
 		           String phone = data.getStringExtra("referPhone");
 		           String email = data.getStringExtra("referEmail");
@@ -62,13 +62,13 @@ public class ReferralEdit extends MainActivity{
 		           EditText txt2 = (EditText)findViewById(R.id.inpName);
 		           if(name!=null) txt2.setText(name);
 		           getIntent().putExtra("didFindReferral", false);
-		   }else if(resultCode == 52){
-			   setResult(52);
+		   }else if(resultCode == App.FINISH_REFERRAL){
+			   setResult(App.FINISH_REFERRAL);
 			   finish();
 		   }else{
-			   if(requestCode == 101) {  // Identify activity
-				     if(resultCode == 102) {
-				    	 	setResult(102);
+			   if(requestCode == App.MAIN_MENU_CODE) {  // Identify activity
+				     if(resultCode == App.MAIN_MENU_RESULT) {
+				    	 	setResult(App.MAIN_MENU_RESULT);
 				    	 	finish();
 				     }
 				}
@@ -150,16 +150,16 @@ public class ReferralEdit extends MainActivity{
 	        if(didFindReferral){
 	        	i.putExtra("didEditReferral", false);
 	        	if(v.getTag().equals("find")){
-		        	setResult(71, i);
+		        	setResult(App.REFERRAL_SHOULD_FIND, i);
 		        }else{
-		        	setResult(72, i);
+		        	setResult(App.REFERRAL_SHOULD_CONFIRM, i);
 		        }
 		        finish();
 	        }else{
 	        	//Goof alert: intent name must match  real java file name
 	        	i.setClassName(getApplicationContext().getPackageName(), ReferralFind.class.getName());
 	        	i.putExtra("didEditReferral", true);
-        		startActivityForResult(i, 101);
+        		startActivityForResult(i, App.MAIN_MENU_CODE);
 	        }
 	    }
 	};

@@ -82,7 +82,7 @@ public class ReferralFind extends MainActivity {
 		Log.d(tag, "data: " + data);
 		// Result codes 71 and 72 are accepted whatever the request code. A field is overwritten
 		// only when its extra is present, so a partial result keeps the other values.
-		if ( resultCode == 71 || resultCode == 72) {
+		if ( resultCode == App.REFERRAL_SHOULD_FIND || resultCode == App.REFERRAL_SHOULD_CONFIRM) {
 			String email = data.getStringExtra("referEmail");
 			String name = data.getStringExtra("referName");
 			String phone = data.getStringExtra("referPhone");
@@ -91,7 +91,7 @@ public class ReferralFind extends MainActivity {
 			if (phone != null) { myNumber = phone; }
 			renderContact();
 			
-			if (resultCode == 71) {
+			if (resultCode == App.REFERRAL_SHOULD_FIND) {
 				// Android delivers onActivityResult before onResume, so setting this flag makes
 				// onResume open the contact picker again.
 				getIntent().putExtra("referFind", true);
@@ -115,14 +115,14 @@ public class ReferralFind extends MainActivity {
 				// user hit back
 				finish();
 			}
-		} else if (resultCode == 52) {
-			setResult(52);
+		} else if (resultCode == App.FINISH_REFERRAL) {
+			setResult(App.FINISH_REFERRAL);
 			finish();
-		} else if (requestCode == 101) {
+		} else if (requestCode == App.MAIN_MENU_CODE) {
 			// Result 102 is passed up at every level, closing each screen in turn back to whoever
 			// opened this one.
-			if (resultCode == 102) {
-				setResult(102);
+			if (resultCode == App.MAIN_MENU_RESULT) {
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		}
@@ -374,12 +374,12 @@ public class ReferralFind extends MainActivity {
     		boolean didEditReferral = getIntent().getBooleanExtra("didEditReferral", false);
     		if (didEditReferral) {
     			i.putExtra("didFindReferral",false);
-    			setResult(73,i);
+    			setResult(App.REFERRAL_SHOULD_EDIT,i);
     			finish();
     		} else {
     			i.setClassName(getApplicationContext().getPackageName(), ReferralEdit.class.getName());
     			i.putExtra("didFindReferral", true);
-    			startActivityForResult(i,101);
+    			startActivityForResult(i,App.MAIN_MENU_CODE);
     		}
     	} 
     }; 
@@ -409,7 +409,7 @@ public class ReferralFind extends MainActivity {
 	    		idb.close();
 	    		
 	    		// send email/text
-	    		startActivityForResult(i, 101);
+	    		startActivityForResult(i, App.MAIN_MENU_CODE);
     		}
     	} 
     }; 

@@ -38,11 +38,11 @@ public class ReferralProcessing extends MainActivity {
 			Intent data) {
 		// Result 52 closes this screen without setting a new result, so the 52 set in onCreate is
 		// what ReferralFind receives.
-		if (resultCode == 52) {
+		if (resultCode == App.FINISH_REFERRAL) {
 			finish();
-		} else if (requestCode == 101) {
-			if (resultCode == 102) {
-				setResult(102);
+		} else if (requestCode == App.MAIN_MENU_CODE) {
+			if (resultCode == App.MAIN_MENU_RESULT) {
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		}
@@ -90,7 +90,7 @@ public class ReferralProcessing extends MainActivity {
             String ns = getApplicationContext().getPackageName();
 			i.setClassName(ns, ReferralResults.class.getName());
 			i.putExtra("accountID", myAccount.getID());
-			startActivityForResult(i, 101);
+			startActivityForResult(i, App.MAIN_MENU_CODE);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public class ReferralProcessing extends MainActivity {
     	super.onCreate(savedInstanceState);
     	// Set up front so leaving this screen by any path returns 52 to ReferralFind, which then
     	// closes too.
-    	setResult(52);
+    	setResult(App.FINISH_REFERRAL);
         int accountID = getIntent().getIntExtra("accountID",0);
         refreshAccount(accountID);
 

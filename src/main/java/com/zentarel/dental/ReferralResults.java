@@ -38,9 +38,9 @@ public class ReferralResults extends MainActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (requestCode == 101) { 
-			if (resultCode == 102) {
-				setResult(102);
+		if (requestCode == App.MAIN_MENU_CODE) { 
+			if (resultCode == App.MAIN_MENU_RESULT) {
+				setResult(App.MAIN_MENU_RESULT);
 				finish();
 			}
 		} 
@@ -56,7 +56,7 @@ public class ReferralResults extends MainActivity {
         refreshAccount(accountID);
         
         // set result
-        setResult(52);
+        setResult(App.FINISH_REFERRAL);
         
         // setup continue button
         Button btn = (Button)findViewById(R.id.btnContinue);
@@ -94,7 +94,7 @@ public class ReferralResults extends MainActivity {
     	public void onClick(View v) {
             trackPage(MobileDentist.currentPath + "/Refer/Success");
     		// 102 makes every referral screen below pass 102 up and finish.
-    		setResult(102);
+    		setResult(App.MAIN_MENU_RESULT);
     		finish();
     	}    	
     };

@@ -53,7 +53,7 @@ public class RewardsActivity extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 29 is MemberSelect. A result of zero or more is the chosen account ID, and a
 		// negative result closes this screen.
-		if (requestCode == 29) {
+		if (requestCode == MemberSelect.MEMBER_SELECT_RESULT) {
 			if (resultCode > -1) {
 				refreshAccount(resultCode);
 				setPointsIndicators();
@@ -90,7 +90,7 @@ public class RewardsActivity extends MainActivity {
 			i.setClassName(getApplicationContext().getPackageName(), MemberSelect.class.getName());
 			i.putExtra("accountID", myAccount.getID());
 			i.putExtra("showRewardPoints", true);
-			startActivityForResult(i, 29);
+			startActivityForResult(i, MemberSelect.MEMBER_SELECT_RESULT);
 		} else {
 			loadCatalog();
 		}

@@ -56,14 +56,14 @@ public class SendEmail extends MainActivity {
 
 		// Both 55 and 51 from the chain below are reported upward as 55, so callers need to check
 		// only one code.
-		if ( (resultCode == 55) || (resultCode == 51) ) {
+		if ( (resultCode == App.FINISH_RESULT) || (resultCode == App.FINISH_EMAIL) ) {
 			
-			setResult(55);
+			setResult(App.FINISH_RESULT);
 			finish();
 			
-		} else if( (requestCode == 101) && (resultCode == 102) ) {
+		} else if( (requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT) ) {
 
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 			
 		}
@@ -155,7 +155,7 @@ public class SendEmail extends MainActivity {
 				i.putExtra("emailBody", comments);
 				// SendEmailService reads this value as the contact ID. It defaults to 0.
 				i.putExtra("contentID", getIntent().getIntExtra("contentID",0));
-				startActivityForResult(i,101);
+				startActivityForResult(i,App.MAIN_MENU_CODE);
 				
 			}
 			

@@ -44,7 +44,7 @@ public class SendEmailProcessing extends MainActivity {
 			String ns = getApplicationContext().getPackageName();
 			i.setClassName(ns, SendEmailResults.class.getName());
 			i.putExtra("accountID", myAccount.getID());
-			startActivityForResult(i,101);
+			startActivityForResult(i,App.MAIN_MENU_CODE);
 				
 		}
 		
@@ -95,14 +95,14 @@ public class SendEmailProcessing extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// A 51 from the results screen is reported upward as 55, the same as a 55.
-		if ( (resultCode == 55) || (resultCode == 51) ) {
+		if ( (resultCode == App.FINISH_RESULT) || (resultCode == App.FINISH_EMAIL) ) {
 			
-			setResult(55);
+			setResult(App.FINISH_RESULT);
 			finish();
 			
-		} else if( (requestCode == 101) && (resultCode == 102) ) {
+		} else if( (requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT) ) {
 
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 			
 		}
@@ -117,7 +117,7 @@ public class SendEmailProcessing extends MainActivity {
         super.onCreate(savedInstanceState);
 
         // The default result is 55, so leaving this screen early also closes SendEmail.
-        setResult(55);
+        setResult(App.FINISH_RESULT);
         
 		int accountID = getIntent().getIntExtra("accountID",0);
 		refreshAccount(accountID); 

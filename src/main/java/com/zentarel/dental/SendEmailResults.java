@@ -45,9 +45,9 @@ public class SendEmailResults extends MainActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Only a 102 answering request 101 closes this screen. Other results leave it open.
-		if( (requestCode == 101) && (resultCode == 102) ) {
+		if( (requestCode == App.MAIN_MENU_CODE) && (resultCode == App.MAIN_MENU_RESULT) ) {
 
-			setResult(102);
+			setResult(App.MAIN_MENU_RESULT);
 			finish();
 			
 		}
@@ -84,7 +84,7 @@ public class SendEmailResults extends MainActivity {
 		public void onClick(View v) {
 					
 			// Returning 51 makes each screen up to SendEmail finish in turn.
-			setResult(51);
+			setResult(App.FINISH_EMAIL);
 			finish();
   			
 		}

@@ -209,7 +209,7 @@ public class EmergencyTest {
 			assertEquals(MemberSelect.class.getName(), shadowOf(chart.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 			if (listOpen)
 				chart.recreate();
-			shadowOf(chart.get()).callOnActivityResult(29, kim, null);
+			shadowOf(chart.get()).callOnActivityResult(MemberSelect.MEMBER_SELECT_RESULT, kim, null);
 			if (!listOpen)
 				chart.recreate();
 			assertNull(shadowOf(chart.get()).getNextStartedActivityForResult());
