@@ -469,7 +469,7 @@ public class RewardDetailsActivity extends MainActivity {
 				+ myAccount.getLastName(), mainAccount.getPhone(),
 				mainAccount.getEmail(), myAccount.getEmail());
 
-		EmailHelper helper = new EmailHelper(4, myAccount, body);
+		EmailHelper helper = new EmailHelper(EmailHelper.TYPE_REWARD_REDEEM, myAccount, body);
 
 		try {
 			packet.put("Param", helper.getJSON());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -94,7 +95,7 @@ public class FacebookTest {
 	@Test
 	public void keptUnexpiredTokenSkipsSignInOtherwiseSignInMayBeCancelled() {
 		Facebook.cancelSignIn = true;
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("FacebookStart", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("FacebookStart", Context.MODE_PRIVATE);
 		prefs.edit().putString("access_token", "kept").putLong("access_expires", System.currentTimeMillis() + 60000).commit();
 		FacebookStart start = AppRun.start(FacebookStart.class, new Intent());
 		assertEquals(View.VISIBLE, start.findViewById(R.id.btnLogout).getVisibility());

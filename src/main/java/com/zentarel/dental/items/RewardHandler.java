@@ -43,8 +43,8 @@ public class RewardHandler {
     private SharedPreferences getPrefs() {
         // 0 is MODE_PRIVATE. Above API 8, MODE_MULTI_PROCESS is used so other processes reload the
         // file.
-        int context_mode = 0;
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        int context_mode = Context.MODE_PRIVATE;
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             context_mode = Context.MODE_MULTI_PROCESS;
         }
         return ctx.getSharedPreferences(ctx.getResources().getString(
@@ -115,7 +115,7 @@ public class RewardHandler {
      */
     @SuppressLint("NewApi")
     public void setShowReferAward(int points) {
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             prefs.edit()
                     .putInt(
                             ctx.getResources().getString(
@@ -148,7 +148,7 @@ public class RewardHandler {
 
     @SuppressLint("NewApi")
     public void setShowSignupAward(boolean show) {
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             prefs.edit()
                     .putBoolean(
                             ctx.getResources().getString(
@@ -165,7 +165,7 @@ public class RewardHandler {
 
     @SuppressLint("NewApi")
     public void setShowAptRequestAward(int points) {
-        if(android.os.Build.VERSION.SDK_INT > 8){
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO){
             prefs.edit().putInt(ctx.getResources().getString(R.string.prefs_key_show_apt_request_award), points).apply();
         }else {
             prefs.edit().putInt(ctx.getResources().getString(R.string.prefs_key_show_apt_request_award), points).commit();
