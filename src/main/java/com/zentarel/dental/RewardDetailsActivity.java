@@ -65,7 +65,7 @@ public class RewardDetailsActivity extends MainActivity {
 
 	private Context ctx = this;
 	private RewardHandler rh;
-	private com.zentarel.dental.items.RewardCatalogItem reward = new com.zentarel.dental.items.RewardCatalogItem();
+	private RewardCatalogItem reward = new RewardCatalogItem();
 
 	private ProgressBar pCircle;
 	private ProgressBar pCircleBehind;
@@ -94,7 +94,7 @@ public class RewardDetailsActivity extends MainActivity {
 
 			// Without extras the empty item from the field initializer stays in use, and the title
 			// and description keep the layout's text.
-			reward = (com.zentarel.dental.items.RewardCatalogItem) extras
+			reward = (RewardCatalogItem) extras
 					.get("SERIALIZED_REWARD_CATALOG_ITEM");
 
 			tv_title.setText("" + reward.getTitle());
@@ -366,8 +366,7 @@ public class RewardDetailsActivity extends MainActivity {
 	 * Returns the confirmation text shown in the redeem dialog.
 	 */
 	private String getRedeemMessage() {
-		String mes = getResources().getString(R.string.redeem_message);
-		return mes;
+		return getResources().getString(R.string.redeem_message);
 	}
 
 	/**

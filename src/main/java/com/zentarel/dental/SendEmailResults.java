@@ -72,9 +72,7 @@ public class SendEmailResults extends MainActivity {
 		// This getContent overload takes resource IDs, where SendEmail passes resolved strings.
 		String txtEmailSent		= getContent(R.string.KEY_EMAIL_SENT_CONTENT,R.string.EMAIL_SENT_CONTENT);
 			
-		String content = txtEmailSent;
-
-		txt.setText(content);
+		txt.setText(txtEmailSent);
 		
     }
     
