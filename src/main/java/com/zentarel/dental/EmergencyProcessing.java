@@ -122,8 +122,8 @@ public class EmergencyProcessing extends MainActivity {
             Log.e(tag,"do In Background!!!");
             // EmergencyService is created directly and go() runs on this background thread, rather
             // than being started through startService.
-            EmergencyService da = new EmergencyService();
-            da.go(updateIntent);
+            EmergencyService service = new EmergencyService();
+            service.go(updateIntent);
             
             return null;
         }

@@ -217,8 +217,8 @@ public class ReferralFind extends MainActivity {
 	public void onResume() {
 		super.onResume();
 		Log.d(tag, "onResume");
-		boolean didFind = getIntent().getBooleanExtra("referFind", false);
-		if ( didFind ) {
+		boolean shouldFind = getIntent().getBooleanExtra("referFind", false);
+		if ( shouldFind ) {
 			// The flag is cleared before launching so that returning from the picker does not
 			// launch it again.
 			getIntent().putExtra("referFind", false);

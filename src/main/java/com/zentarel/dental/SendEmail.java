@@ -88,14 +88,14 @@ public class SendEmail extends MainActivity {
 		ArrayList<EmailItem> items = edb.getSubjects();
 		edb.close();
 		
-    	Spinner selectType = (Spinner)findViewById(R.id.selectSubject); 
+    	Spinner selectSubject = (Spinner)findViewById(R.id.selectSubject); 
     	ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item);
 		// Spinner entries keep the order in which getSubjects returns them.
 		for(int i = 0; i < items.size(); i++) {
 			spinnerAdapter.add(items.get(i).getSubject());
 		}
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		selectType.setAdapter(spinnerAdapter);
+		selectSubject.setAdapter(spinnerAdapter);
         
     }
     

@@ -159,8 +159,8 @@ public class SendEmailProcessing extends MainActivity {
  
 			Log.e(tag,"do In Background!!!");
    
-			SendEmailService da = new SendEmailService(); 
-		    return String.valueOf(da.go(updateIntent));
+			SendEmailService service = new SendEmailService(); 
+		    return String.valueOf(service.go(updateIntent));
 
 		}
 
