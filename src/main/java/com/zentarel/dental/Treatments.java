@@ -52,7 +52,7 @@ public class Treatments extends MainActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 29) {
+		if (requestCode == MemberSelect.MEMBER_SELECT_RESULT) {
 			// MemberSelect answers with the chosen account ID as its result code.
 			refreshAccount(resultCode);
 			refreshData();
@@ -136,7 +136,7 @@ public class Treatments extends MainActivity {
 				String ns = getApplicationContext().getPackageName();
 				Intent i = new Intent();
 				i.setClassName(ns, MemberSelect.class.getName());
-				startActivityForResult(i, 29);
+				startActivityForResult(i, MemberSelect.MEMBER_SELECT_RESULT);
 			}
 			//if the appointment ID is 0 then add a new
 			else if (item.getAptID() == 0) {
