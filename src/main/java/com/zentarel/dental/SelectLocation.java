@@ -101,8 +101,8 @@ public class SelectLocation extends MainActivity {
         
         itemList.setOnItemClickListener(selectListener);
         
-        // The result stays 0 unless a row is tapped, for example when the user leaves with Back.
-        setResult(0);
+        // The result stays cancelled unless a row is tapped, for example when the user leaves with Back.
+        setResult(RESULT_CANCELED);
         
     }
     
