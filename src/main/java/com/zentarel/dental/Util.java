@@ -539,7 +539,7 @@ public class Util {
 	/**
 	 * Checks whether a network connection is available or being established.
 	 */
-	public static boolean hasNetorkConnection() {
+	public static boolean hasNetworkConnection() {
 		ConnectivityManager cm = (ConnectivityManager) DentalAnywhereApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		return (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
