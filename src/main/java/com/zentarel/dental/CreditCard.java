@@ -340,7 +340,6 @@ public class CreditCard extends MainActivity {
 				BillingDB bdb = new BillingDB(getApplicationContext());
 			    bdb.open();
 			    
-			    BillingItem bi = getIntent().getBundleExtra("billingItem") != null ? (BillingItem) getIntent().getBundleExtra("billingItem").getSerializable("billingItemBundle") : null;
 			    //If a billing wasn't previously set, create a new item.
 				if(bi == null)
 				{			

@@ -361,12 +361,21 @@ public class PayBillTest {
 		assertEquals("", ccv.finalCreditCardValidation("amex", "378282246310005", "08", "30", "1234", 4, "Ann", "Lee"));
 	}
 
-	/** The card screen opened without a billing item starts from the stored one and goes on to Billing. */
+	/** The card screen opened without a billing item starts from the stored one, saves the names into it and goes on to Billing. */
 	@Test
 	public void cardScreenWithoutBillingItem() {
 		AppRun.register("demo", "nobill@x.test");
+		com.zentarel.dental.data.BillingDB bdb = new com.zentarel.dental.data.BillingDB(RuntimeEnvironment.getApplication());
+		bdb.open();
+		com.zentarel.dental.items.BillingItem stored = bdb.getBilling();
+		stored.email = "nobill@x.test";
+		bdb.saveBilling(stored);
 		Intent i = new Intent().putExtra("processType", RuntimeEnvironment.getApplication().getString(R.string.PAY_SUBMIT_PAYMENT));
 		assertEquals(Billing.class, card(AppRun.start(CreditCard.class, i), "4111111111111111").getClass());
+		// the names typed are saved into the stored item, which keeps what it held
+		stored = bdb.getBilling();
+		bdb.close();
+		assertEquals("Lee nobill@x.test", stored.lastName + " " + stored.email);
 	}
 
 	/** With the server unreachable, nothing is reported as saved or processed. */
